@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
  * layout assumes a height of 320 pixels.
  */
 public final class GameCanvas extends Canvas implements Runnable {
+    //resource paths
     public static String binPath = "/bin";
 
     public static String pathB = "/a";
@@ -32,28 +33,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String itemBinPath = "/itbin";
 
+    /** File to load the game font from. */
     public static String fResource = "/f";
 
+    /** The connection manager. */
     public XConnection connection;
 
+    /** The game is paused. */
     public boolean active;
 
+    /** Set when the player chooses to exit from the main menu. */
     public boolean exitRequested;
 
+    /** Restart the level on entering the game state. */
     public boolean dirtyFlag;
 
+    /** Start a new game on entering the game state. */
     public boolean continueRequested;
 
+    /** Leave the game for state 34 on the next update. */
     public boolean busyFlag;
 
+    /** A saved game exists. */
     public boolean errorFlag;
 
     public static String bannerTextValue;
 
+    /** Set when no banner text is present; blocks selection in the main menu. */
     public boolean dirty = false;
 
     public static Font titleFont;
 
+    /** The font to use for all text rendering. */
     public static Font font;
 
     /**
@@ -62,54 +73,75 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int charWidth;
 
+    /** The height in pixels of a line of text. */
     public static final int lineHeight;
 
     public static final int accentColor;
 
+    /** The current, previous and pending states of a transition. */
     private int currentState;
 
     private int previousState;
 
     private int pendingState;
 
+    /** Flags of the current state transition. */
     public int frame;
 
+    /** Indicates if the pending state has been prepared. */
     public boolean focused;
 
+    /** A state transition is in progress. */
     public boolean active2;
 
+    /** Indicates if a loading animation should be shown when transitioning between states. */
     public boolean fadeEnabled;
 
+    /** Progress counter for loading. Ranges from zero to frameDelay. */
     public int loadProgress = 0;
 
+    /** The number of ticks per update when loading. */
     public int progressStep = 1;
 
+    /** The value loadProgress counts up to. */
     public static int frameDelay;
 
+    /** Animation displayed during loading. */
     public Actor loadingView;
 
+    /** Images shown during the intro. */
     public static final int[] colors;
 
+    /** Counts the frames of the intro. */
     public int actionFlags;
 
     public static String[] labels;
 
+    /** Number of main menu items. */
     public static final int mainMenuCount;
 
+    /** The selected main menu item. */
     public int frameCount;
 
+    /** Titles of the help pages. */
     public static String[] helpMenuItems;
 
+    /** Texts of the help pages. */
     public static String[] pageTexts;
 
+    /** Number of pages in help. */
     public static final int helpMenuCount;
 
+    /** The selected page in help. */
     public byte pageCursor;
 
+    /** Animation shown behind the help pages. */
     public Actor pageView;
 
+    /** Frame of the in-game HUD. */
     public Actor hudView;
 
+    /** Animation of the combo counter. */
     public Actor counterView;
 
     public static String playerName;
@@ -122,20 +154,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int expAmount;
 
+    /** Number of ticks waited after the level has ended. */
     public static int waitTicks;
 
     public static int cameraX;
 
     public static int cameraY;
 
+    /** Row of the randomly chosen marked cell, -1 if none. */
     public static int cursorY;
 
+    /** Column of the randomly chosen marked cell, -1 if none. */
     public static int cursorX;
 
     public static int cursorTile;
 
     public static int mapTick;
 
+    /** The combo counter shown in the HUD. */
     public static int coinCount;
 
     public static boolean fadeDone;
@@ -149,28 +185,43 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static short actionQueue[] = new short[64];
 
+    /** Debug timing messages. */
     public String[] profileLog = new String[10];
 
+    /** Image IDs of the skill icons of the HUD. */
     public static final short hudIconIds[];
 
+    /** The tiles of the current map. */
     public static short[][] mapTiles;
 
+    /** The visited status for each cell of every layer. */
     public static boolean[][][] mapVisited;
 
+    /** The width in # of cells of the map. */
     public static int mapWidth;
 
+    /** The height in # of cells of the map. */
     public static int mapHeight;
 
+    /** The current column of the player. */
     public static int playerCol;
 
+    /** The current row of the player. */
     public static int playerRow;
 
+    /** The image of the map's tiles. */
     public static Image mapImage;
 
     public static boolean mapVisible;
 
+    /**
+     * First column of the 3x3 map window; see clampCamera.
+     */
     public static int livesLeft;
 
+    /**
+     * First row of the 3x3 map window; see clampCamera.
+     */
     public static int itemCount;
 
     public static Actor playerObject;
@@ -195,20 +246,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final short[] buttonCoords;
 
+    /**
+     * Area index selected on the main menu.
+     */
     public byte difficulty;
 
+    /** The text of the message box. */
     public String messageText;
 
+    /** A message is shown. */
     public boolean cancelFlag;
 
     public boolean confirmFlag;
 
+    /** The message shown is modal. */
     public boolean dialogConfirmed;
 
     public int messageTimer;
 
     public int messageX;
 
+    /**
+     * Top y of the message box.
+     */
     public int cursor;
 
     public Actor musicPanel;
@@ -237,6 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public Actor previewView;
 
+    /** Sound setting of the main menu. */
     public static boolean soundOn;
 
     public static int selectedIndex;
@@ -252,8 +313,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte rawBytes[];
 
+    /** Number of actors spawned when entering a level. */
     public static int spawnCount;
 
+    /** Image sets loaded when entering a level. */
     public static short[] spawnTable;
 
     public static short[] spawnFlags;
@@ -277,12 +340,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int loadedMap;
 
+    /** Actor the camera follows instead of levelView, if set. */
     public static Actor bossView;
 
     public static boolean showBoss;
 
     public static final short[] enemyHp;
 
+    /**
+     * Holds the enemyHp values saved by initMainMenu.
+     */
     public static final short[] enemyAtk;
 
     public static int triggerCount;
@@ -311,75 +378,108 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] imageSetSizes;
 
+    /** The list of all the Actors in the game. */
     public static Actor[] actors;
 
+    /** The Actors drawn each frame. */
     public static Actor[] effects;
 
+    /** Number of entries in effects. */
+    // 可见对象数量
     public static int loadedCount;
 
+    /** Number of entries in actors. */
     public static int actorCount;
 
     public static int maxObjects;
 
+    /** Index in actors of next actor to add. */
     public static int nextActorIndex;
 
+    /** Number of actors added since the last update. */
     public static int objectsAdded;
 
+    /** Actor the camera follows by default. */
+    //保存当前焦点的对象
     public static Actor levelView;
 
+    // 可视区域宽度
     public int viewWidth;
 
+    // 可视区域高度
     public int viewHeight;
 
+    // X轴滚屏速度
     private int speedX;
 
+    // Y轴滚屏速度
     private int speedY;
 
+    // X轴滚屏加速度
     private int accelX;
 
+    // Y轴滚屏加速度
     private int accelY;
 
+    //目标x轴值
     private int targetX;
 
+    //目标y轴值
     private int targetY;
 
     /**
      * Both axes start at 30 steps.
      */
+    // X轴加速度的周期
     private int stepsX = 30;
 
+    // Y轴加速度的周期
     private int stepsY = 30;
 
+    // 可视区域左上角在地图中的X坐标
     public int scrollX;
 
+    // 可视区域左上角在地图中的Y坐标
     public int scrollY;
 
+    // 屏幕中的一个点
     private int anchorX;
 
     private int anchorY;
 
+    // 边框限位X方向最小位置值
     public int minX;
 
+    // 边框限位X方向最大位置值
     public int maxX;
 
+    // 边框限位Y方向最小位置值
     public int minY;
 
+    // 边框限位y方向最大位置值
     public int maxY;
 
+    /** Whether the game screen is drawn shifted by offsetX and offsetY. */
+    // 是否正在震屏
     private boolean hasOffset = false;
 
+    // 震屏效果持续时间
     private int shakeTime;
 
+    //震屏类型
     private int shakeDir;
 
     public static int offsetIndex;
 
     public static int offsetStep;
 
+    //震屏幅度
     private int shakeAmp = 4;
 
+    //X轴补偿值
     public byte offsetX;
 
+    //Y轴补偿值
     public byte offsetY;
 
     /**
@@ -387,6 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and {4,-4}. shakeAmp must stay declared above this field, and changing it later does not
      * change these offsets.
      */
+    // 震屏补偿值组: [0]:(0,w) [1]:(w,0) [2]:(w,-w)
     private int[][] shakeOffsets = {
             {
                     0, shakeAmp
@@ -397,66 +498,98 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     };
 
+    /**
+     * 单元格宽度的位移值
+     * 单元格高度的位移值
+     */
     public static int tileShiftX;
 
     public static int tileShiftY;
 
+    //是否开启内存地图缓存
     public static boolean soundEnabled;
 
+    //地图数据
     public static short[][][] mapLayers;
 
+    //贴图的图片资源
     public static Image[] tileImages;
 
+    //贴图每行的图块数
     public static byte[] tilesPerRow;
 
+    //是否刷新脏地图
     public static boolean mapDirty;
 
     public static boolean hasExtraLayer;
 
+    //地图卷轴总层数
     public static int layerCount2;
 
+    //地图卷轴高度组
     public static short[] layerRows;
 
+    //地图卷轴宽度组
     public static short[] layerCols;
 
+    //地图卷轴单元格宽度组
     public static byte[] tileW;
 
+    //地图卷轴单元格高度组
     public static byte[] tileH;
 
+    //地图层标志
     public static byte[] layerFlags;
 
+    //离屏buffer图片
     public static Image offscreenImage;
 
+    //离屏缓冲画笔
     public static Graphics offscreenGraphics;
 
+    //离屏宽度
     public static int offscreenW;
 
+    //离屏高度
     public static int offscreenH;
 
+    //默认VIEW层地图卷轴高度
     public static int mapHeight2;
 
+    //默认VIEW层地图卷轴宽度
     public static int mapCols;
 
+    //默认VIEW层地图卷轴单元格宽度
     public static int tileWidth;
 
+    //默认VIEW层地图卷轴单元格高度
     public static int tileHeight;
 
+    //默认VIEW层地图卷轴总宽度
     public static int mapPixelW;
 
+    //默认VIEW层地图卷轴总高度
     public static int mapPixelH;
 
+    //离屏缓冲的行数
     public static int viewTileRows;
 
+    //离屏缓冲的列数
     public static int viewTileCols;
 
+    //离屏缓冲中已绘制的起始列
     public static int drawLeft;
 
+    //离屏缓冲中已绘制的结束列
     public static int drawRight;
 
+    //离屏缓冲中已绘制的起始行
     public static int drawTop;
 
+    //离屏缓冲中已绘制的结束行
     public static int drawBottom;
 
+    //第三层卷轴的行数、列数、单元格宽高
     public static int gridRows;
 
     public static int colsB;
@@ -467,8 +600,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int countB;
 
+    //地图卷轴单元格图片宽度组
     public static short[] tileImgW;
 
+    //地图卷轴单元格图片高度组
     public static short[] tileImgH;
 
     /**
@@ -479,10 +614,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static short[] recordSizes = new short[2];
 
+    //游戏时间
     public static long[] playTimes = new long[2];
 
     public static boolean[] recordOk = new boolean[2];
 
+    //开始时间
     public static long[] playStarts = new long[2];
 
     /**
@@ -492,12 +629,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String fileNames1[];
 
+    //贴图文件名
     public static String fileNames2[];
 
+    //每个地图使用的贴图编号
     public static short[][] imageIndexes;
 
+    //普通游戏事件列表
     public static ObjectList activeList;
 
+    //当前地图编号
     public static short currentLevel;
 
     public static short currentLayer;
@@ -506,8 +647,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int keyCount;
 
+    /** Current energy. */
     public static int currentEnergy;
 
+    /** Limitation of energy. */
     public static int hpLimit;
 
     public static int scoreC;
@@ -548,6 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Item[] equipSlots;
 
+    /** The items equipped by the user. Contains IDs that index into items. */
     public static short[] itemSlots;
 
     public static Item2[] events;
@@ -584,6 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public boolean drawOptions = true;
 
+    /** The Components currently shown. */
     public Menu components[] = new Menu[4];
 
     public int componentCount;
@@ -672,6 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int imageIndices[];
 
+    /** Skips drawing the game screen. */
     public static boolean fadeBack;
 
     public static int textScrollOffset;
