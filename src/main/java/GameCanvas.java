@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //取View高度
-    public final int getHeight() {
+    public final int getViewHeight() {
         return viewHeight;
     }
 
@@ -3680,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //取View宽度
-    public final int getWidth() {
+    public final int getViewWidth() {
         return viewWidth;
     }
 
