@@ -418,28 +418,28 @@ public class DataGen {
     static final int WEAPON = 0, HEAD = 1, BODY = 2, FEET = 3, RING = 4, CHARM = 5, MATERIAL = 6,
             CONSUMABLE = 7;
 
-    /** {id, name, description, category, rarity, price, power, defense, speed, hp, mp} */
+    /** {id, name, description, category, unlocked (0 hides it from lists and shops), price, power, defense, speed, hp, mp} */
     static final Object[][] ITEMS = {
-        {0, "\u94c1\u5251", "\u666e\u901a\u7684\u5251", WEAPON, 0, 100, 10, 0, 0, 0, 0},          // iron sword
-        {1, "\u76ae\u5e3d", "\u76ae\u9769\u5e3d\u5b50", HEAD, 0, 60, 0, 3, 0, 0, 0},               // leather cap
-        {2, "\u76ae\u7532", "\u76ae\u9769\u62a4\u7532", BODY, 0, 80, 0, 5, 0, 0, 0},               // leather armour
-        {3, "\u76ae\u9774", "\u76ae\u9769\u9774\u5b50", FEET, 0, 50, 0, 2, 1, 0, 0},               // leather boots
-        {4, "\u94dc\u6212", "\u94dc\u5236\u6212\u6307", RING, 0, 90, 2, 0, 0, 20, 0},              // copper ring
-        {5, "\u62a4\u7b26", "\u4fdd\u5e73\u5b89", CHARM, 0, 90, 0, 1, 0, 0, 20},                   // amulet
-        {6, "\u77ed\u5200", "\u8f7b\u5de7\u7684\u5200", WEAPON, 0, 80, 8, 0, 2, 0, 0},             // dagger
+        {0, "\u94c1\u5251", "\u666e\u901a\u7684\u5251", WEAPON, 1, 100, 10, 0, 0, 0, 0},          // iron sword
+        {1, "\u76ae\u5e3d", "\u76ae\u9769\u5e3d\u5b50", HEAD, 1, 60, 0, 3, 0, 0, 0},               // leather cap
+        {2, "\u76ae\u7532", "\u76ae\u9769\u62a4\u7532", BODY, 1, 80, 0, 5, 0, 0, 0},               // leather armour
+        {3, "\u76ae\u9774", "\u76ae\u9769\u9774\u5b50", FEET, 1, 50, 0, 2, 1, 0, 0},               // leather boots
+        {4, "\u94dc\u6212", "\u94dc\u5236\u6212\u6307", RING, 1, 90, 2, 0, 0, 20, 0},              // copper ring
+        {5, "\u62a4\u7b26", "\u4fdd\u5e73\u5b89", CHARM, 1, 90, 0, 1, 0, 0, 20},                   // amulet
+        {6, "\u77ed\u5200", "\u8f7b\u5de7\u7684\u5200", WEAPON, 1, 80, 8, 0, 2, 0, 0},             // dagger
         {7, "\u94c1\u76d4", "\u94c1\u5236\u5934\u76d4", HEAD, 1, 150, 0, 6, 0, 0, 0},              // iron helm
         {8, "\u94c1\u7532", "\u94c1\u5236\u62a4\u7532", BODY, 1, 200, 0, 10, 0, 0, 0},             // iron armour
-        {9, "\u70c8\u7130\u5251", "\u706b\u7130\u4e4b\u5251", WEAPON, 2, 500, 25, 0, 0, 0, 0},     // flame sword (skin 29)
-        {10, "\u5bd2\u51b0\u5251", "\u51b0\u971c\u4e4b\u5251", WEAPON, 2, 500, 22, 0, 1, 0, 0},    // frost sword (skin 30)
+        {9, "\u70c8\u7130\u5251", "\u706b\u7130\u4e4b\u5251", WEAPON, 1, 500, 25, 0, 0, 0, 0},     // flame sword (skin 29)
+        {10, "\u5bd2\u51b0\u5251", "\u51b0\u971c\u4e4b\u5251", WEAPON, 1, 500, 22, 0, 1, 0, 0},    // frost sword (skin 30)
         {11, "\u94c1\u9774", "\u94c1\u5236\u9774\u5b50", FEET, 1, 120, 0, 4, 1, 0, 0},             // iron boots
         {12, "\u94f6\u6212", "\u94f6\u5236\u6212\u6307", RING, 1, 180, 4, 0, 0, 40, 0},            // silver ring
-        {13, "\u96f7\u9706\u5200", "\u96f7\u7535\u4e4b\u5200", WEAPON, 2, 600, 28, 0, 2, 0, 0},    // thunder blade (skin 31)
-        {14, "\u6697\u5f71\u5203", "\u6697\u5f71\u4e4b\u5203", WEAPON, 3, 800, 32, 0, 3, 0, 0},    // shadow blade (skin 32)
+        {13, "\u96f7\u9706\u5200", "\u96f7\u7535\u4e4b\u5200", WEAPON, 1, 600, 28, 0, 2, 0, 0},    // thunder blade (skin 31)
+        {14, "\u6697\u5f71\u5203", "\u6697\u5f71\u4e4b\u5203", WEAPON, 1, 800, 32, 0, 3, 0, 0},    // shadow blade (skin 32)
         {65, "\u7cbe\u94c1", "\u5347\u7ea7\u6750\u6599", MATERIAL, 1, 50, 0, 0, 0, 0, 0},          // refined iron
-        {66, "\u65e7\u4fe1", "\u4e0d\u80fd\u51fa\u552e", MATERIAL, 0, 0, 0, 0, 0, 0, 0},           // old letter: price 0, cannot sell
-        {70, "\u7ea2\u836f\u6c34", "\u6062\u590d300\u751f\u547d", CONSUMABLE, 0, 30, 0, 0, 0, 300, 0}, // red potion
-        {71, "\u84dd\u836f\u6c34", "\u6062\u590d50\u6cd5\u529b", CONSUMABLE, 0, 40, 0, 0, 0, 0, 50},  // blue potion
-        {78, "\u9b54\u6676", "\u5347\u7ea7\u6750\u6599", MATERIAL, 2, 120, 0, 0, 0, 0, 0},         // magic crystal
+        {66, "\u65e7\u4fe1", "\u4e0d\u80fd\u51fa\u552e", MATERIAL, 1, 0, 0, 0, 0, 0, 0},           // old letter: price 0, cannot sell
+        {70, "\u7ea2\u836f\u6c34", "\u6062\u590d300\u751f\u547d", CONSUMABLE, 1, 30, 0, 0, 0, 300, 0}, // red potion
+        {71, "\u84dd\u836f\u6c34", "\u6062\u590d50\u6cd5\u529b", CONSUMABLE, 1, 40, 0, 0, 0, 0, 50},  // blue potion
+        {78, "\u9b54\u6676", "\u5347\u7ea7\u6750\u6599", MATERIAL, 1, 120, 0, 0, 0, 0, 0},         // magic crystal
     };
     /** Every id not in ITEMS: "Item <id>", "Ordinary item", category 1 + id % 6, price 10. */
     static final String FILLER_NAME = "\u9053\u5177", FILLER_TEXT = "\u666e\u901a\u9053\u5177";
@@ -447,7 +447,7 @@ public class DataGen {
     static void writeItems() throws IOException {
         Object[][] table = new Object[ITEM_COUNT][];
         for (int id = 0; id < ITEM_COUNT; id++) {
-            table[id] = new Object[] {id, FILLER_NAME + id, FILLER_TEXT, 1 + id % 6, 0, 10, 0, 0, 0, 0, 0};
+            table[id] = new Object[] {id, FILLER_NAME + id, FILLER_TEXT, 1 + id % 6, 1, 10, 0, 0, 0, 0, 0};
         }
         for (Object[] item : ITEMS) table[(Integer) item[0]] = item;
         Out o = new Out();
@@ -458,9 +458,9 @@ public class DataGen {
             o.utf((String) it[2]);
             o.u8((Integer) it[3]);               // category
             o.u8((Integer) it[3]);               // type = category
-            o.u8((Integer) it[4]);               // rarity
+            o.u8((Integer) it[4]);               // unlocked
             for (int f = 5; f <= 10; f++) o.s16((Integer) it[f]);   // price .. mp
-            o.u16(0);                            // value (unused)
+            o.u16((Integer) it[0]);              // icon: frame of image 23
         }
         o.save("itbin");
     }

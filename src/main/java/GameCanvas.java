@@ -4245,9 +4245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         item = items[i];
         // The leading short of each entry is read only to advance the stream.
         dataStream.readShort();
-        item.count = dataStream.readByte();
+        item.level = dataStream.readByte();
         item.equipped = dataStream.readBoolean();
-        item.hpBonus = dataStream.readShort();
+        item.count = dataStream.readShort();
       }
       count = dataStream.readShort();
       short index;
@@ -5329,14 +5329,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           item.description = reader.readUTF();
           item.category = reader.readByte();
           item.type = reader.readByte();
-          item.rarity = reader.readByte();
+          item.unlocked = reader.readByte();
           item.price = reader.readShort();
           item.power = reader.readShort();
           item.defense = reader.readShort();
           item.speed = reader.readShort();
-          item.hp = reader.readShort();
-          item.mp = reader.readShort();
-          item.value = reader.readUnsignedShort();
+          item.hpBonus = reader.readShort();
+          item.mpBonus = reader.readShort();
+          item.icon = reader.readUnsignedShort();
           items[id] = item;
           id += 1;
           continue;
@@ -8012,8 +8012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									>> 1, y + 110,
 							0);
 					GameCanvas.drawText(graphics,
-							selectItem.attack + "", x + 52, y + 136, 0);
-					GameCanvas.drawText(graphics, selectItem.attackSpeed
+							selectItem.power + "", x + 52, y + 136, 0);
+					GameCanvas.drawText(graphics, selectItem.speed
 							+ "", x + 124, y + 136, 0);
 					GameCanvas.drawText(graphics,
 							selectItem.fireDamage + "", x + 52, y + 152, 0);
@@ -8248,7 +8248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								materialIds[i], materialCounts[i]);
 					Item weapons[] = GameCanvas.itemsOfKind(0, false);
 					weapons[this.index].level++;
-					weapons[this.index].attack += 100;
+					weapons[this.index].power += 100;
 					GameCanvas.openMessageBox(canvas,
                             "恭喜", "升级成功!", -1, 2, false, null, null);
 				}

@@ -13,8 +13,6 @@ public class Item {
 
     public byte type;
 
-    public byte rarity;
-
     public short price;
 
     public short power;
@@ -22,12 +20,6 @@ public class Item {
     public short defense;
 
     public short speed;
-
-    public short hp;
-
-    public short mp;
-
-    public int value;
 
     /** The stack size, 0..99. */
     public int count;
@@ -40,9 +32,10 @@ public class Item {
     /** Frame in the item-icon atlas, image 23. */
     public int icon;
 
-    /** 0 hides the item from the item lists. */
+    /** 0 hides the item from the item lists and shops. */
     public int unlocked;
 
+    /** HP and MP a consumable restores, or an equipment's bonus to the derived stats. */
     public int hpBonus;
 
     public int mpBonus;
@@ -50,10 +43,6 @@ public class Item {
     public int hpMaxBonus;
 
     public int mpMaxBonus;
-
-    public int attack;
-
-    public int attackSpeed;
 
     public int fireDamage;
 
@@ -72,14 +61,10 @@ public class Item {
         item.description = description;
         item.category = category;
         item.type = type;
-        item.rarity = rarity;
         item.price = price;
         item.power = power;
         item.defense = defense;
         item.speed = speed;
-        item.hp = hp;
-        item.mp = mp;
-        item.value = value;
         item.count = count;
         item.equipped = equipped;
         item.level = level;
@@ -89,8 +74,6 @@ public class Item {
         item.mpBonus = mpBonus;
         item.hpMaxBonus = hpMaxBonus;
         item.mpMaxBonus = mpMaxBonus;
-        item.attack = attack;
-        item.attackSpeed = attackSpeed;
         item.fireDamage = fireDamage;
         item.iceDamage = iceDamage;
         item.moveSpeed = moveSpeed;
