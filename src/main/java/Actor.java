@@ -144,10 +144,10 @@ public class Actor {
 
     /**
      * Rebuilds the actor from its record. The player's record places the kept player, or makes
-     * this actor the player on a new game.
+     * this actor the player on a new game; the player itself is never rebuilt.
      */
     public void reset() {
-        if (setId < 0) {
+        if (setId < 0 || this == player) {
             return;
         }
         slot = index;

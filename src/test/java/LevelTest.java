@@ -1,0 +1,193 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletBridge;
+
+/** Playing a level: from a new game on the main menu to the town, death, pause and options. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LevelTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, CONFIRM = -7;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Emu.start();
+        Emu.waitState(4, 25000);
+    }
+
+    static Object player() throws Exception {
+        return Emu.get(Emu.type("Actor"), "player");
+    }
+
+    static int of(Object actor, String field) throws Exception {
+        return ((Number) Emu.get(actor, field)).intValue();
+    }
+
+    static void place(Object actor, int x, int y) throws Exception {
+        Class c = actor.getClass();
+        c.getField("x").setInt(actor, x);
+        c.getField("y").setInt(actor, y);
+        c.getField("baseY").setInt(actor, y);
+    }
+
+    /** The level's enemies, in the order of their records. */
+    static Object enemy(int i) throws Exception {
+        return Emu.callOn(Emu.get("objectList"), "get", i);
+    }
+
+    static void waitLevel(int level) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (Emu.getInt("currentLevel") != level || Emu.getInt("currentState") != 10 || Boolean.TRUE.equals(Emu.get("active2"))) {
+            assertTrue(System.currentTimeMillis() < end, "level " + Emu.getInt("currentLevel"));
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+    }
+
+    @Test
+    @Order(1)
+    void aNewGameEntersLevelZeroWithTheHud() throws Exception {
+        Emu.key(FIRE);
+        waitLevel(0);
+        Object player = player();
+        assertEquals(64, of(player, "x"));
+        assertEquals(1, of(player, "level"));
+        // HP bar (red) under the top bar, and the top bar itself
+        assertEquals(0xFF1F20, Emu.pixel(Emu.screen(), 35, 6));
+        assertNotEquals(0, Emu.pixel(Emu.screen(), 200, 10));
+        assertEquals(4, ((Number) Emu.get(Emu.get("objectList"), "size")).intValue());
+    }
+
+    @Test
+    @Order(2)
+    void thePlayerWalksAndAWallStopsIt() throws Exception {
+        Object player = player();
+        Emu.hold(RIGHT, 400);
+        assertTrue(of(player, "x") > 64);
+        // the border wall is the top row of tiles, y 0..15
+        Emu.hold(UP, 2500);
+        int y = of(player, "y");
+        assertTrue(y >= 16 && y < 24, "y " + y);
+        Emu.hold(UP, 500);
+        assertEquals(y, of(player, "y"));
+    }
+
+    @Test
+    @Order(3)
+    void anAttackKillsAnEnemyAndPaysGoldAndExperience() throws Exception {
+        Object player = player();
+        Object enemy = enemy(0);
+        int gold = Emu.getInt("gold");
+        int exp = Emu.getInt("currentEnergy");
+        place(player, of(enemy, "x") - 20, of(enemy, "y"));
+        for (int i = 0; i < 10 && of(enemy, "hp") > 0; i++) {
+            Emu.key(FIRE);
+        }
+        assertEquals(0, of(enemy, "hp"));
+        assertEquals(gold + 30, Emu.getInt("gold"));
+        assertEquals(exp + 15, Emu.getInt("currentEnergy"));
+        assertTrue(Emu.getInt("coinCount") >= 1);
+        Thread.sleep(1500);
+        // the dead enemy is taken off the screen
+        assertTrue(((Boolean) Emu.callOn(enemy, "hasFlag", 16)).booleanValue());
+    }
+
+    @Test
+    @Order(4)
+    void aSkillAndAPotionSpendWhatTheyCost() throws Exception {
+        Object player = player();
+        int mp = of(player, "mp");
+        Emu.key('3');
+        assertEquals(mp - 30, of(player, "mp"));
+        Thread.sleep(800);
+        assertEquals(0, of(player, "lastKey"));
+        Emu.call("addItemAmount", 70, 2, true);
+        player.getClass().getField("hp").setInt(player, 100);
+        Emu.key('*');
+        assertEquals(400, of(player, "hp"));
+        assertEquals(1, ((Number) Emu.get(((Object[]) Emu.get("items"))[70], "count")).intValue());
+    }
+
+    @Test
+    @Order(5)
+    void clearingTheLevelLevelsUpAndOpensTheExitToTown() throws Exception {
+        Object player = player();
+        int points = Emu.getInt("goldBonus");
+        for (int i = 1; i < 4; i++) {
+            Emu.callOn(enemy(i), "hurt", 1000);
+        }
+        Thread.sleep(1500);
+        assertTrue(of(player, "level") >= 2);
+        assertEquals(points + 2 * (of(player, "level") - 1), Emu.getInt("goldBonus"));
+        assertTrue(((Boolean) Emu.get("mapVisible")).booleanValue());
+        Object[] actors = (Object[]) Emu.get("actors");
+        Object exit = actors[5];
+        assertEquals(1, of(exit, "state"));
+        place(player, of(exit, "x"), of(exit, "y") - 8);
+        waitLevel(3);
+        assertEquals(0, Emu.getInt("currentLayer"));
+    }
+
+    @Test
+    @Order(6)
+    void deathLeadsToTheGameOverScreenAndBackToTown() throws Exception {
+        Emu.callOn(player(), "hurt", 100000);
+        Emu.waitState(34, 10000);
+        Emu.key(FIRE);
+        waitLevel(3);
+        assertTrue(of(player(), "hp") > 0);
+    }
+
+    @Test
+    @Order(7)
+    void hidingTheGamePausesItAndBackResumes() throws Exception {
+        Emu.call("hideNotify");
+        assertTrue(((Boolean) Emu.get("active")).booleanValue());
+        int x = of(player(), "x");
+        Emu.hold(RIGHT, 400);
+        assertEquals(x, of(player(), "x"));
+        Emu.key(BACK);
+        assertFalse(((Boolean) Emu.get("active")).booleanValue());
+    }
+
+    @Test
+    @Order(8)
+    void theOptionsReturnToTheGameOrToTheMainMenu() throws Exception {
+        Emu.key(BACK);
+        Emu.waitState(20, 5000);
+        Emu.key(CONFIRM);
+        Emu.waitState(10, 5000);
+        Emu.key(BACK);
+        Emu.waitState(20, 5000);
+        Emu.key(DOWN);
+        Emu.key(CONFIRM);
+        Emu.waitState(4, 10000);
+    }
+
+    @Test
+    @Order(9)
+    void exitInTheOptionsEndsTheMidlet() throws Exception {
+        // entering the town saved to slot 1: the menu starts on continue, and a new game asks first
+        assertEquals(1, Emu.getInt("frameCount"));
+        Emu.key(UP);
+        Emu.key(FIRE);
+        assertTrue(Emu.call("getTopComponent") != null);
+        Emu.key(FIRE);
+        waitLevel(0);
+        Emu.key(BACK);
+        Emu.waitState(20, 5000);
+        Emu.key(UP);
+        Emu.key(CONFIRM);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("XConnection") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertNotEquals("XConnection", MIDletBridge.getCurrentMIDlet().getClass().getName());
+    }
+}
