@@ -494,7 +494,7 @@ public class DataGen {
     }
 
     static final Level[] LEVELS = {
-        new Level(0, new int[] {40, 41, 42}, new int[] {1, 1},        // first combat level
+        new Level(0, new int[] {28, 40, 41, 42}, new int[] {1, 1},        // first combat level
             new int[][] {{8, 4, 2, 2}, {14, 10, 3, 1}, {3, 17, 2, 3}, {16, 20, 2, 2}},
             new int[][] {
                 // type        set  x    y    act flags hp  trigger target
@@ -505,7 +505,7 @@ public class DataGen {
                 {BOSS,         41,  160, 320, 0,  0,    200, NONE,  NONE},
                 {EXIT,         42,  160, 376, 0,  0,    0,  NONE,   TOWN_LEVEL},
             }),
-        new Level(3, new int[] {42, 43}, new int[] {0, 0},             // the town
+        new Level(3, new int[] {28, 42, 43}, new int[] {0, 0},             // the town
             new int[][] {{3, 3, 4, 3}, {13, 14, 4, 3}, {3, 16, 3, 3}},
             new int[][] {
                 {PLAYER_START, 1,   160, 200, 0,  0,    0,  NONE,   NONE},
@@ -513,7 +513,7 @@ public class DataGen {
                 {EXIT,         42,  160, 376, 1,  0,    0,  NONE,   AREA_SELECT},
                 {PERSON,       43,  240, 120, 0,  0,    0,  0,      NONE},
             }),
-        new Level(11, new int[] {40, 42}, new int[] {0, 0},            // area 1, first level
+        new Level(11, new int[] {28, 40, 42}, new int[] {0, 0},            // area 1, first level
             new int[][] {{6, 9, 6, 1}, {12, 16, 1, 4}},
             new int[][] {
                 {PLAYER_START, 1,   64,  96,  0,  0,    0,  NONE,   NONE},

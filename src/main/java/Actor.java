@@ -174,6 +174,7 @@ public class Actor {
                 hp = maxHp;
                 mp = maxMp;
             } else {
+                player.imageSet = GameCanvas.loadImageSet(player.skin);
                 player.index = index;
                 player.slot = index;
                 player.x = spawnX;

@@ -4280,11 +4280,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentLevel=dataStream.readShort();
       coinCount2 = dataStream.readShort();
       keyCount = dataStream.readShort();
-      goldAmount = dataStream.readInt();
-      expAmount = dataStream.readInt();
-      cameraX = dataStream.readInt();
-      cameraY = dataStream.readInt();
-      cursorTile = dataStream.readInt();
+      // The saved player block goes into the player, made here when no game has run yet.
+      if (Actor.player == null) Actor.player = new Actor().init(0, currentArea, 0);
+      Actor.player.name = playerName;
+      Actor.player.level = dataStream.readInt();
+      Actor.player.experience = dataStream.readInt();
+      Actor.player.hp = dataStream.readInt();
+      Actor.player.maxHp = dataStream.readInt();
+      Actor.player.mp = dataStream.readInt();
       currentEnergy = dataStream.readInt();
       hpLimit = dataStream.readInt();
       scoreC = dataStream.readInt();
@@ -4307,6 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gold = dataStream.readInt();
       count = dataStream.readShort();
       for (i = 0;i < count;i++)enemyHp[i] = dataStream.readShort();
+      recalcStats();
       recordStore.closeRecordStore();
       dataStream.close();
       mapBytes = null;

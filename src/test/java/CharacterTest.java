@@ -1,0 +1,161 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The character menu, the bag and the equipment, then a save, a return to the menu and a load. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CharacterTest {
+    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -6, CONFIRM = -7;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Emu.start();
+        Emu.waitState(4, 25000);
+        Emu.key(FIRE);
+        LevelTest.waitLevel(0);
+    }
+
+    static Object item(int id) throws Exception {
+        return ((Object[]) Emu.get("items"))[id];
+    }
+
+    static int count(int id) throws Exception {
+        return ((Number) Emu.get(item(id), "count")).intValue();
+    }
+
+    static void row(int row) throws Exception {
+        for (int i = 0; i < 6 && Emu.getInt("selectedOption") != row; i++) {
+            Emu.key(DOWN);
+        }
+        assertEquals(row, Emu.getInt("selectedOption"));
+        Emu.key(CONFIRM);
+    }
+
+    @Test
+    @Order(1)
+    void townAndSaveRowsDoNothingOnLevelZero() throws Exception {
+        Emu.key(CONFIRM);
+        Emu.waitState(22, 5000);
+        row(4);
+        row(5);
+        assertNull(Emu.call("getTopComponent"));
+        assertEquals(22, Emu.getInt("currentState"));
+        assertEquals(0, Emu.getInt("currentLevel"));
+    }
+
+    @Test
+    @Order(2)
+    void aStatPointIsSpent() throws Exception {
+        int points = Emu.getInt("goldBonus");
+        int stamina = Emu.getInt("stamina");
+        int score = Emu.getInt("scoreC");
+        row(0);
+        assertNotNull(Emu.call("getTopComponent"));
+        Emu.key(CONFIRM);
+        assertEquals(points - 1, Emu.getInt("goldBonus"));
+        assertEquals(stamina + 1, Emu.getInt("stamina"));
+        assertEquals(score + 10, Emu.getInt("scoreC"));
+        Emu.key(BACK);
+        assertNull(Emu.call("getTopComponent"));
+    }
+
+    @Test
+    @Order(3)
+    void equippingAWeaponChangesTheSkinAndTheSkills() throws Exception {
+        Emu.call("addItemAmount", 9, 1, false);
+        row(1);
+        Emu.key(CONFIRM);
+        // the item menu: 装备 is the first row
+        Emu.key(FIRE);
+        assertEquals(29, Emu.getInt("currentArea"));
+        assertEquals(29, ((Number) Emu.get(LevelTest.player(), "skin")).intValue());
+        assertSame(((Object[]) Emu.get("levelStats"))[1], Emu.call("skillsForClass"));
+        assertTrue(((Boolean) Emu.get(item(9), "equipped")).booleanValue());
+        Emu.key(BACK);
+        assertNull(Emu.call("getTopComponent"));
+    }
+
+    @Test
+    @Order(4)
+    void aPotionIsUsedAndAnAmountDiscarded() throws Exception {
+        Emu.call("addItemAmount", 70, 3, false);
+        Object player = LevelTest.player();
+        player.getClass().getField("hp").setInt(player, 100);
+        row(2);
+        Emu.key(CONFIRM);
+        Emu.key(FIRE);
+        assertEquals(400, LevelTest.of(player, "hp"));
+        assertEquals(2, count(70));
+        Emu.key(CONFIRM);
+        Emu.key(DOWN);
+        Emu.key(DOWN);
+        Emu.key(FIRE);
+        // the amount menu starts at one
+        Emu.key(CONFIRM);
+        assertEquals(1, count(70));
+        Emu.key(BACK);
+        assertNull(Emu.call("getTopComponent"));
+    }
+
+    @Test
+    @Order(5)
+    void withNoQuestTheListSaysSo() throws Exception {
+        row(3);
+        assertNotNull(Emu.call("getTopComponent"));
+        assertEquals(0, ((Number) Emu.get(Emu.get("activeList"), "size")).intValue());
+        Emu.key(BACK);
+        assertNull(Emu.call("getTopComponent"));
+        Emu.key(BACK);
+        Emu.waitState(10, 5000);
+    }
+
+    @Test
+    @Order(6)
+    void aSaveInTownLoadsBackFromTheMainMenu() throws Exception {
+        Emu.call("newGame", false);
+        LevelTest.waitLevel(3);
+        Emu.set("gold", 777);
+        Object player = LevelTest.player();
+        int level = LevelTest.of(player, "level");
+        int stamina = Emu.getInt("stamina");
+        Emu.key(CONFIRM);
+        Emu.waitState(22, 5000);
+        row(5);
+        Emu.key(CONFIRM);
+        // the success box closes the slot picker with it
+        Emu.key(CONFIRM);
+        assertNull(Emu.call("getTopComponent"));
+        Emu.key(BACK);
+        Emu.waitState(10, 5000);
+        Emu.set("gold", 1);
+        Emu.call("addItemAmount", 70, 5, false);
+        Emu.key(BACK);
+        Emu.waitState(20, 5000);
+        Emu.key(DOWN);
+        Emu.key(CONFIRM);
+        Emu.waitState(4, 10000);
+        assertEquals(1, Emu.getInt("frameCount"));
+        // the slot summary: name and level
+        assertEquals(Emu.get("playerName"), ((String[]) Emu.get("recordNames"))[0]);
+        assertEquals(level, ((short[]) Emu.get("recordSizes"))[0]);
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        LevelTest.waitLevel(3);
+        Object loaded = LevelTest.player();
+        assertEquals(777, Emu.getInt("gold"));
+        assertEquals(level, LevelTest.of(loaded, "level"));
+        assertEquals(stamina, Emu.getInt("stamina"));
+        assertEquals(1, count(70));
+        assertEquals(1, count(9));
+        assertTrue(((Boolean) Emu.get(item(9), "equipped")).booleanValue());
+        assertTrue(LevelTest.of(loaded, "hp") > 0);
+    }
+}
