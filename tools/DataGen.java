@@ -144,6 +144,8 @@ public class DataGen {
         {21, 220, 250},   // help-page background, centred at (120,160); cells are u8, so h <= 255
     };
     static final Set<Integer> UNUSED_PANELS = set(9, 14, 15, 16, 17);
+    static final Set<Integer> NO_IMAGE_SETS = set(51);        // flag 0x1: the trigger-area marker is not drawn
+    static final Set<Integer> SCENE_SETS = set(40, 41);       // flag 0x4: enemies, held still during a story
     static final Set<Integer> TRANSLUCENT_PANELS = set(6);   // the grid cursor shows the icon below
 
     static void writePanels() throws IOException {
@@ -203,7 +205,7 @@ public class DataGen {
     /** Writes /a<n> and registers its sheets in list 1, each sized to hold all its cells. */
     static void imageSet(int n, String[] sheets, int[][] cells, int[][][] actions) throws IOException {
         Out o = new Out();
-        o.u8(0);                                               // flags
+        o.u8((NO_IMAGE_SETS.contains(n) ? 1 : 0) | (SCENE_SETS.contains(n) ? 4 : 0));   // flags
         o.u8(sheets.length);
         for (String s : sheets) o.s16(sheetId(s));
         o.u8(cells.length);
@@ -368,25 +370,29 @@ public class DataGen {
     // ==== /tabin [5]: quests. Ids are positions; only ids 0..5 may finish (they unlock areaVisited).
     static final int KILL_COUNT = 0, COLLECT = 1;
     static final int NONE = -1;
+    static final int VILLAGER_GROUP = 1;     // quest group of the town's quest giver (level 3)
+    static final int KILL_SLOT = 1;          // quest counter slot: level 11's enemies count here
+    // Item ids the quests and the level scripts use (see ITEMS)
+    static final int REFINED_IRON = 65, OLD_LETTER = 66, RED_POTION = 70, BLUE_POTION = 71;
 
     /**
      * {name, description ('^' breaks a line), requiredLevel, kind, requiredCount, actionSlot,
      *  gold, {required item, amount}, {reward item, amount}, group (giver), repeatable}
      */
-    static final Object[][] QUESTS = {
-        // 0 "Clear the monsters": kill 3 (counter slot 1), for giver 1
-        {"\u6e05\u9664\u602a\u7269", "\u6d88\u706d3\u53ea\u602a\u7269^\u56de\u6765\u9886\u53d6\u5956\u52b1",
-            1, KILL_COUNT, 3, 1, 100, new int[] {NONE, 0}, new int[] {70, 2}, 1, 0},
-        // 1 "Collect refined iron": bring 2 of item 65, for giver 2
-        {"\u6536\u96c6\u7cbe\u94c1", "\u5e26\u67652\u5757\u7cbe\u94c1^\u4ea4\u7ed9\u94c1\u5320",
-            1, COLLECT, 0, 0, 200, new int[] {65, 2}, new int[] {71, 1}, 2, 0},
+    static final Object[][] QUEST_TABLE = {
+        // 0 "Clear the monsters": "Kill 2 monsters^come back for the reward"; counter slot 1
+        {"\u6e05\u9664\u602a\u7269", "\u6d88\u706d2\u53ea\u602a\u7269^\u56de\u6765\u9886\u53d6\u5956\u52b1",
+            1, KILL_COUNT, 2, KILL_SLOT, 100, new int[] {NONE, 0}, new int[] {RED_POTION, 2}, VILLAGER_GROUP, 0},
+        // 1 "Collect refined iron": "Bring 2 refined iron^to the villager"
+        {"\u6536\u96c6\u7cbe\u94c1", "\u5e26\u67652\u5757\u7cbe\u94c1^\u4ea4\u7ed9\u6751\u6c11",
+            1, COLLECT, 0, 0, 200, new int[] {REFINED_IRON, 2}, new int[] {BLUE_POTION, 1}, VILLAGER_GROUP, 0},
     };
 
     static void writeQuests() throws IOException {
         Out o = new Out();
         o.u8(0);                                 // header length
-        o.u16(QUESTS.length);
-        for (Object[] q : QUESTS) {
+        o.u16(QUEST_TABLE.length);
+        for (Object[] q : QUEST_TABLE) {
             o.utf((String) q[0]);
             o.utf((String) q[1]);
             o.s16((Integer) q[2]);
@@ -477,24 +483,74 @@ public class DataGen {
     static final int AREA_SELECT = -1;                 // exit target: the area select screen
     static final int TOWN_LEVEL = 3;                   // the hub; every unbuilt level redirects here
 
+    // Script opcodes (Actor.java runs them). A trigger is {{triggerId}, {op, arg...}, ...};
+    // "text" arguments are text ids of dialogTexts (0..405, global: level 0 uses 0..19,
+    // level 3 20..79, level 11 80..99).
+    static final int TALK = 0;       // speaker(text) text portrait(0..8) right(0/1): a person speaks
+    static final int STORY = 1;      // text text ...: full-screen story pages
+    static final int CHOICE = 2;     // switch text text ...: a choice list; the row index goes to switch
+    static final int IF = 3;         // switch value count: unless switch == value, skip count actions
+    static final int SET = 4;        // switch value
+    static final int BUY = 5;        // itemId itemId ...: shop, buying those items
+    static final int SELL = 6;       // shop, selling the player's items
+    static final int UPGRADE = 7;    // the smith's weapon upgrade
+    static final int QUESTS = 8;     // group title(text) speaker(text) portrait text...: one line per quest of the group
+    static final int TURN_IN = 9;    // group speaker(text) portrait text...: one thanks line per quest of the group
+    static final int KEY = 10;       // bitIndex text pos: key prompt (hold that key); pos 0/1/2 band position
+    static final int GOLD = 11;      // amount text: give gold, message bar text
+    static final int ITEM = 12;      // itemId amount text: give an item, message bar text
+    static final int UNLOCK = 13;    // area (1..5) of the area select
+    static final int RATING = 14;    // title(text): the level's rating window
+    static final int HIDE = 15;      // hide the scene actors
+    static final int SHOW = 16;      // show them again
+    static final int FADE = 17;      // fade the game back in after a story
+    /** Argument kinds per opcode, checked by checkScript: n number, t text id, '+' = the previous
+     *  kind once or more. */
+    static final String[] OP_ARGS = {
+        "ttnn", "t+", "nt+", "nnn", "nn", "n+", "", "", "nttnt+", "ntnt+", "ntn", "nt", "nnt", "n", "t", "", "", "",
+    };
+    static final int FIRST_STORY_SWITCH = 3, LAST_STORY_SWITCH = 49;   // of the 100 switches
+    static final int TEXT_ID_COUNT = 406;
+
+    // Story switches
+    static final int SW_PROLOGUE_DONE = 3;   // 1 once the prologue has been shown
+    static final int SW_ELDER_ANSWER = 4;    // the elder's choice: 0 yes, 1 no
+    static final int SW_SHOP_CHOICE = 5;     // the shopkeeper's choice: 0 buy, 1 sell
+    // Trigger ids (the actor record's trigger field)
+    static final int TRG_PROLOGUE = 1, TRG_ELDER = 10, TRG_VILLAGER = 11, TRG_SHOP = 12, TRG_SMITH = 13,
+            TRG_RATING = 20;
+    // Script arguments
+    static final int KEY_UP = 2, KEY_FIRE = 4;           // key bit indices for KEY
+    static final int BAND_MIDDLE = 1;                    // KEY band position
+    static final int PORTRAIT_ELDER = 0, PORTRAIT_VILLAGER = 1;
+    static final int LEFT = 0;                           // TALK: portrait on the left
+    static final int AREA_1 = 1;
+    static final int PERSON_SET = 43;                    // town people
+    static final int TRIGGER_SET = 51;                   // 16x16 set for trigger areas (never seen)
+
     static class Level {
         int index;
         int[] spawnSets;
         int[] start;          // {minimap column, minimap row}
         int[][] walls;        // inner wall blocks {col, row, w, h}; the border is always wall
         int[][] actors;       // {type, set, x, y, action, flags, hp, trigger, target}
+        Object[][] texts;     // {text id, text}
+        int[][][] triggers;   // {{trigger id}, {op, arg...}, ...}
 
-        Level(int index, int[] spawnSets, int[] start, int[][] walls, int[][] actors) {
+        Level(int index, int[] spawnSets, int[] start, int[][] walls, int[][] actors,
+                Object[][] texts, int[][][] triggers) {
             this.index = index;
             this.spawnSets = spawnSets;
             this.start = start;
             this.walls = walls;
             this.actors = actors;
+            this.texts = texts;
+            this.triggers = triggers;
         }
     }
 
     static final Level[] LEVELS = {
-        new Level(0, new int[] {28, 40, 41, 42}, new int[] {1, 1},        // first combat level
+        new Level(0, new int[] {28, 40, 41, 42}, new int[] {1, 1},        // first combat level (prologue)
             new int[][] {{8, 4, 2, 2}, {14, 10, 3, 1}, {3, 17, 2, 3}, {16, 20, 2, 2}},
             new int[][] {
                 // type        set  x    y    act flags hp  trigger target
@@ -504,22 +560,95 @@ public class DataGen {
                 {ENEMY,        40,  240, 260, 0,  0,    60, NONE,   NONE},
                 {BOSS,         41,  160, 320, 0,  0,    200, NONE,  NONE},
                 {EXIT,         42,  160, 376, 0,  0,    0,  NONE,   TOWN_LEVEL},
+                {TRIGGER_AREA, TRIGGER_SET, 48, 48, 0, 0, 0, TRG_PROLOGUE, NONE},   // runs on the first tick
+            },
+            new Object[][] {
+                {0, "\u9b54\u7269\u4fb5\u5165\u4e86\u8fb9\u5883\u7684\u6751\u5e84\u3002"},   // "Monsters have invaded the border village."
+                {1, "\u5e74\u8f7b\u7684\u5251\u58eb\u62ff\u8d77\u4e86\u5251\u3002"},         // "A young swordsman takes up his sword."
+                {2, "\u6309\u4f4f\u4e0a\u952e\u884c\u8d70"},                                 // "Hold UP to walk"
+                {3, "\u6309\u786e\u5b9a\u952e\u653b\u51fb"},                                 // "Press FIRE (the OK key) to attack"
+            },
+            new int[][][] {
+                {{TRG_PROLOGUE},                                   // the prologue, once
+                    {IF, SW_PROLOGUE_DONE, 0, 7},                  // already shown: skip the rest
+                    {HIDE},
+                    {STORY, 0, 1},                                 // two story pages
+                    {FADE},                                        // the game fades back in
+                    {SHOW},
+                    {KEY, KEY_UP, 2, BAND_MIDDLE},                 // "Hold UP to walk"
+                    {KEY, KEY_FIRE, 3, BAND_MIDDLE},               // "Press FIRE to attack"
+                    {SET, SW_PROLOGUE_DONE, 1}},
             }),
         new Level(3, new int[] {28, 42, 43}, new int[] {0, 0},             // the town
             new int[][] {{3, 3, 4, 3}, {13, 14, 4, 3}, {3, 16, 3, 3}},
             new int[][] {
-                {PLAYER_START, 1,   160, 200, 0,  0,    0,  NONE,   NONE},
-                {EXIT,         42,  160, 48,  1,  0,    0,  NONE,   AREA_SELECT},
-                {EXIT,         42,  160, 376, 1,  0,    0,  NONE,   AREA_SELECT},
-                {PERSON,       43,  240, 120, 0,  0,    0,  0,      NONE},
+                // type        set         x    y    act flags hp  trigger       target
+                {PLAYER_START, 1,          160, 200, 0,  0,    0,  NONE,         NONE},
+                {EXIT,         42,         160, 48,  1,  0,    0,  NONE,         AREA_SELECT},
+                {EXIT,         42,         160, 376, 1,  0,    0,  NONE,         AREA_SELECT},
+                {PERSON,       PERSON_SET, 96,  128, 0,  0,    0,  TRG_ELDER,    NONE},   // the elder (col 6, row 8)
+                {PERSON,       PERSON_SET, 240, 120, 0,  0,    0,  TRG_VILLAGER, NONE},   // the quest giver (col 15, row 7)
+                {PERSON,       PERSON_SET, 80,  232, 0,  0,    0,  TRG_SHOP,     NONE},   // the shopkeeper (col 5, row 14)
+                {PERSON,       PERSON_SET, 272, 216, 0,  0,    0,  TRG_SMITH,    NONE},   // the smith (col 17, row 13)
+            },
+            new Object[][] {
+                // the elder
+                {20, "\u957f\u8001"},                                                      // "Elder"
+                {21, "\u9b54\u7269\u5360\u636e\u4e86\u4e1c\u8fb9\u7684\u68ee\u6797\uff0c\u4f60\u613f\u610f\u53bb\u770b\u770b\u5417\uff1f"},
+                                                                                           // "Monsters hold the eastern forest. Will you go and look?"
+                {22, "\u662f"},                                                            // "Yes"
+                {23, "\u5426"},                                                            // "No"
+                {24, "\u83b7\u5f97100\u91d1\u5e01"},                                       // "Got 100 gold"
+                // the quest giver (group 1)
+                {30, "\u6751\u6c11"},                                                      // "Villager"
+                {31, "\u6751\u6c11\u7684\u59d4\u6258"},                                    // "The villager's requests"
+                {32, "\u68ee\u6797\u91cc\u7684\u602a\u7269\u8d8a\u6765\u8d8a\u591a\u4e86\uff0c\u5e2e\u6211\u6d88\u706d\u4e24\u53ea\u5427\u3002"},
+                                                                                           // quest 0: "More and more monsters in the forest; kill two for me."
+                {33, "\u6211\u9700\u8981\u4e24\u5757\u7cbe\u94c1\u6765\u4fee\u7406\u519c\u5177\u3002"},
+                                                                                           // quest 1: "I need two refined iron to mend my tools."
+                {34, "\u8c22\u8c22\u4f60\uff0c\u68ee\u6797\u5b89\u5168\u591a\u4e86\uff01"}, // quest 0 thanks: "Thank you, the forest is much safer!"
+                {35, "\u592a\u597d\u4e86\uff0c\u8fd9\u4e9b\u7cbe\u94c1\u6b63\u5408\u7528\u3002"}, // quest 1 thanks: "Great, this iron is just what I needed."
+                // the shopkeeper
+                {40, "\u8d2d\u4e70"},                                                      // "Buy"
+                {41, "\u51fa\u552e"},                                                      // "Sell"
+                // the smith
+                {50, "\u83b7\u5f97\u7cbe\u94c1"},                                          // "Got refined iron"
+            },
+            new int[][][] {
+                {{TRG_ELDER},
+                    {TALK, 20, 21, PORTRAIT_ELDER, LEFT},          // Elder: "... Will you go and look?"
+                    {CHOICE, SW_ELDER_ANSWER, 22, 23},             // "Yes" / "No"
+                    {IF, SW_ELDER_ANSWER, 0, 2},                   // "No": skip the reward
+                    {UNLOCK, AREA_1},
+                    {GOLD, 100, 24}},                              // "Got 100 gold"
+                {{TRG_VILLAGER},
+                    {TURN_IN, VILLAGER_GROUP, 30, PORTRAIT_VILLAGER, 34, 35},       // thanks for quest 0, 1
+                    {QUESTS, VILLAGER_GROUP, 31, 30, PORTRAIT_VILLAGER, 32, 33}},   // lines for quest 0, 1
+                {{TRG_SHOP},
+                    {CHOICE, SW_SHOP_CHOICE, 40, 41},              // "Buy" / "Sell"
+                    {IF, SW_SHOP_CHOICE, 0, 1},
+                    {BUY, RED_POTION, BLUE_POTION, REFINED_IRON, OLD_LETTER},
+                    {IF, SW_SHOP_CHOICE, 1, 1},
+                    {SELL}},
+                {{TRG_SMITH},
+                    {UPGRADE},
+                    {ITEM, REFINED_IRON, 1, 50}},                  // "Got refined iron"
             }),
         new Level(11, new int[] {28, 40, 42}, new int[] {0, 0},            // area 1, first level
             new int[][] {{6, 9, 6, 1}, {12, 16, 1, 4}},
             new int[][] {
-                {PLAYER_START, 1,   64,  96,  0,  0,    0,  NONE,   NONE},
-                {ENEMY,        40,  200, 140, 0,  0,    60, NONE,   NONE},
-                {ENEMY,        40,  120, 260, 0,  0,    60, NONE,   NONE},
-                {EXIT,         42,  160, 376, 0,  0,    0,  NONE,   TOWN_LEVEL},
+                // type        set  x    y    act flags hp  trigger     target
+                {PLAYER_START, 1,   64,  96,  0,  0,    0,  NONE,       NONE},
+                {ENEMY,        40,  200, 140, 0,  0,    60, NONE,       KILL_SLOT},   // counts for quest 0
+                {ENEMY,        40,  120, 260, 0,  0,    60, NONE,       KILL_SLOT},
+                {EXIT,         42,  160, 376, 0,  0,    0,  TRG_RATING, TOWN_LEVEL},  // rating when it opens
+            },
+            new Object[][] {
+                {80, "\u68ee\u6797\u5165\u53e3"},                                          // "Forest entrance"
+            },
+            new int[][][] {
+                {{TRG_RATING},
+                    {RATING, 80}},                                 // "Forest entrance"
             }),
     };
 
@@ -571,22 +700,90 @@ public class DataGen {
         return o.toByteArray();
     }
 
+    /** Header, texts, actors [10]; then 0 layers and the trigger scripts. */
     static byte[] mapEntry(Level lv, boolean[][] wall) throws IOException {
+        checkScripts(lv);
         Out o = new Out();
         o.u8(0);                                   // tcount: no map bytes
         o.u8(lv.start.length);                     // pcount
         o.s16(lv.spawnSets.length);
         for (int s : lv.spawnSets) o.s16(s);
         for (int p : lv.start) o.s16(p);
-        o.s16(0);                                  // dcount: no texts yet
+        o.s16(lv.texts.length);                    // dcount
+        for (Object[] t : lv.texts) o.u16((Integer) t[0]);    // all the ids first,
+        for (Object[] t : lv.texts) o.utf((String) t[1]);     // then all the texts
         o.s16(lv.actors.length);
         for (int[] a : lv.actors) {
             if (wall[a[3] / TILE][a[2] / TILE]) throw new IllegalStateException("actor in a wall, level " + lv.index);
             for (int v : a) o.s16(v);
         }
         o.u8(0);                                   // readLayers: no entries
-        o.u8(0);                                   // readTriggers: no triggers
+        o.u8(lv.triggers.length);                  // readTriggers: s8 count
+        for (int[][] trigger : lv.triggers) {
+            o.s16(trigger[0][0]);                  // id
+            o.s16(trigger.length - 1);             // action count
+            for (int k = 1; k < trigger.length; k++) {
+                int[] action = trigger[k];
+                o.u8(action[0]);                   // op
+                o.u8(action.length - 1);           // argc
+                for (int j = 1; j < action.length; j++) o.s16(action[j]);
+            }
+        }
         return o.toByteArray();
+    }
+
+    static final Set<Integer> TEXT_IDS_USED = new HashSet<Integer>();
+
+    /** Checks a level's texts and scripts: text ids unique over all levels, every argument of the
+     *  kind OP_ARGS gives, text arguments defined in this level, switches in the story range,
+     *  IF skips inside the script, one quest text per quest of the group, actor triggers defined. */
+    static void checkScripts(Level lv) {
+        String where = "level " + lv.index + ": ";
+        Set<Integer> texts = new HashSet<Integer>();
+        for (Object[] t : lv.texts) {
+            int id = (Integer) t[0];
+            if (id < 0 || id >= TEXT_ID_COUNT || !TEXT_IDS_USED.add(id)) throw new IllegalStateException(where + "bad or repeated text id " + id);
+            texts.add(id);
+        }
+        if (lv.triggers.length > 127) throw new IllegalStateException(where + "too many triggers");
+        Set<Integer> triggerIds = new HashSet<Integer>();
+        for (int[][] trigger : lv.triggers) {
+            if (!triggerIds.add(trigger[0][0])) throw new IllegalStateException(where + "repeated trigger " + trigger[0][0]);
+            String in = where + "trigger " + trigger[0][0] + ": ";
+            for (int k = 1; k < trigger.length; k++) {
+                int[] a = trigger[k];
+                int op = a[0];
+                if (op < 0 || op >= OP_ARGS.length) throw new IllegalStateException(in + "bad op " + op);
+                String kinds = OP_ARGS[op];
+                boolean repeat = kinds.endsWith("+");
+                int fixed = repeat ? kinds.length() - 1 : kinds.length();
+                int argc = a.length - 1;
+                if (repeat ? argc < fixed : argc != fixed) throw new IllegalStateException(in + "op " + op + " takes " + kinds);
+                for (int j = 1; j <= argc; j++) {
+                    char kind = kinds.charAt(Math.min(j - 1, fixed - 1));
+                    if (kind == 't' && !texts.contains(a[j])) throw new IllegalStateException(in + "text " + a[j] + " not in the level");
+                }
+                if ((op == CHOICE || op == IF || op == SET) && (a[1] < FIRST_STORY_SWITCH || a[1] > LAST_STORY_SWITCH)) {
+                    throw new IllegalStateException(in + "switch " + a[1] + " outside the story switches");
+                }
+                if (op == IF && k + a[3] >= trigger.length) throw new IllegalStateException(in + "IF skips past the end");
+                if (op == QUESTS || op == TURN_IN) {
+                    int lines = argc - (op == QUESTS ? 4 : 3);
+                    if (lines != questsInGroup(a[1])) throw new IllegalStateException(in + "one text per quest of group " + a[1]);
+                }
+            }
+        }
+        for (int[] actor : lv.actors) {
+            int trigger = actor[7];
+            if (trigger != NONE && !triggerIds.contains(trigger)) throw new IllegalStateException(where + "no trigger " + trigger);
+            if (actor[0] == TRIGGER_AREA && actor[1] != TRIGGER_SET) throw new IllegalStateException(where + "trigger area set");
+        }
+    }
+
+    static int questsInGroup(int group) {
+        int n = 0;
+        for (Object[] q : QUEST_TABLE) if ((Integer) q[9] == group) n++;
+        return n;
     }
 
     /**

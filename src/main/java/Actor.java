@@ -22,8 +22,8 @@ public class Actor {
     /** The actions every character set holds. */
     public static final int STAND = 0, WALK = 1, ATTACK = 2, HURT = 3, DEAD = 4;
 
-    /** The status flags: 4 the player is dead, 8 not ticked, 16 hidden, 64 to be removed. */
-    public static final int FLAG_DEAD = 4, FLAG_HIDDEN = 16, FLAG_REMOVE = 64;
+    /** The status flags: 4 the player is dead, 8 held still, 16 hidden, 64 to be removed. */
+    public static final int FLAG_DEAD = 4, FLAG_HELD = 8, FLAG_HIDDEN = 16, FLAG_REMOVE = 64;
 
     /** The numbers of the rules, in pixels and ticks. */
     public static final int PLAYER_SPEED = 3, ENEMY_SPEED = 1, REACH = 32, SIGHT = 160,
@@ -119,6 +119,16 @@ public class Actor {
     /** Ticks until an enemy may hit again. */
     public int hitDelay;
 
+    /** The trigger script this actor runs, and its next action. */
+    public short[][] script;
+
+    public int step;
+
+    /** The script opcodes: each action of triggerData is {opcode, args...}. */
+    public static final int TALK = 0, STORY = 1, CHOICE = 2, IF = 3, SET = 4, BUY = 5, SELL = 6,
+            UPGRADE = 7, QUESTS = 8, TURN_IN = 9, KEY = 10, GOLD = 11, ITEM = 12, UNLOCK = 13,
+            RATING = 14, HIDE = 15, SHOW = 16, FADE = 17;
+
     public Actor init(int index, int set, int action) {
         this.index = (short) index;
         skin = set;
@@ -157,6 +167,7 @@ public class Actor {
         y = baseY = priority = spawnY;
         statusFlags = spawnFlags;
         hp = maxHp = spawnHp;
+        script = null;
         visible = true;
         state = 0;
         lastKey = 0;
@@ -340,7 +351,7 @@ public class Actor {
      */
     public void tick() {
         priority = baseY;
-        if (hasFlag(FLAG_HIDDEN)) {
+        if (hasFlag(FLAG_HELD | FLAG_HIDDEN)) {
             return;
         }
         if (this == player) {
@@ -349,6 +360,11 @@ public class Actor {
             tickEnemy();
         } else if (type == EXIT) {
             tickExit();
+        } else if (type == TRIGGER) {
+            if (state == 0) {
+                state = 1;
+                runScript(trigger);
+            }
         } else if (slot >= GameCanvas.spawnCount && animationDone) {
             // a spawned effect ends with its animation
             setFlag(FLAG_REMOVE, true);
@@ -366,6 +382,9 @@ public class Actor {
             return;
         }
         GameCanvas.tickSkills();
+        if (GameCanvas.getGame().getTopComponent() != null) {
+            return;
+        }
         if (lastKey != 0) {
             if (animationDone) {
                 lastKey = 0;
@@ -389,6 +408,14 @@ public class Actor {
                 GameCanvas.useConsumable(GameCanvas.items[slotItem]);
             }
         } else if (GameCanvas.isKeyPressed(16)) {
+            for (int i = 0; i < GameCanvas.actorCount; i++) {
+                Actor person = GameCanvas.actors[i];
+                if (person.type == PERSON && GameCanvas.distance(x, y, person.x, person.y) <= REACH) {
+                    GameCanvas.resetKeyState();
+                    person.runScript(person.trigger);
+                    return;
+                }
+            }
             setAnimation(ATTACK, true);
             if (strike(REACH, GameCanvas.scoreC)) {
                 GameCanvas.getGame().startShake(4, 0);
@@ -414,7 +441,7 @@ public class Actor {
     }
 
     /**
-     * Hits every living enemy within reach; a hit counts in the combo.
+     * Hits every living enemy within reach with a spark (set 2); a hit counts in the combo.
      */
     private boolean strike(int reach, int damage) {
         boolean hit = false;
@@ -422,6 +449,7 @@ public class Actor {
             Actor enemy = (Actor) GameCanvas.objectList.get(i);
             if (enemy.hp > 0 && GameCanvas.distance(x, y, enemy.x, enemy.y) <= reach) {
                 enemy.hurt(damage);
+                GameCanvas.addObject(2, 0, enemy);
                 GameCanvas.coinCount++;
                 hit = true;
             }
@@ -446,6 +474,9 @@ public class Actor {
         if (this != player) {
             GameCanvas.addGold(maxHp / 2);
             player.gainExperience(maxHp / 4);
+            if (target >= 0) {
+                GameCanvas.actionQueue[target]++;
+            }
         }
     }
 
@@ -528,6 +559,7 @@ public class Actor {
             state = 1;
             setAnimation(1, true);
             GameCanvas.markVisited(true, false);
+            runScript(trigger);
         } else if (player.hp > 0 && GameCanvas.distance(x, y, player.x, player.y) <= EXIT_REACH) {
             GameCanvas.startFadeIn(this);
         }
@@ -535,10 +567,11 @@ public class Actor {
 
     /**
      * Called when a fade that this actor started ends: an exit enters its target, or the area
-     * select for -1.
+     * select for -1; a script goes on.
      */
     public void onTransitionEnd() {
         if (type != EXIT) {
+            resume();
             return;
         }
         GameCanvas game = GameCanvas.getGame();
@@ -553,9 +586,116 @@ public class Actor {
     }
 
     /**
-     * Called when a screen that this actor opened closes.
+     * Starts the trigger script of that id, as readTriggers loaded it.
+     */
+    public void runScript(int id) {
+        for (int i = 0; i < GameCanvas.triggerCount; i++) {
+            if (GameCanvas.triggerIds[i] == id) {
+                script = GameCanvas.triggerData[i];
+                step = 0;
+                resume();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Runs the script on from its next action, until an action opens a screen; that screen
+     * calls this again when it closes.
      */
     public void resume() {
+        while (script != null && step < script.length) {
+            if (act(script[step++])) {
+                return;
+            }
+        }
+        script = null;
+    }
+
+    private static String text(int id) {
+        return GameCanvas.dialogTexts[id];
+    }
+
+    private static String[] texts(short[] action, int from) {
+        String[] result = new String[action.length - from];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = text(action[from + i]);
+        }
+        return result;
+    }
+
+    /**
+     * One action; true when it opened a screen that hands control back through resume().
+     */
+    private boolean act(short[] a) {
+        GameCanvas game = GameCanvas.getGame();
+        switch (a[0]) {
+            case TALK:
+                GameCanvas.openMessageScreen(game, text(a[1]), text(a[2]), a[3], a[4] == 1, this, null);
+                return true;
+            case STORY:
+                GameCanvas.openDialogScreen(game, texts(a, 1), this, -1, true, this, null);
+                return true;
+            case FADE:
+                GameCanvas.startFadeOut(this);
+                return true;
+            case CHOICE:
+                GameCanvas.openChoiceList(game, texts(a, 2), a[1], this);
+                return true;
+            case IF:
+                if (GameCanvas.enemyHp[a[1]] != a[2]) {
+                    step += a[3];
+                }
+                return false;
+            case SET:
+                GameCanvas.enemyHp[a[1]] = a[2];
+                return false;
+            case BUY:
+                short[] ids = new short[a.length - 1];
+                System.arraycopy(a, 1, ids, 0, ids.length);
+                GameCanvas.openShop(game, true, 4, ids, this, null);
+                return true;
+            case SELL:
+                GameCanvas.openShop(game, false, 0, null, this, null);
+                return true;
+            case UPGRADE:
+                GameCanvas.openWeaponUpgrade(game, this, null);
+                return true;
+            case QUESTS:
+                GameCanvas.openTaskList(game, a[1], this, text(a[2]), a[4], text(a[3]), texts(a, 5), false);
+                return true;
+            case TURN_IN:
+                Item2 quest = GameCanvas.findActiveQuest(a[1]);
+                if (quest == null) {
+                    return false;
+                }
+                GameCanvas.openQuestDialog(game, text(a[2]), quest, 1, a[3], text(a[2]), texts(a, 4), a[1], this, null);
+                return true;
+            case KEY:
+                GameCanvas.openDirectionMenu(game, text(a[2]), a[3], a[1], this, null);
+                return true;
+            case GOLD:
+                GameCanvas.addGold(a[1]);
+                game.showMessage(text(a[2]), false, true);
+                return false;
+            case ITEM:
+                GameCanvas.addItemAmount(a[1], a[2], false);
+                game.showMessage(text(a[3]), false, true);
+                return false;
+            case UNLOCK:
+                GameCanvas.unlockItem(a[1]);
+                return false;
+            case RATING:
+                GameCanvas.openTaskWindow(game, this, text(a[1]));
+                return true;
+            case HIDE:
+                GameCanvas.hideActors();
+                return false;
+            case SHOW:
+                GameCanvas.showActors();
+                return false;
+        }
+        return false;
     }
 
     private short[] frames() {

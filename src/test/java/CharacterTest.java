@@ -21,6 +21,7 @@ class CharacterTest {
         Emu.waitState(4, 25000);
         Emu.key(FIRE);
         LevelTest.waitLevel(0);
+        LevelTest.passPrologue();
     }
 
     static Object item(int id) throws Exception {

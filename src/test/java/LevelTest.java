@@ -50,13 +50,34 @@ class LevelTest {
         Thread.sleep(300);
     }
 
+    /** The prologue of a first visit to level 0: two story pages, then two key prompts. */
+    static void passPrologue() throws Exception {
+        waitTop(true);
+        Emu.key(CONFIRM);
+        waitTop(true);
+        Emu.hold(UP, 700);
+        waitTop(true);
+        Emu.hold(FIRE, 700);
+        waitTop(false);
+    }
+
+    static void waitTop(boolean open) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while ((Emu.call("getTopComponent") != null) != open || Boolean.TRUE.equals(Emu.get("autoSave"))) {
+            assertTrue(System.currentTimeMillis() < end, open ? "no screen opened" : "the screen stays open");
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     @Order(1)
     void aNewGameEntersLevelZeroWithTheHud() throws Exception {
         Emu.key(FIRE);
         waitLevel(0);
+        passPrologue();
         Object player = player();
         assertEquals(64, of(player, "x"));
+        assertEquals(96, of(player, "y"));
         assertEquals(1, of(player, "level"));
         // HP bar (red) under the top bar, and the top bar itself
         assertEquals(0xFF1F20, Emu.pixel(Emu.screen(), 35, 6));
@@ -180,6 +201,8 @@ class LevelTest {
         assertTrue(Emu.call("getTopComponent") != null);
         Emu.key(FIRE);
         waitLevel(0);
+        // a new game clears the switches, so the prologue runs again
+        passPrologue();
         Emu.key(BACK);
         Emu.waitState(20, 5000);
         Emu.key(UP);
