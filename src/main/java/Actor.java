@@ -579,9 +579,14 @@ public class Actor {
             game.requestState(21, 7, null);
             return;
         }
+        // the target's area is the last one whose first level it reaches
+        short area = 0;
+        while (area + 1 < GameCanvas.areaStartIndex.length && target >= GameCanvas.areaStartIndex[area + 1]) {
+            area++;
+        }
         GameCanvas.inGame = true;
         GameCanvas.savedStage = (short) target;
-        GameCanvas.savedMap = GameCanvas.currentLayer;
+        GameCanvas.savedMap = area;
         game.requestState(10, 7, null);
     }
 
@@ -610,6 +615,8 @@ public class Actor {
             }
         }
         script = null;
+        // the key that closed the last screen is not taken again by the game
+        GameCanvas.resetKeyState();
     }
 
     private static String text(int id) {

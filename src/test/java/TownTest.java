@@ -1,0 +1,244 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The prologue, the town's people and their screens, quests, the area select and the rating. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TownTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, CONFIRM = -7;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Emu.start();
+        Emu.waitState(4, 25000);
+        Emu.key(FIRE);
+        LevelTest.waitLevel(0);
+    }
+
+    static short[] switches() throws Exception {
+        return (short[]) Emu.get("enemyHp");
+    }
+
+    static Object top() throws Exception {
+        return Emu.call("getTopComponent");
+    }
+
+    /** Walks up to a person (placed beside it) and talks with FIRE. */
+    static void talkTo(int x, int y) throws Exception {
+        LevelTest.place(LevelTest.player(), x - 20, y);
+        Emu.key(FIRE);
+        LevelTest.waitTop(true);
+    }
+
+    /** The place of an item in the owned list that the sell screen shows. */
+    static int find(int id) throws Exception {
+        Object[] owned = (Object[]) Emu.call("ownedItems");
+        for (int i = 0; i < owned.length; i++) {
+            if (((Number) Emu.get(owned[i], "id")).intValue() == id) {
+                return i;
+            }
+        }
+        throw new AssertionError("item " + id + " not owned");
+    }
+
+    static int count(int id) throws Exception {
+        return CharacterTest.count(id);
+    }
+
+    static Object quest(int id) throws Exception {
+        return ((Object[]) Emu.get("events"))[id];
+    }
+
+    static boolean flag(Object target, String name) throws Exception {
+        return ((Boolean) Emu.get(target, name)).booleanValue();
+    }
+
+    @Test
+    @Order(1)
+    void thePrologueShowsItsPagesAndPromptsThenHandsBackControl() throws Exception {
+        assertNotNull(top());
+        assertTrue(((Boolean) Emu.get("fadeBack")).booleanValue());
+        LevelTest.passPrologue();
+        assertEquals(1, switches()[3]);
+        assertFalse(((Boolean) Emu.get("fadeBack")).booleanValue());
+        int x = LevelTest.of(LevelTest.player(), "x");
+        Emu.hold(RIGHT, 300);
+        assertTrue(LevelTest.of(LevelTest.player(), "x") > x);
+    }
+
+    @Test
+    @Order(2)
+    void theElderTalksAndTheChoiceSetsItsSwitch() throws Exception {
+        Emu.call("newGame", false);
+        LevelTest.waitLevel(3);
+        int gold = Emu.getInt("gold");
+        talkTo(96, 128);
+        // the talk with a portrait: the first FIRE shows the whole text, the second closes it
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        // then the choice list: the first row, yes
+        assertNotNull(top());
+        Emu.key(FIRE);
+        assertNull(top());
+        assertEquals(0, switches()[4]);
+        assertTrue(((boolean[]) Emu.get("areaVisited"))[1]);
+        assertEquals(gold + 100, Emu.getInt("gold"));
+        assertNotNull(Emu.get("messageText"));
+    }
+
+    @Test
+    @Order(3)
+    void aQuestIsAcceptedAndASecondOneFromTheSamePersonRefused() throws Exception {
+        talkTo(240, 120);
+        // the list of the giver's quests: the first one's line, then its accept dialog
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        assertTrue(flag(quest(0), "accepted"));
+        assertEquals(1, ((Number) Emu.get(Emu.get("activeList"), "size")).intValue());
+        Emu.key(CONFIRM);
+        // the second quest of the same person is refused with a message
+        Emu.key(FIRE);
+        assertNotNull(top());
+        assertFalse(flag(quest(1), "accepted"));
+        Emu.key(CONFIRM);
+        Emu.key(BACK);
+        assertNull(top());
+    }
+
+    @Test
+    @Order(4)
+    void theAreaSelectEntersAreaOneWhereTheRatingWritesTheStars() throws Exception {
+        LevelTest.place(LevelTest.player(), 160, 60);
+        Emu.waitState(21, 10000);
+        Emu.key(FIRE);
+        LevelTest.waitLevel(11);
+        assertEquals(1, Emu.getInt("currentLayer"));
+        for (int i = 0; i < 2; i++) {
+            Emu.callOn(LevelTest.enemy(i), "hurt", 1000);
+        }
+        LevelTest.waitTop(true);
+        // the kill-count quest is done
+        assertTrue(flag(quest(0), "completed"));
+        Emu.key(CONFIRM);
+        assertNull(top());
+        short stars = ((short[]) Emu.get("itemCounts"))[1];
+        assertTrue(stars >= 1 && stars <= 5, "stars " + stars);
+        Object exit = ((Object[]) Emu.get("actors"))[3];
+        LevelTest.place(LevelTest.player(), LevelTest.of(exit, "x"), LevelTest.of(exit, "y") - 8);
+        LevelTest.waitLevel(3);
+        assertEquals(0, Emu.getInt("currentLayer"));
+    }
+
+    @Test
+    @Order(5)
+    void aFinishedQuestIsTurnedInPaysAndLeavesTheList() throws Exception {
+        int gold = Emu.getInt("gold");
+        int potions = count(70);
+        talkTo(240, 120);
+        // the turn-in dialog, then the thanks
+        Emu.key(CONFIRM);
+        assertEquals(gold + 100, Emu.getInt("gold"));
+        assertEquals(potions + 2, count(70));
+        assertEquals(0, ((Number) Emu.get(Emu.get("activeList"), "size")).intValue());
+        assertFalse(flag(quest(0), "available"));
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        // the giver's list follows
+        assertNotNull(top());
+        Emu.key(BACK);
+        assertNull(top());
+    }
+
+    @Test
+    @Order(6)
+    void theShopBuysAndSellsAndRefusesAWorthlessItem() throws Exception {
+        int gold = Emu.getInt("gold");
+        int potions = count(70);
+        talkTo(80, 232);
+        Emu.key(FIRE);
+        // buy one of the first item
+        // the amount starts at one
+        Emu.key(CONFIRM);
+        Emu.key(CONFIRM);
+        assertEquals(potions + 1, count(70));
+        assertEquals(gold - 30, Emu.getInt("gold"));
+        Emu.key(BACK);
+        assertNull(top());
+        Emu.call("addItemAmount", 66, 1, false);
+        gold = Emu.getInt("gold");
+        talkTo(80, 232);
+        Emu.key(DOWN);
+        Emu.key(FIRE);
+        // the owned items: a potion is sold, the worthless letter refused
+        int potion = find(70);
+        for (int i = 0; i < potion; i++) {
+            Emu.key(RIGHT);
+        }
+        int had = count(70);
+        Emu.key(CONFIRM);
+        Emu.key(CONFIRM);
+        assertEquals(had - 1, count(70));
+        assertEquals(gold + 30 / 2, Emu.getInt("gold"));
+        for (int i = find(66); i < potion; i++) {
+            Emu.key(LEFT);
+        }
+        Emu.key(CONFIRM);
+        assertEquals(1, count(66));
+        Emu.key(CONFIRM);
+        Emu.key(BACK);
+        assertNull(top());
+    }
+
+    @Test
+    @Order(7)
+    void theSmithUpgradesOnlyWithMaterials() throws Exception {
+        // the sword, equipped: the smith upgrades the weapon in hand
+        Emu.call("addItemAmount", 0, 1, true);
+        Object sword = CharacterTest.item(0);
+        int level = ((Number) Emu.get(sword, "level")).intValue();
+        int power = ((Number) Emu.get(sword, "power")).intValue();
+        talkTo(272, 216);
+        Emu.key(CONFIRM);
+        // no materials: a message, closed with back, and the sword stays as it is
+        assertEquals(level, ((Number) Emu.get(sword, "level")).intValue());
+        Emu.key(BACK);
+        Emu.call("addItemAmount", 65, 1, false);
+        Emu.call("addItemAmount", 78, 4, false);
+        Emu.key(CONFIRM);
+        Emu.key(CONFIRM);
+        assertEquals(level + 1, ((Number) Emu.get(sword, "level")).intValue());
+        assertEquals(power + 100, ((Number) Emu.get(sword, "power")).intValue());
+        assertEquals(0, count(78));
+        assertEquals(0, count(65));
+        Emu.key(BACK);
+        Emu.key(BACK);
+        assertNull(top());
+        // the smith's gift follows, with the message bar
+        assertEquals(1, count(65));
+    }
+
+    @Test
+    @Order(8)
+    void anAreaWithStarsIsEnteredByTouchAndBackLeadsToTown() throws Exception {
+        LevelTest.place(LevelTest.player(), 160, 60);
+        Emu.waitState(21, 10000);
+        Emu.key(BACK);
+        LevelTest.waitLevel(3);
+        LevelTest.place(LevelTest.player(), 160, 60);
+        Emu.waitState(21, 10000);
+        // area 1's button, shown with its stars
+        Emu.display().pointerPressed(200, 230);
+        Emu.display().pointerReleased(200, 230);
+        LevelTest.waitLevel(11);
+    }
+}
