@@ -515,7 +515,7 @@ public class Actor {
         if (far <= REACH - 8) {
             if (hitDelay == 0) {
                 setAnimation(ATTACK, true);
-                player.hurt(ENEMY_DAMAGE);
+                player.hurt(GameCanvas.randomRange(ENEMY_DAMAGE / 2, ENEMY_DAMAGE));
                 hitDelay = ENEMY_HIT_TICKS;
             }
             return;

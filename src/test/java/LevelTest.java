@@ -137,6 +137,26 @@ class LevelTest {
 
     @Test
     @Order(5)
+    void anEnemyInSightChasesAndHitsThePlayer() throws Exception {
+        Object player = LevelTest.player();
+        Object enemy = enemy(1);
+        int hp = of(player, "hp");
+        place(player, of(enemy, "x") + 60, of(enemy, "y"));
+        Thread.sleep(3000);
+        assertTrue(of(enemy, "x") > of(player, "x") - 60);
+        assertTrue(of(player, "hp") < hp);
+        // the HUD slot of the potion by touch
+        player.getClass().getField("hp").setInt(player, 100);
+        int potions = ((Number) Emu.get(((Object[]) Emu.get("items"))[70], "count")).intValue();
+        Emu.display().pointerPressed(50, 305);
+        Thread.sleep(150);
+        Emu.display().pointerReleased(50, 305);
+        Thread.sleep(250);
+        assertEquals(potions - 1, ((Number) Emu.get(((Object[]) Emu.get("items"))[70], "count")).intValue());
+    }
+
+    @Test
+    @Order(6)
     void clearingTheLevelLevelsUpAndOpensTheExitToTown() throws Exception {
         Object player = player();
         int points = Emu.getInt("goldBonus");
@@ -156,7 +176,7 @@ class LevelTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void deathLeadsToTheGameOverScreenAndBackToTown() throws Exception {
         Emu.callOn(player(), "hurt", 100000);
         Emu.waitState(34, 10000);
@@ -166,7 +186,7 @@ class LevelTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void hidingTheGamePausesItAndBackResumes() throws Exception {
         Emu.call("hideNotify");
         assertTrue(((Boolean) Emu.get("active")).booleanValue());
@@ -178,11 +198,14 @@ class LevelTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void theOptionsReturnToTheGameOrToTheMainMenu() throws Exception {
         Emu.key(BACK);
         Emu.waitState(20, 5000);
-        Emu.key(CONFIRM);
+        // the first row by touch
+        Emu.display().pointerPressed(120, Emu.getInt("listY") + 5);
+        Thread.sleep(150);
+        Emu.display().pointerReleased(120, Emu.getInt("listY") + 5);
         Emu.waitState(10, 5000);
         Emu.key(BACK);
         Emu.waitState(20, 5000);
@@ -192,7 +215,7 @@ class LevelTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void exitInTheOptionsEndsTheMidlet() throws Exception {
         // entering the town saved to slot 1: the menu starts on continue, and a new game asks first
         assertEquals(1, Emu.getInt("frameCount"));
