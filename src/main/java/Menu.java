@@ -47,8 +47,15 @@ public class Menu {
     public void onResult(String name, short index) {
     }
 
+    /**
+     * Takes the screen off the stack; with the last one gone, the state's own menu rows show
+     * again (setFocus hid them).
+     */
     public void close() {
         owner.removeComponent(this);
+        if (owner.getTopComponent() == null) {
+            owner.drawOptions = true;
+        }
     }
 
     /**

@@ -43,6 +43,8 @@ class CharacterTest {
     @Test
     @Order(1)
     void townAndSaveRowsDoNothingOnLevelZero() throws Exception {
+        // the prologue's screens are gone, so the menu rows are drawn again
+        assertTrue(((Boolean) Emu.get("drawOptions")).booleanValue());
         Emu.key(CONFIRM);
         Emu.waitState(22, 5000);
         row(4);
