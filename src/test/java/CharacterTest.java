@@ -13,15 +13,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The character menu, the bag and the equipment, then a save, a return to the menu and a load. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CharacterTest {
-    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -6, CONFIRM = -7;
 
     @BeforeAll
     static void start() throws Exception {
-        Emu.start();
-        Emu.waitState(4, 25000);
-        Emu.key(FIRE);
-        LevelTest.waitLevel(0);
-        LevelTest.passPrologue();
+        LevelTest.newGame();
     }
 
     static Object item(int id) throws Exception {
@@ -34,10 +29,10 @@ class CharacterTest {
 
     static void row(int row) throws Exception {
         for (int i = 0; i < 6 && Emu.getInt("selectedOption") != row; i++) {
-            Emu.key(DOWN);
+            Emu.key(Emu.DOWN);
         }
         assertEquals(row, Emu.getInt("selectedOption"));
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
     }
 
     @Test
@@ -45,7 +40,7 @@ class CharacterTest {
     void townAndSaveRowsDoNothingOnLevelZero() throws Exception {
         // the prologue's screens are gone, so the menu rows are drawn again
         assertTrue(((Boolean) Emu.get("drawOptions")).booleanValue());
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         Emu.waitState(22, 5000);
         row(4);
         row(5);
@@ -62,11 +57,11 @@ class CharacterTest {
         int score = Emu.getInt("scoreC");
         row(0);
         assertNotNull(Emu.call("getTopComponent"));
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         assertEquals(points - 1, Emu.getInt("goldBonus"));
         assertEquals(stamina + 1, Emu.getInt("stamina"));
         assertEquals(score + 10, Emu.getInt("scoreC"));
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         assertNull(Emu.call("getTopComponent"));
     }
 
@@ -75,14 +70,14 @@ class CharacterTest {
     void equippingAWeaponChangesTheSkinAndTheSkills() throws Exception {
         Emu.call("addItemAmount", 9, 1, false);
         row(1);
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         // the item menu: 装备 is the first row
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
         assertEquals(29, Emu.getInt("currentArea"));
         assertEquals(29, ((Number) Emu.get(LevelTest.player(), "skin")).intValue());
         assertSame(((Object[]) Emu.get("levelStats"))[1], Emu.call("skillsForClass"));
         assertTrue(((Boolean) Emu.get(item(9), "equipped")).booleanValue());
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         assertNull(Emu.call("getTopComponent"));
     }
 
@@ -93,18 +88,18 @@ class CharacterTest {
         Object player = LevelTest.player();
         player.getClass().getField("hp").setInt(player, 100);
         row(2);
-        Emu.key(CONFIRM);
-        Emu.key(FIRE);
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.FIRE);
         assertEquals(400, LevelTest.of(player, "hp"));
         assertEquals(2, count(70));
-        Emu.key(CONFIRM);
-        Emu.key(DOWN);
-        Emu.key(DOWN);
-        Emu.key(FIRE);
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
         // the amount menu starts at one
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         assertEquals(1, count(70));
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         assertNull(Emu.call("getTopComponent"));
     }
 
@@ -114,9 +109,9 @@ class CharacterTest {
         row(3);
         assertNotNull(Emu.call("getTopComponent"));
         assertEquals(0, ((Number) Emu.get(Emu.get("activeList"), "size")).intValue());
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         assertNull(Emu.call("getTopComponent"));
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         Emu.waitState(10, 5000);
     }
 
@@ -129,28 +124,28 @@ class CharacterTest {
         Object player = LevelTest.player();
         int level = LevelTest.of(player, "level");
         int stamina = Emu.getInt("stamina");
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         Emu.waitState(22, 5000);
         row(5);
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         // the success box closes the slot picker with it
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         assertNull(Emu.call("getTopComponent"));
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         Emu.waitState(10, 5000);
         Emu.set("gold", 1);
         Emu.call("addItemAmount", 70, 5, false);
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         Emu.waitState(20, 5000);
-        Emu.key(DOWN);
-        Emu.key(CONFIRM);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.CONFIRM);
         Emu.waitState(4, 10000);
         assertEquals(1, Emu.getInt("frameCount"));
         // the slot summary: name and level
         assertEquals(Emu.get("playerName"), ((String[]) Emu.get("recordNames"))[0]);
         assertEquals(level, ((short[]) Emu.get("recordSizes"))[0]);
-        Emu.key(FIRE);
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         LevelTest.waitLevel(3);
         Object loaded = LevelTest.player();
         assertEquals(777, Emu.getInt("gold"));

@@ -16,6 +16,9 @@ import org.microemu.app.Headless;
  * reflection. Each test class runs in a JVM of its own (see pom.xml).
  */
 public final class Emu {
+    /** The key codes of the 240x320 device: arrows, select, and the two soft keys. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, CONFIRM = -7;
+
     private static Canvas canvas;
 
     private Emu() {

@@ -13,8 +13,8 @@ class ExitTest {
     void exitEndsTheMidlet() throws Exception {
         Emu.start();
         Emu.waitState(4, 25000);
-        Emu.key(TitleTest.UP);
-        Emu.key(TitleTest.FIRE);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
         long end = System.currentTimeMillis() + 5000;
         while (running() && System.currentTimeMillis() < end) {
             Thread.sleep(50);

@@ -13,7 +13,6 @@ import org.microemu.MIDletBridge;
 /** Playing a level: from a new game on the main menu to the town, death, pause and options. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LevelTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, CONFIRM = -7;
 
     @BeforeAll
     static void start() throws Exception {
@@ -50,14 +49,23 @@ class LevelTest {
         Thread.sleep(300);
     }
 
+    /** From the main menu: a new game, past the prologue of level 0. */
+    static void newGame() throws Exception {
+        Emu.start();
+        Emu.waitState(4, 25000);
+        Emu.key(Emu.FIRE);
+        waitLevel(0);
+        passPrologue();
+    }
+
     /** The prologue of a first visit to level 0: two story pages, then two key prompts. */
     static void passPrologue() throws Exception {
         waitTop(true);
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         waitTop(true);
-        Emu.hold(UP, 700);
+        Emu.hold(Emu.UP, 700);
         waitTop(true);
-        Emu.hold(FIRE, 700);
+        Emu.hold(Emu.FIRE, 700);
         waitTop(false);
     }
 
@@ -72,7 +80,7 @@ class LevelTest {
     @Test
     @Order(1)
     void aNewGameEntersLevelZeroWithTheHud() throws Exception {
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
         waitLevel(0);
         passPrologue();
         Object player = player();
@@ -89,13 +97,13 @@ class LevelTest {
     @Order(2)
     void thePlayerWalksAndAWallStopsIt() throws Exception {
         Object player = player();
-        Emu.hold(RIGHT, 400);
+        Emu.hold(Emu.RIGHT, 400);
         assertTrue(of(player, "x") > 64);
         // the border wall is the top row of tiles, y 0..15
-        Emu.hold(UP, 2500);
+        Emu.hold(Emu.UP, 2500);
         int y = of(player, "y");
         assertTrue(y >= 16 && y < 24, "y " + y);
-        Emu.hold(UP, 500);
+        Emu.hold(Emu.UP, 500);
         assertEquals(y, of(player, "y"));
     }
 
@@ -108,7 +116,7 @@ class LevelTest {
         int exp = Emu.getInt("currentEnergy");
         place(player, of(enemy, "x") - 20, of(enemy, "y"));
         for (int i = 0; i < 10 && of(enemy, "hp") > 0; i++) {
-            Emu.key(FIRE);
+            Emu.key(Emu.FIRE);
         }
         assertEquals(0, of(enemy, "hp"));
         assertEquals(gold + 30, Emu.getInt("gold"));
@@ -180,7 +188,7 @@ class LevelTest {
     void deathLeadsToTheGameOverScreenAndBackToTown() throws Exception {
         Emu.callOn(player(), "hurt", 100000);
         Emu.waitState(34, 10000);
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
         waitLevel(3);
         assertTrue(of(player(), "hp") > 0);
     }
@@ -191,26 +199,26 @@ class LevelTest {
         Emu.call("hideNotify");
         assertTrue(((Boolean) Emu.get("active")).booleanValue());
         int x = of(player(), "x");
-        Emu.hold(RIGHT, 400);
+        Emu.hold(Emu.RIGHT, 400);
         assertEquals(x, of(player(), "x"));
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         assertFalse(((Boolean) Emu.get("active")).booleanValue());
     }
 
     @Test
     @Order(9)
     void theOptionsReturnToTheGameOrToTheMainMenu() throws Exception {
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         Emu.waitState(20, 5000);
         // the first row by touch
         Emu.display().pointerPressed(120, Emu.getInt("listY") + 5);
         Thread.sleep(150);
         Emu.display().pointerReleased(120, Emu.getInt("listY") + 5);
         Emu.waitState(10, 5000);
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         Emu.waitState(20, 5000);
-        Emu.key(DOWN);
-        Emu.key(CONFIRM);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.CONFIRM);
         Emu.waitState(4, 10000);
     }
 
@@ -219,17 +227,17 @@ class LevelTest {
     void exitInTheOptionsEndsTheMidlet() throws Exception {
         // entering the town saved to slot 1: the menu starts on continue, and a new game asks first
         assertEquals(1, Emu.getInt("frameCount"));
-        Emu.key(UP);
-        Emu.key(FIRE);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
         assertTrue(Emu.call("getTopComponent") != null);
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
         waitLevel(0);
         // a new game clears the switches, so the prologue runs again
         passPrologue();
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         Emu.waitState(20, 5000);
-        Emu.key(UP);
-        Emu.key(CONFIRM);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.CONFIRM);
         long end = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("XConnection") && System.currentTimeMillis() < end) {
             Thread.sleep(50);

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The title screens, from the start of the MIDlet, by key presses. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TitleTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, CONFIRM = -7;
 
     @BeforeAll
     static void start() throws Exception {
@@ -33,15 +32,15 @@ class TitleTest {
     @Test
     @Order(2)
     void theMenuWrapsAndStepsOverTheSoundItem() throws Exception {
-        Emu.key(UP);
+        Emu.key(Emu.UP);
         assertEquals(5, Emu.getInt("frameCount"));
-        Emu.key(UP);
+        Emu.key(Emu.UP);
         assertEquals(3, Emu.getInt("frameCount"));
-        Emu.key(DOWN);
+        Emu.key(Emu.DOWN);
         assertEquals(5, Emu.getInt("frameCount"));
         // a press and a release inside one frame still count as one press
-        Emu.display().keyPressed(DOWN);
-        Emu.display().keyReleased(DOWN);
+        Emu.display().keyPressed(Emu.DOWN);
+        Emu.display().keyReleased(Emu.DOWN);
         Thread.sleep(300);
         assertEquals(0, Emu.getInt("frameCount"));
     }
@@ -50,11 +49,11 @@ class TitleTest {
     @Order(3)
     void continueWithoutASaveIsGreyAndOpensNothing() throws Exception {
         int newGame = Emu.pixel(Emu.screen(), 120, 290);
-        Emu.key(DOWN);
+        Emu.key(Emu.DOWN);
         assertEquals(1, Emu.getInt("frameCount"));
         // image 29 covers the label
         assertNotEquals(newGame, Emu.pixel(Emu.screen(), 120, 290));
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         assertNull(Emu.call("getTopComponent"));
         assertEquals(4, Emu.getInt("currentState"));
     }
@@ -62,20 +61,20 @@ class TitleTest {
     @Test
     @Order(4)
     void helpTurnsItsThreePagesAndGoesBack() throws Exception {
-        Emu.key(DOWN);
-        Emu.key(FIRE);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
         Emu.waitState(6, 5000);
         assertEquals(0, ((Number) Emu.get("pageCursor")).intValue());
-        Emu.key(LEFT);
+        Emu.key(Emu.LEFT);
         assertEquals(2, ((Number) Emu.get("pageCursor")).intValue());
-        Emu.key(RIGHT);
+        Emu.key(Emu.RIGHT);
         assertEquals(0, ((Number) Emu.get("pageCursor")).intValue());
-        Emu.key(RIGHT);
+        Emu.key(Emu.RIGHT);
         assertEquals(1, ((Number) Emu.get("pageCursor")).intValue());
         // the page background of set 54 stands at the centre
         Image page = Emu.screen();
         assertNotEquals(0, Emu.pixel(page, 120, 160));
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         Emu.waitState(4, 5000);
         assertEquals(2, Emu.getInt("frameCount"));
     }
@@ -83,10 +82,10 @@ class TitleTest {
     @Test
     @Order(5)
     void aboutScrollsItsTextAndGoesBack() throws Exception {
-        Emu.key(DOWN);
-        Emu.key(FIRE);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
         Emu.waitState(5, 5000);
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         Emu.waitState(4, 5000);
         assertEquals(3, Emu.getInt("frameCount"));
     }

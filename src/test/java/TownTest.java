@@ -13,13 +13,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The prologue, the town's people and their screens, quests, the area select and the rating. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TownTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, CONFIRM = -7;
 
     @BeforeAll
     static void start() throws Exception {
         Emu.start();
         Emu.waitState(4, 25000);
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
         LevelTest.waitLevel(0);
     }
 
@@ -31,10 +30,10 @@ class TownTest {
         return Emu.call("getTopComponent");
     }
 
-    /** Walks up to a person (placed beside it) and talks with FIRE. */
+    /** Walks up to a person (placed beside it) and talks with Emu.FIRE. */
     static void talkTo(int x, int y) throws Exception {
         LevelTest.place(LevelTest.player(), x - 20, y);
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
         LevelTest.waitTop(true);
     }
 
@@ -70,7 +69,7 @@ class TownTest {
         assertEquals(1, switches()[3]);
         assertFalse(((Boolean) Emu.get("fadeBack")).booleanValue());
         int x = LevelTest.of(LevelTest.player(), "x");
-        Emu.hold(RIGHT, 300);
+        Emu.hold(Emu.RIGHT, 300);
         assertTrue(LevelTest.of(LevelTest.player(), "x") > x);
     }
 
@@ -81,12 +80,12 @@ class TownTest {
         LevelTest.waitLevel(3);
         int gold = Emu.getInt("gold");
         talkTo(96, 128);
-        // the talk with a portrait: the first FIRE shows the whole text, the second closes it
-        Emu.key(FIRE);
-        Emu.key(FIRE);
+        // the talk with a portrait: the first Emu.FIRE shows the whole text, the second closes it
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         // then the choice list: the first row, yes
         assertNotNull(top());
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
         assertNull(top());
         assertEquals(0, switches()[4]);
         assertTrue(((boolean[]) Emu.get("areaVisited"))[1]);
@@ -99,19 +98,19 @@ class TownTest {
     void aQuestIsAcceptedAndASecondOneFromTheSamePersonRefused() throws Exception {
         talkTo(240, 120);
         // the list of the giver's quests: the first one's line, then its accept dialog
-        Emu.key(FIRE);
-        Emu.key(FIRE);
-        Emu.key(FIRE);
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         assertTrue(flag(quest(0), "accepted"));
         assertEquals(1, ((Number) Emu.get(Emu.get("activeList"), "size")).intValue());
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         // the second quest of the same person is refused with a message
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
         assertNotNull(top());
         assertFalse(flag(quest(1), "accepted"));
-        Emu.key(CONFIRM);
-        Emu.key(BACK);
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.BACK);
         assertNull(top());
     }
 
@@ -120,7 +119,7 @@ class TownTest {
     void theAreaSelectEntersAreaOneWhereTheRatingWritesTheStars() throws Exception {
         LevelTest.place(LevelTest.player(), 160, 60);
         Emu.waitState(21, 10000);
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
         LevelTest.waitLevel(11);
         assertEquals(1, Emu.getInt("currentLayer"));
         for (int i = 0; i < 2; i++) {
@@ -129,7 +128,7 @@ class TownTest {
         LevelTest.waitTop(true);
         // the kill-count quest is done
         assertTrue(flag(quest(0), "completed"));
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         assertNull(top());
         short stars = ((short[]) Emu.get("itemCounts"))[1];
         assertTrue(stars >= 1 && stars <= 5, "stars " + stars);
@@ -146,16 +145,16 @@ class TownTest {
         int potions = count(70);
         talkTo(240, 120);
         // the turn-in dialog, then the thanks
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         assertEquals(gold + 100, Emu.getInt("gold"));
         assertEquals(potions + 2, count(70));
         assertEquals(0, ((Number) Emu.get(Emu.get("activeList"), "size")).intValue());
         assertFalse(flag(quest(0), "available"));
-        Emu.key(FIRE);
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
         // the giver's list follows
         assertNotNull(top());
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         assertNull(top());
     }
 
@@ -165,37 +164,37 @@ class TownTest {
         int gold = Emu.getInt("gold");
         int potions = count(70);
         talkTo(80, 232);
-        Emu.key(FIRE);
+        Emu.key(Emu.FIRE);
         // buy one of the first item
         // the amount starts at one
-        Emu.key(CONFIRM);
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.CONFIRM);
         assertEquals(potions + 1, count(70));
         assertEquals(gold - 30, Emu.getInt("gold"));
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         assertNull(top());
         Emu.call("addItemAmount", 66, 1, false);
         gold = Emu.getInt("gold");
         talkTo(80, 232);
-        Emu.key(DOWN);
-        Emu.key(FIRE);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
         // the owned items: a potion is sold, the worthless letter refused
         int potion = find(70);
         for (int i = 0; i < potion; i++) {
-            Emu.key(RIGHT);
+            Emu.key(Emu.RIGHT);
         }
         int had = count(70);
-        Emu.key(CONFIRM);
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.CONFIRM);
         assertEquals(had - 1, count(70));
         assertEquals(gold + 30 / 2, Emu.getInt("gold"));
         for (int i = find(66); i < potion; i++) {
-            Emu.key(LEFT);
+            Emu.key(Emu.LEFT);
         }
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         assertEquals(1, count(66));
-        Emu.key(CONFIRM);
-        Emu.key(BACK);
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.BACK);
         assertNull(top());
     }
 
@@ -208,20 +207,20 @@ class TownTest {
         int level = ((Number) Emu.get(sword, "level")).intValue();
         int power = ((Number) Emu.get(sword, "power")).intValue();
         talkTo(272, 216);
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
         // no materials: a message, closed with back, and the sword stays as it is
         assertEquals(level, ((Number) Emu.get(sword, "level")).intValue());
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         Emu.call("addItemAmount", 65, 1, false);
         Emu.call("addItemAmount", 78, 4, false);
-        Emu.key(CONFIRM);
-        Emu.key(CONFIRM);
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.CONFIRM);
         assertEquals(level + 1, ((Number) Emu.get(sword, "level")).intValue());
         assertEquals(power + 100, ((Number) Emu.get(sword, "power")).intValue());
         assertEquals(0, count(78));
         assertEquals(0, count(65));
-        Emu.key(BACK);
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
+        Emu.key(Emu.BACK);
         assertNull(top());
         // the smith's gift follows, with the message bar
         assertEquals(1, count(65));
@@ -232,7 +231,7 @@ class TownTest {
     void anAreaWithStarsIsEnteredByTouchAndBackLeadsToTown() throws Exception {
         LevelTest.place(LevelTest.player(), 160, 60);
         Emu.waitState(21, 10000);
-        Emu.key(BACK);
+        Emu.key(Emu.BACK);
         LevelTest.waitLevel(3);
         LevelTest.place(LevelTest.player(), 160, 60);
         Emu.waitState(21, 10000);
