@@ -45,8 +45,6 @@ public class Actor {
 
     public boolean visible = true;
 
-    public byte mode;
-
     public short index;
 
     public int slot;
@@ -291,7 +289,6 @@ public class Actor {
      * Mode 0 is the player's own control: visible and standing.
      */
     public void setMode(byte mode) {
-        this.mode = mode;
         if (mode == 0) {
             visible = true;
             setAnimation(STAND, true);

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -77,6 +78,18 @@ class CharacterTest {
         assertEquals(29, ((Number) Emu.get(LevelTest.player(), "skin")).intValue());
         assertSame(((Object[]) Emu.get("levelStats"))[1], Emu.call("skillsForClass"));
         assertTrue(((Boolean) Emu.get(item(9), "equipped")).booleanValue());
+        // taken off again: the default skin and skills
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.FIRE);
+        assertEquals(28, Emu.getInt("currentArea"));
+        assertSame(((Object[]) Emu.get("levelStats"))[0], Emu.call("skillsForClass"));
+        // a weapon of a higher grade than the player's level is refused with a message
+        item(9).getClass().getField("level").setInt(item(9), 5);
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.FIRE);
+        assertFalse(((Boolean) Emu.get(item(9), "equipped")).booleanValue());
+        Emu.key(Emu.BACK);
+        Emu.key(Emu.BACK);
         Emu.key(Emu.BACK);
         assertNull(Emu.call("getTopComponent"));
     }
@@ -153,7 +166,8 @@ class CharacterTest {
         assertEquals(stamina, Emu.getInt("stamina"));
         assertEquals(1, count(70));
         assertEquals(1, count(9));
-        assertTrue(((Boolean) Emu.get(item(9), "equipped")).booleanValue());
+        // the weapon's grade comes back with its count
+        assertEquals(5, ((Number) Emu.get(item(9), "level")).intValue());
         assertTrue(LevelTest.of(loaded, "hp") > 0);
     }
 }

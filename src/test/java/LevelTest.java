@@ -230,7 +230,14 @@ class LevelTest {
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
         assertTrue(Emu.call("getTopComponent") != null);
+        // back closes the warning and keeps the save
+        Emu.key(Emu.BACK);
+        assertTrue(Emu.call("getTopComponent") == null);
+        assertTrue(((boolean[]) Emu.get("recordOk"))[1]);
         Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        // confirmed: both slots are wiped
+        assertFalse(((boolean[]) Emu.get("recordOk"))[1]);
         waitLevel(0);
         // a new game clears the switches, so the prologue runs again
         passPrologue();
