@@ -67,6 +67,11 @@ class TitleTest {
         assertEquals(0, ((Number) Emu.get("pageCursor")).intValue());
         Emu.key(Emu.LEFT);
         assertEquals(2, ((Number) Emu.get("pageCursor")).intValue());
+        // the long third page scrolls down and back up
+        Emu.key(Emu.DOWN);
+        assertEquals(Emu.getInt("lineHeight"), Emu.getInt("scrollIndex"));
+        Emu.key(Emu.UP);
+        assertEquals(0, Emu.getInt("scrollIndex"));
         Emu.key(Emu.RIGHT);
         assertEquals(0, ((Number) Emu.get("pageCursor")).intValue());
         Emu.key(Emu.RIGHT);
