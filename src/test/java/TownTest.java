@@ -240,4 +240,18 @@ class TownTest {
         Emu.display().pointerReleased(200, 230);
         LevelTest.waitLevel(11);
     }
+
+    @Test
+    @Order(9)
+    void offTheTownLayerTheCharacterMenuReturnsToTown() throws Exception {
+        // the smith's message bar takes the keys until it hides
+        while (((Boolean) Emu.get("cancelFlag")).booleanValue()) {
+            Thread.sleep(50);
+        }
+        Emu.key(Emu.CONFIRM);
+        Emu.waitState(22, 5000);
+        CharacterTest.row(4);
+        LevelTest.waitLevel(3);
+        assertEquals(0, Emu.getInt("currentLayer"));
+    }
 }
