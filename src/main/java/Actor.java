@@ -386,8 +386,6 @@ public class Actor {
             if (animationDone) {
                 lastKey = 0;
                 setAnimation(STAND, true);
-            } else if (frame == 0 && frameTime == 0) {
-                strike(REACH * 2, GameCanvas.scoreC * 2);
             }
             return;
         }
@@ -418,7 +416,12 @@ public class Actor {
                 GameCanvas.getGame().startShake(4, 0);
             }
         }
-        if (lastKey != 0 || action == ATTACK && !animationDone) {
+        if (lastKey != 0) {
+            // a skill that useSkill started strikes twice as far and hard as an attack
+            strike(REACH * 2, GameCanvas.scoreC * 2);
+            return;
+        }
+        if (action == ATTACK && !animationDone) {
             return;
         }
         int dx = 0;

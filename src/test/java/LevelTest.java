@@ -131,12 +131,20 @@ class LevelTest {
     @Order(4)
     void aSkillAndAPotionSpendWhatTheyCost() throws Exception {
         Object player = player();
+        Object enemy = enemy(1);
+        place(player, of(enemy, "x") - 50, of(enemy, "y"));
         int mp = of(player, "mp");
+        int enemyHp = of(enemy, "hp");
         Emu.key('3');
         assertEquals(mp - 30, of(player, "mp"));
+        // the skill reaches twice as far as an attack
+        assertTrue(of(enemy, "hp") < enemyHp);
         Thread.sleep(800);
         assertEquals(0, of(player, "lastKey"));
         Emu.call("addItemAmount", 70, 2, true);
+        // out of the enemies' sight
+        place(player, 250, 60);
+        Thread.sleep(300);
         player.getClass().getField("hp").setInt(player, 100);
         Emu.key('*');
         assertEquals(400, of(player, "hp"));
