@@ -157,6 +157,8 @@ class CharacterTest {
         // the slot summary: name and level
         assertEquals(Emu.get("playerName"), ((String[]) Emu.get("recordNames"))[0]);
         assertEquals(level, ((short[]) Emu.get("recordSizes"))[0]);
+        // as on a fresh start, no player is left from the game before
+        Emu.type("Actor").getField("player").set(null, null);
         Emu.key(Emu.FIRE);
         Emu.key(Emu.FIRE);
         LevelTest.waitLevel(3);
@@ -169,5 +171,7 @@ class CharacterTest {
         // the weapon's grade comes back with its count
         assertEquals(5, ((Number) Emu.get(item(9), "level")).intValue());
         assertTrue(LevelTest.of(loaded, "hp") > 0);
+        assertEquals(Emu.get("playerName"), Emu.get(loaded, "name"));
+        assertNotNull(Emu.get(loaded, "imageSet"));
     }
 }
