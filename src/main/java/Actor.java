@@ -197,6 +197,8 @@ public class Actor {
                 player.setAnimation(STAND, true);
                 GameCanvas.actors[index] = player;
             }
+            // the level fades in around the player
+            GameCanvas.startFadeOut(player);
         }
     }
 

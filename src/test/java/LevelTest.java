@@ -42,7 +42,8 @@ class LevelTest {
 
     static void waitLevel(int level) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (Emu.getInt("currentLevel") != level || Emu.getInt("currentState") != 10 || Boolean.TRUE.equals(Emu.get("active2"))) {
+        while (Emu.getInt("currentLevel") != level || Emu.getInt("currentState") != 10 || Boolean.TRUE.equals(Emu.get("active2"))
+                || Boolean.TRUE.equals(Emu.get("autoSave"))) {
             assertTrue(System.currentTimeMillis() < end, "level " + Emu.getInt("currentLevel"));
             Thread.sleep(50);
         }
