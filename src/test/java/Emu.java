@@ -47,11 +47,6 @@ public final class Emu {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** The game's class as the emulator loaded it. */
-    public static Class game() throws Exception {
-        return canvas.getClass();
-    }
-
     /** Another class of the game, from the same loader. */
     public static Class type(String name) throws Exception {
         return Class.forName(name, true, canvas.getClass().getClassLoader());
@@ -67,7 +62,7 @@ public final class Emu {
     }
 
     public static void set(String field, Object value) throws Exception {
-        Field f = find(game(), field);
+        Field f = find(canvas.getClass(), field);
         f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : canvas, value);
     }
 

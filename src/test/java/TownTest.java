@@ -48,10 +48,6 @@ class TownTest {
         throw new AssertionError("item " + id + " not owned");
     }
 
-    static int count(int id) throws Exception {
-        return CharacterTest.count(id);
-    }
-
     static Object quest(int id) throws Exception {
         return ((Object[]) Emu.get("events"))[id];
     }
@@ -142,12 +138,12 @@ class TownTest {
     @Order(5)
     void aFinishedQuestIsTurnedInPaysAndLeavesTheList() throws Exception {
         int gold = Emu.getInt("gold");
-        int potions = count(70);
+        int potions = CharacterTest.count(70);
         talkTo(240, 120);
         // the turn-in dialog, then the thanks
         Emu.key(Emu.CONFIRM);
         assertEquals(gold + 100, Emu.getInt("gold"));
-        assertEquals(potions + 2, count(70));
+        assertEquals(potions + 2, CharacterTest.count(70));
         assertEquals(0, ((Number) Emu.get(Emu.get("activeList"), "size")).intValue());
         assertFalse(flag(quest(0), "available"));
         Emu.key(Emu.FIRE);
@@ -162,14 +158,14 @@ class TownTest {
     @Order(6)
     void theShopBuysAndSellsAndRefusesAWorthlessItem() throws Exception {
         int gold = Emu.getInt("gold");
-        int potions = count(70);
+        int potions = CharacterTest.count(70);
         talkTo(80, 232);
         Emu.key(Emu.FIRE);
         // buy one of the first item
         // the amount starts at one
         Emu.key(Emu.CONFIRM);
         Emu.key(Emu.CONFIRM);
-        assertEquals(potions + 1, count(70));
+        assertEquals(potions + 1, CharacterTest.count(70));
         assertEquals(gold - 30, Emu.getInt("gold"));
         Emu.key(Emu.BACK);
         assertNull(top());
@@ -183,16 +179,16 @@ class TownTest {
         for (int i = 0; i < potion; i++) {
             Emu.key(Emu.RIGHT);
         }
-        int had = count(70);
+        int had = CharacterTest.count(70);
         Emu.key(Emu.CONFIRM);
         Emu.key(Emu.CONFIRM);
-        assertEquals(had - 1, count(70));
+        assertEquals(had - 1, CharacterTest.count(70));
         assertEquals(gold + 30 / 2, Emu.getInt("gold"));
         for (int i = find(66); i < potion; i++) {
             Emu.key(Emu.LEFT);
         }
         Emu.key(Emu.CONFIRM);
-        assertEquals(1, count(66));
+        assertEquals(1, CharacterTest.count(66));
         Emu.key(Emu.CONFIRM);
         Emu.key(Emu.BACK);
         assertNull(top());
@@ -217,13 +213,13 @@ class TownTest {
         Emu.key(Emu.CONFIRM);
         assertEquals(level + 1, ((Number) Emu.get(sword, "level")).intValue());
         assertEquals(power + 100, ((Number) Emu.get(sword, "power")).intValue());
-        assertEquals(0, count(78));
-        assertEquals(0, count(65));
+        assertEquals(0, CharacterTest.count(78));
+        assertEquals(0, CharacterTest.count(65));
         Emu.key(Emu.BACK);
         Emu.key(Emu.BACK);
         assertNull(top());
         // the smith's gift follows, with the message bar
-        assertEquals(1, count(65));
+        assertEquals(1, CharacterTest.count(65));
     }
 
     @Test
