@@ -1892,6 +1892,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Dropping the visited grids makes loadMap allocate new ones for every layer.
             mapVisited = null;
             actionQueue = new short[64];
+
+            // A new run: dropping the tables makes the loaders start over, with fresh quest flags
+            // and items with no count, equipped flag or upgrade; the rest of the run's values
+            // go back to those of the static block.
+            events = null;
+            items = null;
+            loadQuests();
+            loadItems();
+            clearTasks();
+            clearCounters();
+            equipSlots = new Item[6];
+            areaVisited = new boolean[6];
+            itemCounts = new short[6];
+            gold = 500;
+            currentEnergy = 0;
+            health = 2;
+            mana = 1;
+            attack = 10;
+            defense = 5;
+            agility = 1;
+            intellect = 1;
+            stamina = spirit = critRate = dodgeRate = hitRate = expBonus = 0;
+            goldBonus = 2;
         } else {
             // The game resumes from the save only when in game and no dialog has been shown;
             // otherwise the current level and layer stay as they are.

@@ -250,4 +250,52 @@ class TownTest {
         LevelTest.waitLevel(3);
         assertEquals(0, Emu.getInt("currentLayer"));
     }
+
+    @Test
+    @Order(10)
+    void aNewGameAfterARunStartsFresh() throws Exception {
+        // the run so far holds a finished quest, items, an upgrade, gold, area 1 and its stars;
+        // it also takes a second quest, spends a stat point and fills a quick slot
+        talkTo(240, 120);
+        for (int i = 0; i < 4; i++) {
+            Emu.key(Emu.FIRE);
+        }
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.BACK);
+        assertEquals(1, ((Number) Emu.get(Emu.get("activeList"), "size")).intValue());
+        Emu.key(Emu.CONFIRM);
+        Emu.waitState(22, 5000);
+        CharacterTest.row(0);
+        Emu.key(Emu.CONFIRM);
+        assertEquals(1, Emu.getInt("stamina"));
+        Emu.key(Emu.BACK);
+        Emu.key(Emu.BACK);
+        Emu.waitState(10, 5000);
+        Emu.call("equipItem", CharacterTest.item(70));
+        Emu.key(Emu.BACK);
+        Emu.waitState(20, 5000);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.CONFIRM);
+        Emu.waitState(4, 10000);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        LevelTest.waitLevel(0);
+        assertEquals(0, ((Number) Emu.get(Emu.get("activeList"), "size")).intValue());
+        assertTrue(flag(quest(0), "available"));
+        Object[] items = (Object[]) Emu.get("items");
+        for (int i = 0; i < items.length; i++) {
+            assertEquals(0, CharacterTest.count(i));
+        }
+        assertEquals(0, ((Number) Emu.get(CharacterTest.item(0), "level")).intValue());
+        assertEquals(0, ((short[]) Emu.get("itemSlots"))[0]);
+        assertNull(((Object[]) Emu.get("equipSlots"))[0]);
+        assertEquals(500, Emu.getInt("gold"));
+        assertEquals(0, Emu.getInt("currentEnergy"));
+        assertEquals(0, Emu.getInt("stamina"));
+        assertEquals(2, Emu.getInt("goldBonus"));
+        assertFalse(((boolean[]) Emu.get("areaVisited"))[1]);
+        assertEquals(0, ((short[]) Emu.get("itemCounts"))[1]);
+    }
 }
