@@ -374,6 +374,7 @@ public class DataGen {
     static final int KILL_SLOT = 1;          // quest counter slot: level 11's enemies count here
     // Item ids the quests and the level scripts use (see ITEMS)
     static final int REFINED_IRON = 65, OLD_LETTER = 66, RED_POTION = 70, BLUE_POTION = 71;
+    static final int IRON_SWORD = 0, LEATHER_ARMOUR = 2, FLAME_SWORD = 9, MAGIC_CRYSTAL = 78;
 
     /**
      * {name, description ('^' breaks a line), requiredLevel, kind, requiredCount, actionSlot,
@@ -516,6 +517,8 @@ public class DataGen {
     static final int SW_PROLOGUE_DONE = 3;   // 1 once the prologue has been shown
     static final int SW_ELDER_ANSWER = 4;    // the elder's choice: 0 yes, 1 no
     static final int SW_SHOP_CHOICE = 5;     // the shopkeeper's choice: 0 buy, 1 sell
+    static final int SW_ELDER_GIFT = 6;      // 1 once the elder has given his gold
+    static final int SW_SMITH_GIFT = 7;      // 1 once the smith has given his refined iron
     // Trigger ids (the actor record's trigger field)
     static final int TRG_PROLOGUE = 1, TRG_ELDER = 10, TRG_VILLAGER = 11, TRG_SHOP = 12, TRG_SMITH = 13,
             TRG_RATING = 20;
@@ -574,9 +577,9 @@ public class DataGen {
                     {HIDE},
                     {STORY, 0, 1},                                 // two story pages
                     {FADE},                                        // the game fades back in
-                    {SHOW},
                     {KEY, KEY_UP, 2, BAND_MIDDLE},                 // "Hold UP to walk"
                     {KEY, KEY_FIRE, 3, BAND_MIDDLE},               // "Press FIRE to attack"
+                    {SHOW},                                        // the enemies wait through the prompts
                     {SET, SW_PROLOGUE_DONE, 1}},
             }),
         new Level(3, new int[] {28, 42, 43}, new int[] {0, 0},             // the town
@@ -617,22 +620,27 @@ public class DataGen {
             new int[][][] {
                 {{TRG_ELDER},
                     {TALK, 20, 21, PORTRAIT_ELDER, LEFT},          // Elder: "... Will you go and look?"
+                    {IF, SW_ELDER_GIFT, 0, 5},                     // the gift given: only the talk
                     {CHOICE, SW_ELDER_ANSWER, 22, 23},             // "Yes" / "No"
-                    {IF, SW_ELDER_ANSWER, 0, 2},                   // "No": skip the reward
+                    {IF, SW_ELDER_ANSWER, 0, 3},                   // "No": skip the reward
                     {UNLOCK, AREA_1},
-                    {GOLD, 100, 24}},                              // "Got 100 gold"
+                    {GOLD, 100, 24},                               // "Got 100 gold"
+                    {SET, SW_ELDER_GIFT, 1}},
                 {{TRG_VILLAGER},
                     {TURN_IN, VILLAGER_GROUP, 30, PORTRAIT_VILLAGER, 34, 35},       // thanks for quest 0, 1
                     {QUESTS, VILLAGER_GROUP, 31, 30, PORTRAIT_VILLAGER, 32, 33}},   // lines for quest 0, 1
                 {{TRG_SHOP},
                     {CHOICE, SW_SHOP_CHOICE, 40, 41},              // "Buy" / "Sell"
                     {IF, SW_SHOP_CHOICE, 0, 1},
-                    {BUY, RED_POTION, BLUE_POTION, REFINED_IRON, OLD_LETTER},
+                    {BUY, RED_POTION, BLUE_POTION, REFINED_IRON, OLD_LETTER, FLAME_SWORD, IRON_SWORD,
+                        LEATHER_ARMOUR, MAGIC_CRYSTAL},
                     {IF, SW_SHOP_CHOICE, 1, 1},
                     {SELL}},
                 {{TRG_SMITH},
                     {UPGRADE},
-                    {ITEM, REFINED_IRON, 1, 50}},                  // "Got refined iron"
+                    {IF, SW_SMITH_GIFT, 0, 2},                     // the gift given: only the upgrade
+                    {ITEM, REFINED_IRON, 1, 50},                   // "Got refined iron"
+                    {SET, SW_SMITH_GIFT, 1}},
             }),
         new Level(11, new int[] {28, 40, 42}, new int[] {0, 0},            // area 1, first level
             new int[][] {{6, 9, 6, 1}, {12, 16, 1, 4}},

@@ -69,7 +69,16 @@ class CharacterTest {
     @Test
     @Order(3)
     void equippingAWeaponChangesTheSkinAndTheSkills() throws Exception {
-        Emu.call("addItemAmount", 9, 1, false);
+        // the flame sword, bought in the town's shop with the 500 gold of a new game
+        Emu.key(Emu.BACK);
+        Emu.waitState(10, 5000);
+        Emu.call("newGame", false);
+        LevelTest.waitLevel(3);
+        TownTest.buy(4);
+        assertEquals(1, count(9));
+        assertEquals(0, Emu.getInt("gold"));
+        Emu.key(Emu.CONFIRM);
+        Emu.waitState(22, 5000);
         row(1);
         Emu.key(Emu.CONFIRM);
         // the item menu: 装备 is the first row

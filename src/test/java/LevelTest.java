@@ -64,6 +64,8 @@ class LevelTest {
         waitTop(true);
         Emu.key(Emu.CONFIRM);
         waitTop(true);
+        // a player reads the prompt; the enemies, as far as they are, would reach him by now
+        Thread.sleep(7000);
         Emu.hold(Emu.UP, 700);
         waitTop(true);
         Emu.hold(Emu.FIRE, 700);
@@ -85,6 +87,7 @@ class LevelTest {
         waitLevel(0);
         passPrologue();
         Object player = player();
+        assertEquals(of(player, "maxHp"), of(player, "hp"));
         assertEquals(64, of(player, "x"));
         assertEquals(96, of(player, "y"));
         assertEquals(1, of(player, "level"));

@@ -48,6 +48,31 @@ class TownTest {
         throw new AssertionError("item " + id + " not owned");
     }
 
+    /** The message bar takes the keys until it hides. */
+    static void waitMessageBar() throws Exception {
+        while (((Boolean) Emu.get("cancelFlag")).booleanValue()) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Buys one of the shop's item at that place of its list. */
+    static void buy(int place) throws Exception {
+        talkTo(80, 232);
+        Emu.key(Emu.FIRE);
+        // seven items a row
+        for (int i = 0; i < place / 7; i++) {
+            Emu.key(Emu.DOWN);
+        }
+        for (int i = 0; i < place % 7; i++) {
+            Emu.key(Emu.RIGHT);
+        }
+        // the amount starts at one
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.BACK);
+        assertNull(top());
+    }
+
     static Object quest(int id) throws Exception {
         return ((Object[]) Emu.get("events"))[id];
     }
@@ -87,6 +112,13 @@ class TownTest {
         assertTrue(((boolean[]) Emu.get("areaVisited"))[1]);
         assertEquals(gold + 100, Emu.getInt("gold"));
         assertNotNull(Emu.get("messageText"));
+        // the gift is given once: the next talk only talks
+        waitMessageBar();
+        talkTo(96, 128);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        assertNull(top());
+        assertEquals(gold + 100, Emu.getInt("gold"));
     }
 
     @Test
@@ -197,9 +229,10 @@ class TownTest {
     @Test
     @Order(7)
     void theSmithUpgradesOnlyWithMaterials() throws Exception {
-        // the sword, equipped: the smith upgrades the weapon in hand
-        Emu.call("addItemAmount", 0, 1, true);
+        // the sword, bought and worn: the smith upgrades the weapon in hand
+        buy(5);
         Object sword = CharacterTest.item(0);
+        Emu.call("equipItem", sword);
         int level = ((Number) Emu.get(sword, "level")).intValue();
         int power = ((Number) Emu.get(sword, "power")).intValue();
         talkTo(272, 216);
@@ -207,8 +240,16 @@ class TownTest {
         // no materials: a message, closed with back, and the sword stays as it is
         assertEquals(level, ((Number) Emu.get(sword, "level")).intValue());
         Emu.key(Emu.BACK);
-        Emu.call("addItemAmount", 65, 1, false);
-        Emu.call("addItemAmount", 78, 4, false);
+        Emu.key(Emu.BACK);
+        assertNull(top());
+        // the smith's gift follows, with the message bar
+        assertEquals(1, CharacterTest.count(65));
+        waitMessageBar();
+        for (int i = 0; i < 4; i++) {
+            buy(7);
+        }
+        assertEquals(4, CharacterTest.count(78));
+        talkTo(272, 216);
         Emu.key(Emu.CONFIRM);
         Emu.key(Emu.CONFIRM);
         assertEquals(level + 1, ((Number) Emu.get(sword, "level")).intValue());
@@ -218,8 +259,8 @@ class TownTest {
         Emu.key(Emu.BACK);
         Emu.key(Emu.BACK);
         assertNull(top());
-        // the smith's gift follows, with the message bar
-        assertEquals(1, CharacterTest.count(65));
+        // no second gift
+        assertEquals(0, CharacterTest.count(65));
     }
 
     @Test
@@ -240,10 +281,6 @@ class TownTest {
     @Test
     @Order(9)
     void offTheTownLayerTheCharacterMenuReturnsToTown() throws Exception {
-        // the smith's message bar takes the keys until it hides
-        while (((Boolean) Emu.get("cancelFlag")).booleanValue()) {
-            Thread.sleep(50);
-        }
         Emu.key(Emu.CONFIRM);
         Emu.waitState(22, 5000);
         CharacterTest.row(4);
