@@ -941,15 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // adding to zero.
         coinCount2 = -1;
         keyCount = -1;
-        health = (short) 2;
-        mana = (short) 1;
-        attack = (short) 10;
-        defense = (short) 5;
-        agility = (short) 1;
-        intellect = (short) 1;
-        goldBonus = (short) 2;
-        gold = 500;
-        equipSlots = new Item[6];
+        initRunStats();
         itemSlots = new short[3];
         offsetY2 = 0;
         itemCounts2 = new int[32];
@@ -1025,6 +1017,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The thread starts last, so the tables and font above are loaded before this canvas's run
         // method begins.
         new Thread(this).start();
+    }
+
+    /**
+     * The starting stats, points, gold and equipment of a run: set once by the static block, and
+     * again by a new game.
+     */
+    private static void initRunStats() {
+        health = (short) 2;
+        mana = (short) 1;
+        attack = (short) 10;
+        defense = (short) 5;
+        agility = (short) 1;
+        intellect = (short) 1;
+        goldBonus = (short) 2;
+        gold = 500;
+        equipSlots = new Item[6];
     }
 
     /**
@@ -1902,19 +1910,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadItems();
             clearTasks();
             clearCounters();
-            equipSlots = new Item[6];
+            initRunStats();
             areaVisited = new boolean[6];
             itemCounts = new short[6];
-            gold = 500;
             currentEnergy = 0;
-            health = 2;
-            mana = 1;
-            attack = 10;
-            defense = 5;
-            agility = 1;
-            intellect = 1;
             stamina = spirit = critRate = dodgeRate = hitRate = expBonus = 0;
-            goldBonus = 2;
         } else {
             // The game resumes from the save only when in game and no dialog has been shown;
             // otherwise the current level and layer stay as they are.
