@@ -191,16 +191,10 @@ class TownTest {
     void theShopBuysAndSellsAndRefusesAWorthlessItem() throws Exception {
         int gold = Emu.getInt("gold");
         int potions = CharacterTest.count(70);
-        talkTo(80, 232);
-        Emu.key(Emu.FIRE);
-        // buy one of the first item
-        // the amount starts at one
-        Emu.key(Emu.CONFIRM);
-        Emu.key(Emu.CONFIRM);
+        // one of the first item
+        buy(0);
         assertEquals(potions + 1, CharacterTest.count(70));
         assertEquals(gold - 30, Emu.getInt("gold"));
-        Emu.key(Emu.BACK);
-        assertNull(top());
         Emu.call("addItemAmount", 66, 1, false);
         gold = Emu.getInt("gold");
         talkTo(80, 232);
