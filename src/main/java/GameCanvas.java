@@ -1893,6 +1893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             coinCount2 = -1;
             keyCount = -1;
+            cursorY = -1;
+            cursorX = -1;
 
             currentLevel = 0;
             currentLayer = 0;
@@ -3399,9 +3401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[index].setFlag(64, false);
             actors[index].setFlag(28, true);
         } else {
-            for (int j = index; j < actorCount && index < actorCount; j++) {
-                if (actors[j].slot > -1) {
+            for (int j = index; j < actorCount - 1 && index < actorCount; j++) {
+                if (actors[j + 1].slot > -1) {
                     actors[j + 1].slot--;
+                    actors[j + 1].index--;
                     actors[j].slot = -1;
                     actors[j].reset();
                     Actor moved = actors[j + 1];
@@ -5195,7 +5198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static boolean canTrigger(Item2 quest, int flag, int index)
   {
-    boolean result = true;
+    boolean result = quest.available && Actor.player.level >= quest.requiredLevel;
     int i = 0;
     for (;;)
     {
@@ -6873,10 +6876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			private void finish() {
 				this.finished = true;
+				this.close();
 				// Drops every image of the actor's frame set from the shared cache, so actor must
 				// be non-null whenever needCloseImages is set.
 				if (this.clearImages) {
-					this.close();
 					ImageSet imageSet = GameCanvas.frameSets[this.actor.skin];
 
 					for (int i = 0; i < imageSet.imageIds.length; ++i) {
@@ -7377,7 +7380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetQuest(questRef);
                         scrollOffsetX = 0;
                         scrollOffsetY = 0;
-                        ((Menu) targetRef).index = 0;
+                        if (targetRef instanceof Menu) ((Menu) targetRef).index = 0;
                     }
                     if (targetRef != null) {
                         if (targetRef instanceof Actor)
@@ -7398,8 +7401,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             public final void update() {
                 if (isKeyPressed(48)) {
                     resetKeyState();
-                    // In mode 0, targetRef must be a Menu because it is cast to Menu below. A null
-                    // or an Actor target fails at that cast.
                     if (mode_ == 0) {
                         close();
                         // The index is set to 1 before the message box opens because the box's
@@ -7410,7 +7411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startQuest(questRef);
                         scrollOffsetX = 0;
                         scrollOffsetY = 0;
-                        ((Menu) targetRef).index = 0;
+                        if (targetRef instanceof Menu) ((Menu) targetRef).index = 0;
                     } else if (mode_ == 1) {
                         advanceQuest(callbackIndex);
                         close();
@@ -7727,6 +7728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						: new String[] { "装备", "返回" };
 			else if (item.category == 7)
 				options = new String[] { "使用", "装备", "返回" };
+			else
+				options = new String[] { "返回" };
 		} else if (item.isEquipment())
 			options = item.equipped
 					? new String[] { "卸下", "丢弃", "返回" }
@@ -8196,7 +8199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (vaultItem != null) {
 					graphics.drawString(vaultItem.name, x + width / 2, y + 128, 1 | 16);
 
-					graphics.drawString(vaultItem.description, x + 12,
+					if (vaultItem.description != null)
+						graphics.drawString(vaultItem.description, x + 12,
                             y + 144, 0);
 					// 等级
 					GameCanvas.drawNumber(graphics, vaultItem.level,
@@ -8310,14 +8314,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (GameCanvas.isKeyPressed(48)) {
 					GameCanvas.resetKeyState();
 					Item weapons[] = GameCanvas.itemsOfKind(0, false);
-					// Checks run in this order: a weapon must be in slot 0, it must be below the
-					// top grade, and the materials must be enough. Only then is confirmation
-					// asked.
+					// Checks run in this order: a weapon must be in slot 0, the selected weapon
+					// must be below the top grade, and the materials must be enough. Only then is
+					// confirmation asked.
 					if (this.index < weapons.length)
 						if (GameCanvas.equipSlots[0] == null)
 							GameCanvas.openMessageBox(canvas,
                                     "提示", "没有武器!", -1, 2, false, null, null);
-						else if (GameCanvas.equipSlots[0].level >= 7)
+						else if (weapons[this.index].level >= 7)
 							GameCanvas.openMessageBox(canvas,
                                     "提示", "已经是终级!", -1, 2, false, null, null);
 						else if (this.hasMaterials())

@@ -177,6 +177,23 @@ class LevelTest {
 
     @Test
     @Order(6)
+    void sparksStayWhenAnEarlierOneEnds() throws Exception {
+        Object player = player();
+        Emu.call("hideNotify");
+        int live = Emu.getInt("actorCount");
+        // two sparks that outlast the one added last, which joins first
+        for (int i = 0; i < 2; i++) {
+            Object spark = Emu.call("addObject", 2, 0, player);
+            spark.getClass().getField("frameTime").setInt(spark, -1000);
+        }
+        Emu.call("addObject", 2, 0, player);
+        Emu.key(Emu.BACK);
+        Thread.sleep(800);
+        assertEquals(live + 2, Emu.getInt("actorCount"));
+    }
+
+    @Test
+    @Order(7)
     void clearingTheLevelLevelsUpAndOpensTheExitToTown() throws Exception {
         Object player = player();
         int points = Emu.getInt("goldBonus");
@@ -196,7 +213,7 @@ class LevelTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void deathLeadsToTheGameOverScreenAndBackToTown() throws Exception {
         Emu.callOn(player(), "hurt", 100000);
         Emu.waitState(34, 10000);
@@ -206,7 +223,7 @@ class LevelTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void hidingTheGamePausesItAndBackResumes() throws Exception {
         Emu.call("hideNotify");
         assertTrue(((Boolean) Emu.get("active")).booleanValue());
@@ -218,7 +235,7 @@ class LevelTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void theOptionsReturnToTheGameOrToTheMainMenu() throws Exception {
         Emu.key(Emu.BACK);
         Emu.waitState(20, 5000);
@@ -235,7 +252,7 @@ class LevelTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void exitInTheOptionsEndsTheMidlet() throws Exception {
         // entering the town saved to slot 1: the menu starts on continue, and a new game asks first
         assertEquals(1, Emu.getInt("frameCount"));

@@ -92,6 +92,10 @@ class TownTest {
         int x = LevelTest.of(LevelTest.player(), "x");
         Emu.hold(Emu.RIGHT, 300);
         assertTrue(LevelTest.of(LevelTest.player(), "x") > x);
+        // a story page that keeps its images closes as well
+        Emu.call("openDialogScreen", Emu.start(), new String[] {"page"}, null, -1, false, null, null);
+        Emu.key(Emu.CONFIRM);
+        assertNull(top());
     }
 
     @Test
@@ -140,6 +144,19 @@ class TownTest {
         Emu.key(Emu.CONFIRM);
         Emu.key(Emu.BACK);
         assertNull(top());
+        // the quest dialog abandons a quest for a caller that waits for no answer
+        Emu.call("openQuestDialog", Emu.start(), "", quest(0), 2, -1, null, null, -1, null, null);
+        Emu.key(Emu.BACK);
+        Emu.key(Emu.CONFIRM);
+        assertFalse(flag(quest(0), "accepted"));
+        assertNull(top());
+        talkTo(240, 120);
+        for (int i = 0; i < 4; i++) {
+            Emu.key(Emu.FIRE);
+        }
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.BACK);
+        assertTrue(flag(quest(0), "accepted"));
     }
 
     @Test
@@ -218,6 +235,22 @@ class TownTest {
         Emu.key(Emu.CONFIRM);
         Emu.key(Emu.BACK);
         assertNull(top());
+        // in the bag the letter has a menu of its own, with only the way back
+        Emu.key(Emu.CONFIRM);
+        Emu.waitState(22, 5000);
+        CharacterTest.row(2);
+        Object bag = top();
+        Object[] owned = (Object[]) Emu.call("itemsEquipped", false);
+        for (int i = 0; !Emu.get(owned[i], "id").equals((byte) 66); i++) {
+            Emu.key(Emu.RIGHT);
+        }
+        Emu.key(Emu.CONFIRM);
+        assertTrue(top() != bag);
+        Emu.key(Emu.FIRE);
+        assertTrue(top() == bag);
+        Emu.key(Emu.BACK);
+        Emu.key(Emu.BACK);
+        Emu.waitState(10, 5000);
     }
 
     @Test
@@ -255,6 +288,21 @@ class TownTest {
         assertNull(top());
         // no second gift
         assertEquals(0, CharacterTest.count(65));
+        // with the materials, a flame sword at the top grade beside the sword in hand stays there
+        Emu.call("addItemAmount", 9, 1, false);
+        Emu.call("addItemAmount", 65, 1, false);
+        Emu.call("addItemAmount", 78, 4, false);
+        Object flame = CharacterTest.item(9);
+        flame.getClass().getField("level").setInt(flame, 7);
+        talkTo(272, 216);
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.CONFIRM);
+        assertEquals(7, ((Number) Emu.get(flame, "level")).intValue());
+        assertEquals(4, CharacterTest.count(78));
+        Emu.key(Emu.BACK);
+        Emu.key(Emu.BACK);
+        assertNull(top());
     }
 
     @Test
@@ -303,6 +351,11 @@ class TownTest {
         Emu.key(Emu.BACK);
         Emu.waitState(10, 5000);
         Emu.call("equipItem", CharacterTest.item(70));
+        // the run ends in area 1, whose minimap marks another cell
+        LevelTest.place(LevelTest.player(), 160, 60);
+        Emu.waitState(21, 10000);
+        Emu.key(Emu.FIRE);
+        LevelTest.waitLevel(11);
         Emu.key(Emu.BACK);
         Emu.waitState(20, 5000);
         Emu.key(Emu.DOWN);
@@ -328,5 +381,8 @@ class TownTest {
         assertEquals(2, Emu.getInt("goldBonus"));
         assertFalse(((boolean[]) Emu.get("areaVisited"))[1]);
         assertEquals(0, ((short[]) Emu.get("itemCounts"))[1]);
+        // the minimap marks the cell of level 0's area
+        assertEquals(2, Emu.getInt("cursorY"));
+        assertEquals(2, Emu.getInt("cursorX"));
     }
 }
