@@ -2471,8 +2471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseImage(28);
         mapTiles = (short[][]) null;
         playerObject = null;
-        discardImageSet(55);
         releaseImageSet(55);
+        discardImageSet(55);
         mapWidth = 0;
         mapHeight = 0;
         playerRow = 0;
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layerTiles[idx][idx1] = stream.readShort();
                 byte readByte1 = stream.readByte();
                 layerData[idx][idx1] = new byte[readByte1 * 10];
-                stream.read(layerData[idx][idx1]);
+                stream.readFully(layerData[idx][idx1]);
             }
         }
     }
@@ -3449,8 +3449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             vw = mapPixelW;
         }
         int vh = 320;
-        if (320 > offscreenH) {
-            vh = offscreenH;
+        if (320 > mapPixelH) {
+            vh = mapPixelH;
         }        
         // setViewSize snaps to 0,0 before drawRect sets the new bounds, so that first snap clamps
         // against the previous bounds.
@@ -4229,8 +4229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   
   private static void loadRecordInfo(int slot) {
+    RecordStore recordStore = null;
     try {
-      RecordStore recordStore;
       byte[] data;
       // Opening with create=false makes a missing store throw, so that slot's entries keep their
       // previous values.
@@ -4245,13 +4245,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.gc();
     } catch (Exception e) { 
       new StringBuffer().append(" lrsi ").append(slot).toString(); 
+      try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
     }
   }
   
   
   public static void loadState(int slot) {
+    RecordStore recordStore = null;
     try {
-      RecordStore recordStore;
       byte[] data;
       // Fields must be read in exactly the order the save record was written. Counts come from the
       // stream and index arrays sized elsewhere. Any exception, including a count larger than its
@@ -4342,7 +4343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       mapBytes = null;
       System.gc();
       return;
-    } catch (Exception e) { return; }
+    } catch (Exception e) {
+      try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
+      return;
+    }
   }
   
   
@@ -4350,14 +4354,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    * recordOk[slot] is true only when the info store opens and record 1 can be read.
    */
   private void verifyRecord(int slot) {
+    RecordStore recordStore = null;
     try {
-      RecordStore recordStore;
       (recordStore=RecordStore.openRecordStore(new StringBuffer().append("FYSY2INFO").append(slot).toString(), false)).getRecord(1);
       recordStore.closeRecordStore();
       System.gc();
       errorFlag=true;
       recordOk[slot]=true;
-    } catch (Exception e) {recordOk[slot] = false; }
+    } catch (Exception e) {
+      recordOk[slot] = false;
+      try { recordStore.closeRecordStore(); } catch (Exception ignored) { }
+    }
   }
   
   
@@ -4379,8 +4386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       int adjX = x - isoTileW / 2;
       int adjY = y - isoTileH / 2;
-      isoTileIndex = adjX / isoTileW;
-      rowCellIndex = adjY / isoTileH * 2 + 1;
+      isoTileIndex = (adjX + isoTileW) / isoTileW - 1;
+      rowCellIndex = ((adjY + isoTileH) / isoTileH - 1) * 2 + 1;
     }
     // Packs the column into the high 16 bits and the row into the low 16 bits. Callers unpack with
     // an arithmetic shift and a 0xffff mask.
@@ -5943,7 +5950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     String text = sb.toString();
     int textLen = text.length();
-    int totalWidth = textLen * charWidth + spacing;
+    int totalWidth = textLen * charWidth + (textLen - 1) * spacing;
     int textHeight = charHeight;
     int sizeOffset = computeAnchorOffset(anchor, 0, totalWidth, textHeight);
     // The high half of the packed offset is the x shift, and the low half is the y shift.
@@ -6486,7 +6493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		narrowGlyphWidth = baseGlyphSize / 2;
 		int length = dis.readInt();
 		data = new byte[length];
-		dis.read(data);
+		dis.readFully(data);
 		dis.close();
 		decodeKey = key;
 		decodeBuffer = data;
@@ -8037,9 +8044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						y + 71 + cursorRow * cellSize, false, false);
 				// 绘制道具属性
 				if (selectItem != null) {
-					graphics.drawString(selectItem.name + "", x + w
+					graphics.drawString(selectItem.name + "", x + (getCellWidth(5)
 									- GameCanvas.font.stringWidth(selectItem.name)
-									>> 1, y + 110,
+									>> 1), y + 110,
 							0);
 					GameCanvas.drawText(graphics,
 							selectItem.power + "", x + 52, y + 136, 0);
