@@ -5217,16 +5217,6 @@ public final class GameCanvas extends Canvas implements Runnable {
           result = false;
           break;
         }
-        if (!quest.available)
-        {
-          result = false;
-          break;
-        }
-        if (Actor.player.level < quest.requiredLevel)
-        {
-          result = false;
-          break;
-        }
         i += 1;
         continue;
       }

@@ -37,6 +37,16 @@ class TownTest {
         LevelTest.waitTop(true);
     }
 
+    /** Takes the quest giver's first open quest: its line, then its accept dialog. */
+    static void acceptQuest() throws Exception {
+        talkTo(240, 120);
+        for (int i = 0; i < 4; i++) {
+            Emu.key(Emu.FIRE);
+        }
+        Emu.key(Emu.CONFIRM);
+        Emu.key(Emu.BACK);
+    }
+
     /** The place of an item in the owned list that the sell screen shows. */
     static int find(int id) throws Exception {
         Object[] owned = (Object[]) Emu.call("ownedItems");
@@ -150,12 +160,7 @@ class TownTest {
         Emu.key(Emu.CONFIRM);
         assertFalse(flag(quest(0), "accepted"));
         assertNull(top());
-        talkTo(240, 120);
-        for (int i = 0; i < 4; i++) {
-            Emu.key(Emu.FIRE);
-        }
-        Emu.key(Emu.CONFIRM);
-        Emu.key(Emu.BACK);
+        acceptQuest();
         assertTrue(flag(quest(0), "accepted"));
     }
 
@@ -335,12 +340,7 @@ class TownTest {
     void aNewGameAfterARunStartsFresh() throws Exception {
         // the run so far holds a finished quest, items, an upgrade, gold, area 1 and its stars;
         // it also takes a second quest, spends a stat point and fills a quick slot
-        talkTo(240, 120);
-        for (int i = 0; i < 4; i++) {
-            Emu.key(Emu.FIRE);
-        }
-        Emu.key(Emu.CONFIRM);
-        Emu.key(Emu.BACK);
+        acceptQuest();
         assertEquals(1, ((Number) Emu.get(Emu.get("activeList"), "size")).intValue());
         Emu.key(Emu.CONFIRM);
         Emu.waitState(22, 5000);
