@@ -47,6 +47,14 @@ class TownTest {
         Emu.key(Emu.BACK);
     }
 
+    /** Through the town's north exit and the area select into area 1's first level. */
+    static void enterAreaOne() throws Exception {
+        LevelTest.place(LevelTest.player(), 160, 60);
+        Emu.waitState(21, 10000);
+        Emu.key(Emu.FIRE);
+        LevelTest.waitLevel(11);
+    }
+
     /** The place of an item in the owned list that the sell screen shows. */
     static int find(int id) throws Exception {
         Object[] owned = (Object[]) Emu.call("ownedItems");
@@ -167,10 +175,7 @@ class TownTest {
     @Test
     @Order(4)
     void theAreaSelectEntersAreaOneWhereTheRatingWritesTheStars() throws Exception {
-        LevelTest.place(LevelTest.player(), 160, 60);
-        Emu.waitState(21, 10000);
-        Emu.key(Emu.FIRE);
-        LevelTest.waitLevel(11);
+        enterAreaOne();
         assertEquals(1, Emu.getInt("currentLayer"));
         for (int i = 0; i < 2; i++) {
             Emu.callOn(LevelTest.enemy(i), "hurt", 1000);
@@ -352,10 +357,7 @@ class TownTest {
         Emu.waitState(10, 5000);
         Emu.call("equipItem", CharacterTest.item(70));
         // the run ends in area 1, whose minimap marks another cell
-        LevelTest.place(LevelTest.player(), 160, 60);
-        Emu.waitState(21, 10000);
-        Emu.key(Emu.FIRE);
-        LevelTest.waitLevel(11);
+        enterAreaOne();
         Emu.key(Emu.BACK);
         Emu.waitState(20, 5000);
         Emu.key(Emu.DOWN);
