@@ -978,8 +978,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
     }
 
-    // ===== merged from GameCanvas.2.java =====
-
     /** Retrieves the singleton instance of the game canvas instance.
      *
      * @return The game singleton.
@@ -2401,8 +2399,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // ===== merged from GameCanvas.3.java =====
-
     public static void markVisited(boolean visible, boolean all) {
         mapVisible = visible;
         if (mapVisited == null) {
@@ -3335,8 +3331,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ===== merged from GameCanvas.4.java =====
-    
     /**
      * Drops both actor arrays; allocObjectList must run before addObject or getObject is used
      * again.
@@ -4224,8 +4218,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ===== merged from GameCanvas.5.java =====
-  
   
   
   private static void loadRecordInfo(int slot) {
@@ -4954,8 +4946,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false; 
   }
 
-    // ===== merged from GameCanvas.6.java =====
-  
   private static void loadQuests()
   {
     // Quests are loaded only once; a non-null events array prevents any reload.
@@ -6143,8 +6133,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     enqueueKey(keyState);
   }
 
-    // ===== merged from GameCanvas.7.java =====
-
 	/**
 	 * Builds the input bit mask. LEFT is 1, RIGHT 2, UP 4, DOWN 8 and FIRE 16. The left soft key
 	 * is 32 and the right one 64. Keypad 1, 3, 7, 9, 0, * and # map to 128 through 8192.
@@ -7016,8 +7004,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		parent.setFocus(dialogScreen, false, true);
 	}
 
-    // ===== merged from GameCanvas.8.java =====
-
     public static void openMessageBox(final GameCanvas canvas, final String title, final String body, final int callbackIndex, final int buttonMode, final boolean multiLine, final Object callback, final String callbackName) {
         int cellW = getCellWidth(8);
         int cellH = getCellHeight(8);
@@ -7575,8 +7561,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvas.addComponent(menu);
         canvas.setFocus(menu, false, true);
     }
-
-    // ===== merged from GameCanvas.9.java =====
 
 	//显示玩家的道具背包
 	private static void showItemList(final GameCanvas canvas) {
@@ -8409,8 +8393,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		canvas.addComponent(menu);
 		canvas.setFocus(menu, false, true);
 	}
-
-    // ===== merged from GameCanvas.10.java =====
 
     public static void openTaskList(final GameCanvas canvas, final int npcId, final Actor boss, String title, final int type, final String subTitle, final String[] msg, final boolean bool) {
         final int width = GameCanvas.getCellWidth(10);
