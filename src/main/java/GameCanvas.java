@@ -319,24 +319,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Image sets loaded when entering a level. */
     public static short[] spawnTable;
 
-    public static short[] spawnFlags;
+    public static short[] spawnData;
 
-    public static int startIndex;
+    public static int startPositionCount;
 
     public static short[] startPosition;
 
-    public static int triggerIndex;
+    public static int dialogTextCount;
 
-    public static int loadedLevel;
-    public static short[] enemyIds;
+    public static int spawnTableLength;
+    public static short[] layerIds;
 
-    public static short[] enemyLevels;
+    public static short[] layerEntryCounts;
 
     public static int layerCount;
 
-    public static short[][] layerTiles;
+    public static short[][] layerEntryIds;
 
-    public static byte[][][] layerData;
+    public static byte[][][] layerEntryData;
 
     public static int loadedMap;
 
@@ -358,13 +358,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static short triggerIds[];
 
-    private static int maxLevel;
+    private static int transitionStep;
 
-    public static boolean autoSave;
+    public static boolean cutscene;
 
-    public static boolean musicOn;
+    public static boolean transitionIdle;
 
-    private static int resumeIndex;
+    private static int transitionMode;
 
     public static Actor transitionTarget;
 
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Actor cachedTable;
 
-    public static String bannerText;
+    public static String speakerName;
 
     public static String[] bannerLines;
 
@@ -809,11 +809,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int boxY;
 
-    public static final int hudLeft;
+    public static final int portraitY;
 
-    public static final int boxRowHeight;
+    public static final int nameBoxHeight;
 
-    public static final int hudBottom;
+    public static final int nameBoxY;
 
     public static final int imageIndices[];
 
@@ -926,9 +926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // because the fields are final.
         enemyHp = new short[100];
         enemyAtk = new short[100];
-        maxLevel = 5;
-        musicOn = true;
-        resumeIndex = 0;
+        transitionStep = 5;
+        transitionIdle = true;
+        transitionMode = 0;
         // The object cap starts at 180.
         maxObjects = 180;
         offsetIndex = 0;
@@ -963,14 +963,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // change.
         cycleLength = colorCycle.length;
         // The bottom box is three text rows plus 4 pixels. With lineHeight 14 this gives boxHeight
-        // 46, boxY 320 - 46 - 1 = 273, hudLeft 183, boxRowHeight 16 and hudBottom 273 - 16 - 2 =
+        // 46, boxY 320 - 46 - 1 = 273, portraitY 183, nameBoxHeight 16 and nameBoxY 273 - 16 - 2 =
         // 255. All five values come from lineHeight, so a different font moves all of them
         // together.
         boxHeight = lineHeight * 3 + 4;
         boxY = 320 - boxHeight - 1;
-        hudLeft = boxY - 90;
-        boxRowHeight = lineHeight + 2;
-        hudBottom = boxY - boxRowHeight - 2;
+        portraitY = boxY - 90;
+        nameBoxHeight = lineHeight + 2;
+        nameBoxY = boxY - nameBoxHeight - 2;
         // Holds each of 10 to 18 exactly once, in a fixed order. Keep that when editing, so no
         // index is repeated or lost.
         imageIndices = new int[]{
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (autoSave) {
+        if (cutscene) {
             return;
         }
 
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (autoSave) {
+        if (cutscene) {
             return;
         }
 
@@ -1858,12 +1858,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusCount = 0;
         waitTicks = 0;
         objectList.clear();
-        musicOn = true;
+        transitionIdle = true;
 
         showBoss = false;
         bossView = null;
 
-        autoSave = false;
+        cutscene = false;
 
         blockInput = false;
         showBoss = false;
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateGame() {
 
         System.currentTimeMillis();
-        if (autoSave) {
+        if (cutscene) {
             return;
         }
         // Flags 0x6 leave the game and enter state 34 without the loading animation.
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.getTopComponent().update();
             return;
         }
-        if (autoSave || blockInput || this.active
+        if (cutscene || blockInput || this.active
                 || this.cancelFlag) {
             return;
         }
@@ -3014,33 +3014,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             throws Exception {
         // Layout, in order:
         mapTileCount = stream.readUnsignedByte();
-        startIndex = stream.readUnsignedByte();
+        startPositionCount = stream.readUnsignedByte();
         rawBytes = new byte[mapTileCount];
         for (int idx = 0; idx < mapTileCount; idx++) {
             rawBytes[idx] = stream.readByte();
         }
-        loadedLevel = (int) stream.readShort();
-        spawnTable = new short[loadedLevel];
-        for (int idx = 0; idx < loadedLevel; idx++) {
+        spawnTableLength = (int) stream.readShort();
+        spawnTable = new short[spawnTableLength];
+        for (int idx = 0; idx < spawnTableLength; idx++) {
             spawnTable[idx] = stream.readShort();
         }
-        startPosition = new short[startIndex];
-        for (int idx = 0; idx < startIndex; idx++) {
+        startPosition = new short[startPositionCount];
+        for (int idx = 0; idx < startPositionCount; idx++) {
             startPosition[idx] = stream.readShort();
         }
-        triggerIndex = (int) stream.readShort();
-        int[] ids = new int[triggerIndex];
-        for (int idx = 0; idx < triggerIndex; idx++) {
+        dialogTextCount = (int) stream.readShort();
+        int[] ids = new int[dialogTextCount];
+        for (int idx = 0; idx < dialogTextCount; idx++) {
             ids[idx] = stream.readUnsignedShort();
         }
-        for (int idx = 0; idx < triggerIndex; idx++) {
+        for (int idx = 0; idx < dialogTextCount; idx++) {
             // Each text goes to the slot named by its id from the earlier pass, so every id must
             // lie inside dialogTexts.
             dialogTexts[ids[idx]] = stream.readUTF();
         }
         spawnCount = (int) stream.readShort();
         // Four shorts are reserved per spawn; none are filled here.
-        spawnFlags = new short[spawnCount * 4];
+        spawnData = new short[spawnCount * 4];
         for (short shortIndex = 0; shortIndex < spawnCount; shortIndex++) {
             // actors must already hold at least spawnCount objects. Each reads its own record from
             // the stream.
@@ -3053,40 +3053,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapTileCount = 0;
         rawBytes = null;
         spawnCount = 0;
-        loadedLevel = 0;
-        startIndex = 0;
+        spawnTableLength = 0;
+        startPositionCount = 0;
         spawnTable = null;
-        spawnFlags = null;
+        spawnData = null;
         startPosition = null;
     }
 
     private static void clearLayers() {
         layerCount = 0;
-        enemyIds = null;
-        enemyLevels = null;
-        layerTiles = (short[][]) null;
-        layerData = (byte[][][]) null;
+        layerIds = null;
+        layerEntryCounts = null;
+        layerEntryIds = (short[][]) null;
+        layerEntryData = (byte[][][]) null;
     }
 
     private static void readLayers(DataInputStream stream) throws Exception {
         layerCount = (int) stream.readByte();
-        enemyIds = new short[layerCount];
-        enemyLevels = new short[layerCount];
-        layerTiles = new short[layerCount][];
-        layerData = new byte[layerCount][][];
+        layerIds = new short[layerCount];
+        layerEntryCounts = new short[layerCount];
+        layerEntryIds = new short[layerCount][];
+        layerEntryData = new byte[layerCount][][];
         for (int idx = 0; idx < layerCount; idx++) {
-            enemyIds[idx] = stream.readShort();
+            layerIds[idx] = stream.readShort();
             // Counts are signed bytes, so a value above 127 reads as negative and the allocation
             // throws. Each entry carries count * 10 bytes of data.
             byte readByte = stream.readByte();
-            enemyLevels[idx] = (short) readByte;
-            layerTiles[idx] = new short[(int) readByte];
-            layerData[idx] = new byte[(int) readByte][];
+            layerEntryCounts[idx] = (short) readByte;
+            layerEntryIds[idx] = new short[(int) readByte];
+            layerEntryData[idx] = new byte[(int) readByte][];
             for (int idx1 = 0; idx1 < readByte; idx1++) {
-                layerTiles[idx][idx1] = stream.readShort();
+                layerEntryIds[idx][idx1] = stream.readShort();
                 byte readByte1 = stream.readByte();
-                layerData[idx][idx1] = new byte[readByte1 * 10];
-                stream.readFully(layerData[idx][idx1]);
+                layerEntryData[idx][idx1] = new byte[readByte1 * 10];
+                stream.readFully(layerEntryData[idx][idx1]);
             }
         }
     }
@@ -3115,28 +3115,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetTransition() {
-        resumeIndex = 0;
+        transitionMode = 0;
         // With transitionIdle set, drawTransition does not call drawFade.
-        maxLevel = 5;
-        musicOn = true;
-        autoSave = false;
+        transitionStep = 5;
+        transitionIdle = true;
+        cutscene = false;
     }
 
     public static void startFadeIn(Actor target) {
-        resumeIndex = 1;
-        maxLevel = 0;
-        musicOn = false;
-        autoSave = true;
+        transitionMode = 1;
+        transitionStep = 0;
+        transitionIdle = false;
+        cutscene = true;
         transitionTarget = target;
         fadeDone = false;
         coinCount = 0;
     }
 
     public static void startFadeOut(Actor target) {
-        resumeIndex = 2;
-        maxLevel = 5;
-        musicOn = false;
-        autoSave = true;
+        transitionMode = 2;
+        transitionStep = 5;
+        transitionIdle = false;
+        cutscene = true;
         fadeBack = false;
         transitionTarget = target;
         fadeDone = false;
@@ -3144,32 +3144,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateTransition() {
-        if (autoSave) {
-            if (resumeIndex == 1) {
+        if (cutscene) {
+            if (transitionMode == 1) {
                 // Post-increment compares the old value. From step 0 the fade takes five calls and
                 // ends at step 5, which drawFade paints as a fully black screen until
                 // resetTransition sets transitionIdle.
-                if (maxLevel++ >= 4) {
-                    autoSave = false;
+                if (transitionStep++ >= 4) {
+                    cutscene = false;
                     transitionTarget.onTransitionEnd();
                     return;
                 }
-            } else if (maxLevel-- <= 1) {
-                autoSave = false;
+            } else if (transitionStep-- <= 1) {
+                cutscene = false;
                 transitionTarget.onTransitionEnd();
             }
         }
     }
 
     private void drawTransition(Graphics graphics) {
-        if (autoSave) {
+        if (cutscene) {
             // The transition advances one step each time this draws, so its length is counted in
             // draws, not in time.
             updateTransition();
         }
-        if (!musicOn) {
-            drawFade(graphics, 0, 0, 240, 320, resumeIndex == 2,
-                     Math.abs(maxLevel));
+        if (!transitionIdle) {
+            drawFade(graphics, 0, 0, 240, 320, transitionMode == 2,
+                     Math.abs(transitionStep));
         }
     }
 
@@ -6636,9 +6636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A null speaker keeps the previous speakerName.
 		if (speaker != null) {
 			if (playerName != "\u827e\u4e9a" && speaker.equals("\u827e\u4e9a")) {
-				GameCanvas.bannerText = playerName;
+				GameCanvas.speakerName = playerName;
 			} else {
-				GameCanvas.bannerText = speaker;
+				GameCanvas.speakerName = speaker;
 			}
 		}
 
@@ -6693,7 +6693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						close();
 						GameCanvas.bannerLine = 0;
 						GameCanvas.bannerLineCount = 0;
-						GameCanvas.bannerText = null;
+						GameCanvas.speakerName = null;
 						GameCanvas.bannerLines = null;
 						if (GameCanvas.bannerImageIndex != -1) {
 							GameCanvas.releaseImage(GameCanvas.imageIndices[GameCanvas.bannerImageIndex]);
@@ -6730,17 +6730,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (this.nameOnLeft) {
-					if (GameCanvas.bannerText != null) {
-						int nameWidth = GameCanvas.font.stringWidth(GameCanvas.bannerText) + 4;
+					if (GameCanvas.speakerName != null) {
+						int nameWidth = GameCanvas.font.stringWidth(GameCanvas.speakerName) + 4;
 						int nameOffset = 0;
 						graphics.setColor(790318);
-						graphics.fillRect(this.x + 2, this.y + GameCanvas.hudBottom, nameWidth,
-								GameCanvas.boxRowHeight);
+						graphics.fillRect(this.x + 2, this.y + GameCanvas.nameBoxY, nameWidth,
+								GameCanvas.nameBoxHeight);
 						graphics.setColor(16777215);
-						graphics.drawRect(this.x + 2, this.y + GameCanvas.hudBottom, nameWidth,
-								GameCanvas.boxRowHeight);
-						graphics.drawString(GameCanvas.bannerText, this.x + 4,
-								this.y + GameCanvas.hudBottom + 2, 0);
+						graphics.drawRect(this.x + 2, this.y + GameCanvas.nameBoxY, nameWidth,
+								GameCanvas.nameBoxHeight);
+						graphics.drawString(GameCanvas.speakerName, this.x + 4,
+								this.y + GameCanvas.nameBoxY + 2, 0);
 					}
 
 					if (GameCanvas.bannerImageIndex != -1) {
@@ -6752,26 +6752,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 						image.getHeight();
 						GameCanvas.drawImageRegionCentered(graphics, portrait, 0, 0, image.getWidth(),
 								image.getHeight(), 2, this.x + this.w - 70,
-								this.y + GameCanvas.hudLeft, 0);
+								this.y + GameCanvas.portraitY, 0);
 					}
 				} else {
-					if (GameCanvas.bannerText != null) {
-						int nameWidth = GameCanvas.font.stringWidth(GameCanvas.bannerText) + 4;
+					if (GameCanvas.speakerName != null) {
+						int nameWidth = GameCanvas.font.stringWidth(GameCanvas.speakerName) + 4;
 						int textX = this.w - nameWidth - 4;
 						graphics.setColor(790318);
-						graphics.fillRect(this.x + textX, this.x + GameCanvas.hudBottom, nameWidth,
-								GameCanvas.boxRowHeight);
+						graphics.fillRect(this.x + textX, this.x + GameCanvas.nameBoxY, nameWidth,
+								GameCanvas.nameBoxHeight);
 						graphics.setColor(16777215);
-						graphics.drawRect(this.x + textX, this.x + GameCanvas.hudBottom, nameWidth,
-								GameCanvas.boxRowHeight);
-						graphics.drawString(GameCanvas.bannerText, this.x + textX + 2,
-								this.y + GameCanvas.hudBottom + 2, 0);
+						graphics.drawRect(this.x + textX, this.x + GameCanvas.nameBoxY, nameWidth,
+								GameCanvas.nameBoxHeight);
+						graphics.drawString(GameCanvas.speakerName, this.x + textX + 2,
+								this.y + GameCanvas.nameBoxY + 2, 0);
 					}
 
 					if (GameCanvas.bannerImageIndex != -1) {
 						graphics.drawImage(
 								GameCanvas.getImage(GameCanvas.imageIndices[GameCanvas.bannerImageIndex]),
-								this.x + 0, this.y + GameCanvas.hudLeft, 0);
+								this.x + 0, this.y + GameCanvas.portraitY, 0);
 					}
 				}
 

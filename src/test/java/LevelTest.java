@@ -43,7 +43,7 @@ class LevelTest {
     static void waitLevel(int level) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (Emu.getInt("currentLevel") != level || Emu.getInt("currentState") != 10 || Boolean.TRUE.equals(Emu.get("active2"))
-                || Boolean.TRUE.equals(Emu.get("autoSave"))) {
+                || Boolean.TRUE.equals(Emu.get("cutscene"))) {
             assertTrue(System.currentTimeMillis() < end, "level " + Emu.getInt("currentLevel"));
             Thread.sleep(50);
         }
@@ -74,7 +74,7 @@ class LevelTest {
 
     static void waitTop(boolean open) throws Exception {
         long end = System.currentTimeMillis() + 8000;
-        while ((Emu.call("getTopComponent") != null) != open || Boolean.TRUE.equals(Emu.get("autoSave"))) {
+        while ((Emu.call("getTopComponent") != null) != open || Boolean.TRUE.equals(Emu.get("cutscene"))) {
             assertTrue(System.currentTimeMillis() < end, open ? "no screen opened" : "the screen stays open");
             Thread.sleep(50);
         }
