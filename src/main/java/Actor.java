@@ -452,7 +452,7 @@ public class Actor {
             if (enemy.hp > 0 && GameCanvas.distance(x, y, enemy.x, enemy.y) <= reach) {
                 enemy.hurt(damage);
                 GameCanvas.addObject(2, 0, enemy);
-                GameCanvas.coinCount++;
+                GameCanvas.comboCount++;
                 hit = true;
             }
         }
@@ -465,7 +465,7 @@ public class Actor {
     public void hurt(int damage) {
         hp -= damage;
         if (this == player) {
-            GameCanvas.coinCount = 0;
+            GameCanvas.comboCount = 0;
         }
         if (hp > 0) {
             setAnimation(HURT, true);
@@ -652,12 +652,12 @@ public class Actor {
                 GameCanvas.openChoiceList(game, texts(a, 2), a[1], this);
                 return true;
             case IF:
-                if (GameCanvas.enemyHp[a[1]] != a[2]) {
+                if (GameCanvas.switches[a[1]] != a[2]) {
                     step += a[3];
                 }
                 return false;
             case SET:
-                GameCanvas.enemyHp[a[1]] = a[2];
+                GameCanvas.switches[a[1]] = a[2];
                 return false;
             case BUY:
                 short[] ids = new short[a.length - 1];
@@ -692,7 +692,7 @@ public class Actor {
                 game.showMessage(text(a[3]), false, true);
                 return false;
             case UNLOCK:
-                GameCanvas.unlockItem(a[1]);
+                GameCanvas.unlockArea(a[1]);
                 return false;
             case RATING:
                 GameCanvas.openTaskWindow(game, this, text(a[1]));

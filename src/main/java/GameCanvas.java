@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public XConnection connection;
 
     /** The game is paused. */
-    public boolean active;
+    public boolean paused;
 
     /** Set when the player chooses to exit from the main menu. */
     public boolean exitRequested;
@@ -49,13 +49,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean dirtyFlag;
 
     /** Start a new game on entering the game state. */
-    public boolean continueRequested;
+    public boolean newGameRequested;
 
     /** Leave the game for state 34 on the next update. */
     public boolean busyFlag;
 
     /** A saved game exists. */
-    public boolean errorFlag;
+    public boolean hasSaveData;
 
     public static String bannerTextValue;
 
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The height in pixels of a line of text. */
     public static final int lineHeight;
 
-    public static final int accentColor;
+    public static final int digitWidth;
 
     /** The current, previous and pending states of a transition. */
     private int currentState;
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapTick;
 
     /** The combo counter shown in the HUD. */
-    public static int coinCount;
+    public static int comboCount;
 
     public static boolean fadeDone;
 
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final String[] listItems;
 
-    public static final int listX;
+    public static final int listItemCount;
 
     public static final int listY;
 
@@ -345,12 +345,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean showBoss;
 
-    public static final short[] enemyHp;
+    public static final short[] switches;
 
     /**
-     * Holds the enemyHp values saved by initMainMenu.
+     * The switches as enterAreaSelect saved them.
      */
-    public static final short[] enemyAtk;
+    public static final short[] savedSwitches;
 
     public static int triggerCount;
 
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tileShiftY;
 
     //是否开启内存地图缓存
-    public static boolean soundEnabled;
+    public static boolean mapCacheEnabled;
 
     //地图数据
     public static short[][][] mapLayers;
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static String recordNames[] = new String[2];
 
-    public static short[] recordSizes = new short[2];
+    public static short[] recordLevels = new short[2];
 
     //游戏时间
     public static long[] playTimes = new long[2];
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String decodeKey;
 
-    public static int bottomOffset;
+    public static int glyphHeight;
 
     public static int wideGlyphWidth;
 
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int imageIndices[];
 
     /** Skips drawing the game screen. */
-    public static boolean fadeBack;
+    public static boolean dialogActive;
 
     public static int textScrollOffset;
 
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it gives 16.
         lineHeight = (charWidth == font.getHeight()) ? (charWidth + 2) : font.getHeight();
         // Integer division of 60 by the length of a ten-character string, so the value is 6.
-        accentColor = 60 / "0123456789".length();
+        digitWidth = 60 / "0123456789".length();
         frameDelay = 300;
         colors = new int[]{
                 27, 30, 21
@@ -900,14 +900,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
         // Holds the entry count (3), not a pixel position. pauseMenuHeight below uses it as its
         // row count.
-        listX = listItems.length;
+        listItemCount = listItems.length;
         // Centres listItems.length rows of 21 pixels within 320 pixels, using integer division:
         // (320 - 3 * 21) / 2 = 128. The row pitch here is the fixed 21, not lineHeight.
         listY = (320 - listItems.length * 21) / 2;
         // Room for seven glyphs plus a 2-pixel border. With charWidth 12 this is 86.
         pauseMenuWidth = charWidth * 7 + 2;
         // One lineHeight per entry plus 2. With lineHeight 14 and three entries this is 44.
-        pauseMenuHeight = lineHeight * listX + 2;
+        pauseMenuHeight = lineHeight * listItemCount + 2;
         statusMenuItems = new String[]{
                 "\u5c5e\u6027\u52a0\u70b9", "\u66f4\u6362\u88c5\u5907", "\u7269\u54c1\u9053\u5177", "\u67e5\u770b\u4efb\u52a1", "\u56de\u4e3b\u57ce\u9547", "\u5b58\u50a8\u6e38\u620f"
         };
@@ -924,8 +924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         new ObjectList();
         // Fixed at 100 entries, so valid indices run from 0 to 99. Each array is allocated once
         // because the fields are final.
-        enemyHp = new short[100];
-        enemyAtk = new short[100];
+        switches = new short[100];
+        savedSwitches = new short[100];
         transitionStep = 5;
         transitionIdle = true;
         transitionMode = 0;
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxObjects = 180;
         offsetIndex = 0;
         offsetStep = 1;
-        soundEnabled = true;
+        mapCacheEnabled = true;
         activeList = new ObjectList();
         currentLevel = 0;
         currentLayer = 0;
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightSoftKey = 6;
         // The wide glyph width is twice the narrow one (12 against 6). baseGlyphSize matches the
         // wide width.
-        bottomOffset = 12;
+        glyphHeight = 12;
         wideGlyphWidth = 12;
         narrowGlyphWidth = 6;
         baseGlyphSize = 12;
@@ -1000,8 +1000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // dirty blocks main menu selection when no banner text exists at construction.
         this.dirty = bannerTextValue == null;
-        // Index 0 starts at 1; a new game copies it into enemyAtk[0].
-        enemyHp[0] = 1;
+        // Index 0 starts at 1; a new game copies it into savedSwitches[0].
+        switches[0] = 1;
         loadTextTables();
 
         loadImageNames();
@@ -1062,8 +1062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Called during a transition to a new state, to load resources used by the next state.
      */
     private void enterPendingState() {
-        // The game screen is drawn again unless the new state sets fadeBack.
-        this.fadeBack = false;
+        // The game screen is drawn again unless the new state sets dialogActive.
+        this.dialogActive = false;
         try {
             switch (this.pendingState) {
                 case 1:
@@ -1083,13 +1083,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 20:
-                    this.openMusicMenu();
+                    this.enterOptionsMenu();
                     break;
                 case 21:
-                    this.initMainMenu();
+                    this.enterAreaSelect();
                     break;
                 case 22:
-                    this.openSaveMenu();
+                    this.enterSubMenu();
                     break;
                 default:
                     break;
@@ -1123,10 +1123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.leavePageList();
                 break;
             case 21:
-                this.startGame();
+                this.leaveAreaSelect();
                 break;
             case 22:
-                this.repaintScreen();
+                this.leaveSubMenu();
                 break;
         }
         // This runs after every exit so the freed resources can be collected before the next state
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // component, then the state itself.
         this.updateKeyState();
 
-        if (this.active) {
+        if (this.paused) {
             // press pause
             this.handlePauseInput();
             return;
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.updatePageList();
                 break;
             case 34:
-                this.updateConfirm();
+                this.updateGameOver();
                 break;
             case 20:
                 this.handleOptionsInput();
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.handleSubMenuInput();
                 break;
             case 21:
-                this.handleMenuInput();
+                this.handleAreaSelectInput();
                 break;
             default:
                 break;
@@ -1203,14 +1203,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Called once per cycle, updates the transition or the logic of the current state.
      */
-    private void updateTransition2() {
+    private void updateLogic() {
         if (this.active2) {
             // loading anim.
             this.updateLoading();
             return;
         }
 
-        if (this.active) {
+        if (this.paused) {
             // press pause
             return;
         }
@@ -1232,10 +1232,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.updateGame();
                 break;
             case 5:
-                this.updateCreditsTransition();
+                this.scrollCredits();
                 break;
             case 6:
-                this.updateSubscreen();
+                this.scrollPageList();
                 break;
             default:
                 break;
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } else {
-            if (this.active) {
+            if (this.paused) {
                 // pause
                 this.drawPaused(graphics);
                 // A pause returns here, so components and the transition overlay are not drawn
@@ -1293,19 +1293,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 5:
-                        this.drawSplash(graphics);
+                        this.drawCredits(graphics);
                         break;
 
                     case 6:
-                        this.drawHud(graphics);
+                        this.drawPageList(graphics);
                         break;
 
                     case 21:
-                        this.drawMainMenu(graphics);
+                        this.drawAreaSelect(graphics);
                         break;
 
                     case 34:
-                        this.drawConfirm(graphics);
+                        this.drawGameOver(graphics);
                         break;
 
                     case 22:
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // finish loading
                 this.active2 = false;
                 // The state switches only when the bar is full. Until then, updateState and
-                // updateTransition2 return early because active2 is set.
+                // updateLogic return early because active2 is set.
                 this.currentState = this.pendingState;
 
                 this.loadProgress = frameDelay;
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // With active2 cleared, this gives the new state its first update in the same
                 // cycle.
-                this.updateTransition2();
+                this.updateLogic();
 
             }
         }
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.frameCount = 0;
 
-        if (this.errorFlag) {
+        if (this.hasSaveData) {
             // A save exists, so the cursor starts on the load item.
             this.frameCount = 1;
         }
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // When item 1 has no save, image 29 is drawn over its label.
-        if (this.frameCount == 1 && !this.errorFlag) {
+        if (this.frameCount == 1 && !this.hasSaveData) {
             drawImageAtlas(graphics, 0, getImage(29), 120, 285, 0, 17, 56, 14);
         }
 
@@ -1646,18 +1646,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (this.frameCount) {
                 case 0:// 进入游戏
-                    if (this.errorFlag) {
+                    if (this.hasSaveData) {
                         // With a save present, nothing is wiped yet; a message asks for
                         // confirmation first.
                         openMessageBox(this, "警告", "已经有存档，重新游戏将会覆盖旧存档确定继续？", -1, 0, true, null,
                                 "newGame");
                     } else {
-                        getGame().continueRequested = true;
+                        getGame().newGameRequested = true;
                         // Both save slots get fresh record tables, both saves are deleted and both
                         // play timers start now, before entering the game with all transition
                         // flags.
                         recordNames = new String[2];
-                        recordSizes = new short[2];
+                        recordLevels = new short[2];
                         playTimes = new long[2];
                         recordOk = new boolean[2];
 
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:// 载入游戏
-                    if (this.errorFlag) {
+                    if (this.hasSaveData) {
                         openSaveSlots(this, false);
                     }
                     break;
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Advances the scrolling of the credits.
      */
-    private void updateCreditsTransition() {
+    private void scrollCredits() {
         this.autoScrollStep();
     }
 
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param graphics The graphics context to draw to.
      */
-    private void drawSplash(final Graphics graphics) {
+    private void drawCredits(final Graphics graphics) {
         fillScreen(graphics, 0);
         this.drawScrollPanel(graphics, 0, 0);
 
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Advances the scrolling of the help page.
      */
-    private void updateSubscreen() {
+    private void scrollPageList() {
         this.autoScrollStep();
     }
 
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param graphics The graphics context to draw to.
      */
-    private void drawHud(final Graphics graphics) {
+    private void drawPageList(final Graphics graphics) {
         fillScreen(graphics, 0);
 
         this.pageView.draw(graphics, 120, 160, false, false);
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Handles input in state 34.
      */
-    private void updateConfirm() {
+    private void updateGameOver() {
         if (isKeyPressed(112)) {
             newGame(false);
         }
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param graphics The graphics context to draw to.
      */
-    private void drawConfirm(final Graphics graphics) {
+    private void drawGameOver(final Graphics graphics) {
         graphics.drawImage(getImage(25), 120, 160, 3);
         this.drawBackButton(graphics);
     }
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Enters the game state, and initializes the game's resources.
      */
     private void enterGame() {
-        coinCount = 0;
+        comboCount = 0;
         fadeDone = false;
         levelWon = false;
         bonusCount = 0;
@@ -1874,16 +1874,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapTick = 0;
             resetSkillCooldowns();
             actionQueue = new short[64];
-        } else if (this.continueRequested) {
-            // Entries from index 2 on are cleared. Entries 0 and 1 of enemyAtk copy enemyHp, which
-            // the constructor sets to 1 at index 0.
-            for (int i = 2; i < GameCanvas.enemyHp.length; i++) {
-                enemyHp[i] = 0;
-                enemyAtk[i] = 0;
+        } else if (this.newGameRequested) {
+            // Entries from index 2 on are cleared. Entries 0 and 1 of savedSwitches copy switches,
+            // which the constructor sets to 1 at index 0.
+            for (int i = 2; i < GameCanvas.switches.length; i++) {
+                switches[i] = 0;
+                savedSwitches[i] = 0;
             }
 
-            enemyAtk[0] = enemyHp[0];
-            enemyAtk[1] = enemyHp[1];
+            savedSwitches[0] = switches[0];
+            savedSwitches[1] = switches[1];
 
             mapTick = 0;
             resetSkillCooldowns();
@@ -2024,12 +2024,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         counterView = new Actor().init(0, 3, 5);
         // Both flags are cleared after loading, so the next entry resumes instead of restarting
         // again.
-        this.continueRequested = false;
+        this.newGameRequested = false;
         this.dirtyFlag = false;
-        // enemyHp[2] is 1 only while the game state is active; leaveGame sets it back to 0.
-        enemyHp[2] = 1;
+        // switches[2] is 1 only while the game state is active; leaveGame sets it back to 0.
+        switches[2] = 1;
         for (int i = 50; i <= 69; i++) {
-            enemyHp[i] = 0;
+            switches[i] = 0;
         }
 
         // One update runs now so the first drawn frame already has the actors and camera in place.
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawBackground(final Graphics g) {
 
-        if (fadeBack) {
+        if (dialogActive) {
             return;
         }
 
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.hudView.paintFrame(g, 0, 0, 0, 0, false, false);
         drawNumberText(g, getImage(31), String.valueOf(Actor.player.level),
-                "0123456789", 14, 24, accentColor, 7, 17, 1, 2);
+                "0123456789", 14, 24, digitWidth, 7, 17, 1, 2);
 
         this.hudView.paintFrame(g, 0, 296, 1, 0, false, false);
 
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The counter appears only from a combo of 2.
-        if (coinCount > 1) {
+        if (comboCount > 1) {
             this.counterView.nextFrame();
             // In state 2 the counter is drawn only once its animation finishes, and then it falls
             // back to state 1.
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The counter image holds the ten digits side by side, so one digit is a tenth of its
             // width.
             int digit = (image = images[counterView.imageSet.imageIds[counterView.getState()]]).getWidth() / 10;
-            drawNumberText(g, image, String.valueOf(coinCount),
+            drawNumberText(g, image, String.valueOf(comboCount),
                     "0123456789", 70, 40, digit, image.getHeight(), 24, 1, 3);
         }
 
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.getTopComponent().update();
             return;
         }
-        if (cutscene || blockInput || this.active
+        if (cutscene || blockInput || this.paused
                 || this.cancelFlag) {
             return;
         }
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isKeyPressed(32)) {
             this.resetKeyState();
-            this.openItemMenu();
+            this.openSubMenu();
 
         }
     }
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void leaveGame() {
         // This undoes the flag set in enterGame.
-        enemyHp[2] = 0;
+        switches[2] = 0;
         objectList.clear();
         cachedTable = null;
         this.previewView = null;
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resume() {
-        active = false;
+        paused = false;
         resetKeyState();
     }
 
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initMainMenu() {
+    private void enterAreaSelect() {
         difficulty = 1;
         // The default selection is 1 plus the number of unlocked areas among indices 2 to 5.
         for (int idx = 2; idx < 6; idx++) {
@@ -2564,10 +2564,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 difficulty++;
             }
         }
-        for (int idx = 0; idx < enemyHp.length; idx++) {
-            // Snapshot of enemyHp. newGame(false) copies it back, restoring the values from when
+        for (int idx = 0; idx < switches.length; idx++) {
+            // Snapshot of switches. newGame(false) copies it back, restoring the values from when
             // this menu opened.
-            enemyAtk[idx] = enemyHp[idx];
+            savedSwitches[idx] = switches[idx];
         }
         getImage(4);
         getImage(0);
@@ -2580,11 +2580,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         getImage(3);
     }
 
-    private static void startGame() {
+    private static void leaveAreaSelect() {
         releaseAllImages();
     }
 
-    private void handleMenuInput() {
+    private void handleAreaSelectInput() {
         if (isKeyPressed(1)) {
             byte count = 1;
             // The upper limit is the number of unlocked areas among indices 1 to 5. With none
@@ -2621,11 +2621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void unlockItem(int index) {
+    public static void unlockArea(int index) {
         areaVisited[index] = true;
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawAreaSelect(Graphics graphics) {
         fillScreen(graphics, 0);
         graphics.drawImage(getImage(4), 0, 0, 0);
         if (areaVisited[0]) {
@@ -2666,8 +2666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, areaNames[difficulty], 120, 281, 17);
         // Right-aligned to the 240-pixel edge by subtracting the measured width.
         drawText(graphics, "进入", 240 - measureText("进入"),
-                 (int) (320L - bottomOffset), 0);
-        drawText(graphics, "回主城镇", 0, 320 - bottomOffset, 0);
+                 (int) (320L - glyphHeight), 0);
+        drawText(graphics, "回主城镇", 0, 320 - glyphHeight, 0);
     }
 
     private void drawHpBar(Graphics graphics) {
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void openMusicMenu() {
+    private void enterOptionsMenu() {
         blockInput = true;
         optionIndex = 0;
         musicPanel = new Actor().init(-1, 54, 0);
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (idx == optionIndex) {
                 graphics.setColor(16776960);
-                // musicPanel must have been created by openMusicMenu before this draws. Rows are
+                // musicPanel must have been created by enterOptionsMenu before this draws. Rows are
                 // 21 pixels apart, with the label 4 pixels below each frame.
                 musicPanel.paintFrame(graphics, 120, listY + idx * 21, 1, 17, false, false);
             } else {
@@ -2865,10 +2865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedStage = 3;
         currentLevel = 3;
         if (!keepProgress) {
-            // Without keepProgress, enemyHp is restored from the enemyAtk snapshot taken in
-            // initMainMenu.
-            for (int idx = 0; idx < enemyHp.length; idx++) {
-                enemyHp[idx] = enemyAtk[idx];
+            // Without keepProgress, switches is restored from the savedSwitches snapshot taken in
+            // enterAreaSelect.
+            for (int idx = 0; idx < switches.length; idx++) {
+                switches[idx] = savedSwitches[idx];
             }
         }
         flagSelect = false;
@@ -2876,22 +2876,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestState(10, 7, (Object[]) null);
     }
 
-    private void openSaveMenu() {
+    private void enterSubMenu() {
         selectedOption = 0;
         previewView = new Actor().init(-1, 54, 0);
         resetKeyState();
     }
 
-    private void openItemMenu() {
+    private void openSubMenu() {
         requestState(22, 4, (Object[]) null);
         resetKeyState();
     }
 
-    private void openMainMenuFromSub() {
+    private void closeSubMenu() {
         requestState(10, 2, (Object[]) null);
     }
 
-    private static void repaintScreen() {
+    private static void leaveSubMenu() {
         resetKeyState();
     }
 
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (isKeyPressed(64)) {
                 resetKeyState();
-                openMainMenuFromSub();
+                closeSubMenu();
             }
         }
     }
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cutscene = true;
         transitionTarget = target;
         fadeDone = false;
-        coinCount = 0;
+        comboCount = 0;
     }
 
     public static void startFadeOut(Actor target) {
@@ -3137,10 +3137,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitionStep = 5;
         transitionIdle = false;
         cutscene = true;
-        fadeBack = false;
+        dialogActive = false;
         transitionTarget = target;
         fadeDone = false;
-        coinCount = 0;
+        comboCount = 0;
     }
 
     private static void updateTransition() {
@@ -3785,9 +3785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         offscreenH = (320 + 320 % tileHeight) / tileHeight * tileHeight + tileHeight;
         viewTileRows = offscreenH / tileHeight;
         viewTileCols = offscreenW / tileWidth;
-        // The off-screen buffer exists only when soundEnabled is set; otherwise drawFrame takes
+        // The off-screen buffer exists only when mapCacheEnabled is set; otherwise drawFrame takes
         // the direct path.
-        if (soundEnabled) {
+        if (mapCacheEnabled) {
             offscreenImage = Image.createImage(offscreenW, offscreenH);
             offscreenGraphics = offscreenImage.getGraphics();
         }
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (colEnd >= mapCols) {
             colEnd = mapCols - 1;
         }
-        if (soundEnabled) {
+        if (mapCacheEnabled) {
             // A dirty map redraws the whole visible range. Otherwise only the columns or rows
             // newly exposed since the last frame are drawn into the ring buffer, one side per
             // axis.
@@ -4186,9 +4186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeShort(expBonus);
             out.writeShort(goldBonus);
             out.writeInt(gold);
-            out.writeShort(enemyHp.length);
-            for (int j = 0; j < enemyHp.length; j++) {
-                out.writeShort(enemyHp[j]);
+            out.writeShort(switches.length);
+            for (int j = 0; j < switches.length; j++) {
+                out.writeShort(switches[j]);
             }
             byte[] bytes = buffer.toByteArray();
             if (store.getNumRecords() > 0) {
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data=(recordStore=RecordStore.openRecordStore(new StringBuffer().append("FYSY2INFO").append(slot).toString(), false)).getRecord(1));
       DataInputStream dataStream = new DataInputStream(byteStream);
       recordNames[slot]=dataStream.readUTF();
-      recordSizes[slot] = dataStream.readShort();
+      recordLevels[slot] = dataStream.readShort();
       playTimes[slot] = dataStream.readLong();
       recordStore.closeRecordStore();
       dataStream.close();
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       goldBonus = dataStream.readShort();
       gold = dataStream.readInt();
       count = dataStream.readShort();
-      for (i = 0;i < count;i++)enemyHp[i] = dataStream.readShort();
+      for (i = 0;i < count;i++)switches[i] = dataStream.readShort();
       recalcStats();
       recordStore.closeRecordStore();
       dataStream.close();
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       (recordStore=RecordStore.openRecordStore(new StringBuffer().append("FYSY2INFO").append(slot).toString(), false)).getRecord(1);
       recordStore.closeRecordStore();
       System.gc();
-      errorFlag=true;
+      hasSaveData=true;
       recordOk[slot]=true;
     } catch (Exception e) {
       recordOk[slot] = false;
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   
-  public static Item[] itemsEquipped(boolean equipmentOnly){
+  public static Item[] getInventory(boolean equipmentOnly){
     ObjectList list=new ObjectList();
     for (int i=0;i<items.length;i++) {
       Item item;
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // An index of -1 skips recording the result.
     if (index != -1) {
-      enemyHp[index] = ((short)(result ? 1 : 0));
+      switches[index] = ((short)(result ? 1 : 0));
     }
     return result;
   }
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         frameStart = System.currentTimeMillis();
         updateState();
-        updateTransition2();
+        updateLogic();
         repaint();
         serviceRepaints();
         // Wait out the rest of the 50 ms frame, stopping early if the clock goes backwards
@@ -5522,9 +5522,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public final void hideNotify()
   {
-    // Sets active only while currentState is 10 and active is not already set.
-    if ((!this.active) && (this.currentState == 10)) {
-      this.active = true;
+    // Sets paused only while currentState is 10 and paused is not already set.
+    if ((!this.paused) && (this.currentState == 10)) {
+      this.paused = true;
     }
   }
   
@@ -5631,33 +5631,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Black text one pixel down and right acts as a shadow under the white text. The screen is
     // taken as 240 by 320.
     g.setColor(0);
-    drawText(g, "确定", 240 - measureText("确定") + 1, offsetY2 + 320 - bottomOffset + 1, 0);
+    drawText(g, "确定", 240 - measureText("确定") + 1, offsetY2 + 320 - glyphHeight + 1, 0);
     g.setColor(16777215);
-    drawText(g, "确定", 240 - measureText("确定"), offsetY2 + 320 - bottomOffset, 0);
+    drawText(g, "确定", 240 - measureText("确定"), offsetY2 + 320 - glyphHeight, 0);
   }
   
   private static void drawBackButton(Graphics g)
   {
     g.setColor(0);
-    drawText(g, "返回", 1, offsetY2 + 320 - bottomOffset + 1, 0);
+    drawText(g, "返回", 1, offsetY2 + 320 - glyphHeight + 1, 0);
     g.setColor(16777215);
-    drawText(g, "返回", 0, offsetY2 + 320 - bottomOffset, 0);
+    drawText(g, "返回", 0, offsetY2 + 320 - glyphHeight, 0);
   }
   
   public static void drawCancelButton(Graphics g)
   {
     g.setColor(0);
-    drawText(g, "取消", 1, offsetY2 + 320 - bottomOffset + 1, 0);
+    drawText(g, "取消", 1, offsetY2 + 320 - glyphHeight + 1, 0);
     g.setColor(16777215);
-    drawText(g, "取消", 0, offsetY2 + 320 - bottomOffset, 0);
+    drawText(g, "取消", 0, offsetY2 + 320 - glyphHeight, 0);
   }
   
   public static void drawCloseButton(Graphics g)
   {
     g.setColor(0);
-    drawText(g, "关闭", 1, offsetY2 + 320 - bottomOffset + 1, 0);
+    drawText(g, "关闭", 1, offsetY2 + 320 - glyphHeight + 1, 0);
     g.setColor(16777215);
-    drawText(g, "关闭", 0, offsetY2 + 320 - bottomOffset, 0);
+    drawText(g, "关闭", 0, offsetY2 + 320 - glyphHeight, 0);
   }
   
   private static void checkMessageClass()
@@ -6429,8 +6429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the screen's bottom-right corner.
 		if (this.getTopComponent() != null && isPointInRect(px, py,
 				this.getTopComponent().x + this.getTopComponent().getBoxWidth() - 4 - wideGlyphWidth * 2,
-				this.getTopComponent().y + this.getTopComponent().getBoxHeight() - bottomOffset - 4,
-				wideGlyphWidth * 2, bottomOffset)) {
+				this.getTopComponent().y + this.getTopComponent().getBoxHeight() - glyphHeight - 4,
+				wideGlyphWidth * 2, glyphHeight)) {
 			return true;
 		} else {
 			return isPointInRect(px, py, 208, 300, 32, 21);
@@ -6442,8 +6442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the screen's bottom-left corner.
 		if (this.getTopComponent() != null && isPointInRect(px, py,
 				this.getTopComponent().x + 4,
-				this.getTopComponent().y + this.getTopComponent().getBoxHeight() - bottomOffset - 4,
-				wideGlyphWidth * 2, bottomOffset)) {
+				this.getTopComponent().y + this.getTopComponent().getBoxHeight() - glyphHeight - 4,
+				wideGlyphWidth * 2, glyphHeight)) {
 			return true;
 		} else {
 			return isPointInRect(px, py, 0, 300, 32, 21);
@@ -6466,7 +6466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
 		key = dis.readUTF();
 		baseGlyphSize = dis.readByte();
-		bottomOffset = baseGlyphSize;
+		glyphHeight = baseGlyphSize;
 		wideGlyphWidth = baseGlyphSize;
 		narrowGlyphWidth = baseGlyphSize / 2;
 		int length = dis.readInt();
@@ -6555,16 +6555,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean drawGlyph(Graphics g, char letter, int x, int y) {
 		// A character missing from decodeKey makes the product negative and falls back to the
 		// system font.
-		int startIndex = decodeKey.indexOf(letter) * (bottomOffset << 1);
+		int startIndex = decodeKey.indexOf(letter) * (glyphHeight << 1);
 		if (startIndex < 0) {
 			g.drawChar(letter, x, y, 0);
 			return false;
 		}
 
 		int tempy = y;
-		for (int row = 0; row < bottomOffset; row++, tempy++) {
+		for (int row = 0; row < glyphHeight; row++, tempy++) {
 			int tempx = x;
-			for (int col = 0; col < bottomOffset; col++, tempx++) {
+			for (int col = 0; col < glyphHeight; col++, tempx++) {
 				if (col < 8 ? (1 << 7 - col & decodeBuffer[startIndex + (row << 1)]) != 0
 						: (1 << 15 - col & decodeBuffer[startIndex + (row << 1) + 1]) != 0) {
 					g.drawLine(tempx, tempy, tempx, tempy);
@@ -6576,14 +6576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean drawColorGlyph(Graphics g, char letter, int x, int y) {
-		int index = decodeKey.indexOf(letter) * (bottomOffset << 1);
+		int index = decodeKey.indexOf(letter) * (glyphHeight << 1);
 		if (index < 0) {
 			g.drawChar(letter, x, y, 0);
 			return false;
 		}
 
-		for (int row = 0; row < bottomOffset; row++) {
-			for (int col = 0; col < bottomOffset; col++) {
+		for (int row = 0; row < glyphHeight; row++) {
+			for (int col = 0; col < glyphHeight; col++) {
 				// Column 0 to 7 test the first byte of the row, most significant bit first, and
 				// columns 8 to 15 the second byte, so glyphHeight may not exceed 16. For example,
 				// column 3 tests 0x10 of the first byte.
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void openDialogScreen(GameCanvas parent, final String[] messages, final Actor sceneActor,
 			final int portraitPage, final boolean needCloseImages, final Object callbackTarget,
 			final String callbackMethod) {
-		fadeBack = true;
+		dialogActive = true;
 		Menu dialogScreen;
 		(dialogScreen = new Menu(parent, callbackMethod, 0, 0, 240, 320) {
 			public int fgLevel;
@@ -7037,7 +7037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A callbackIndex of -1 stores nothing. Only Actor callbacks get the
                             // choice written to choices; Menu callbacks receive it through
                             // onResult instead.
-                            if (callbackIndex != -1) enemyHp[callbackIndex] = this.index;
+                            if (callbackIndex != -1) switches[callbackIndex] = this.index;
                             ((Actor) callback).resume();
                         } else {
                             ((Menu) callback).onResult(callbackName, this.index);
@@ -7047,9 +7047,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.index == 1 && callbackName != null && callbackName.equals("newGame")) {
                         // A new game empties the two slot summaries, deletes both stored saves and
                         // restarts both play clocks before the state change is requested.
-                        GameCanvas.getGame().continueRequested = true;
+                        GameCanvas.getGame().newGameRequested = true;
                         recordNames = new String[2];
-                        recordSizes = new short[2];
+                        recordLevels = new short[2];
                         playTimes = new long[2];
                         recordOk = new boolean[2];
                         deleteSave(0);
@@ -7257,14 +7257,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A slot with no name shows only its empty frame.
                 if (recordNames[0] != null) {
                     graphics.drawString(recordNames[0], x + slotX + 130, y + slotY + 2, 17);
-                    drawNumber(graphics, recordSizes[0], x + slotX + 130, y + slotY + 30, 17);
+                    drawNumber(graphics, recordLevels[0], x + slotX + 130, y + slotY + 30, 17);
                     // The stored time is split by 60 into quotient and remainder, so 135 shows as
                     // 2 and 15.
                     drawText(graphics, new StringBuffer().append(playTimes[0] / 60L).append("\u5206\u949f").append(playTimes[0] % 60L).append("\u79d2").toString(), x + slotX + 130, y + slotY + 48, 17);
                 }
                 if (recordNames[1] != null) {
                     graphics.drawString(recordNames[1], x + slotX + 130, y + 170 + 2, 17);
-                    drawNumber(graphics, recordSizes[1], x + slotX + 130, y + 170 + 30, 17);
+                    drawNumber(graphics, recordLevels[1], x + slotX + 130, y + 170 + 30, 17);
                     drawText(graphics, new StringBuffer().append(playTimes[1] / 60L).append("\u5206\u949f").append(playTimes[1] % 60L).append("\u79d2").toString(), x + slotX + 130, y + 170 + 48, 17);
                 }
                 GameCanvas.drawConfirmButton(graphics);
@@ -7305,7 +7305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (callbackTarget != null) {
                         // callbackIdx must be a valid index into choices whenever a target is
                         // given. Nothing is stored when the target is null.
-                        enemyHp[callbackIdx] = index;
+                        switches[callbackIdx] = index;
                         if (callbackTarget != null) {
                             if (callbackTarget instanceof Actor)
                                 ((Actor) callbackTarget).resume();
@@ -7320,7 +7320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Cancelling with an Actor target records the last option's position,
                             // so the final entry of items doubles as the cancel choice. A Menu
                             // target instead receives the highlighted index.
-                            enemyHp[callbackIdx] = (short)(options.length - 1);
+                            switches[callbackIdx] = (short)(options.length - 1);
                             ((Actor) callbackTarget).resume();
                         } else {
                             ((Menu) callbackTarget).onResult(null, index);
@@ -7609,9 +7609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursorCol = 0;
 					index = (short) ((scroll + cursorRow) * colCount + cursorCol);
 				} else if (GameCanvas.isKeyPressed(48)
-						&& index < GameCanvas.itemsEquipped(false).length) {
+						&& index < GameCanvas.getInventory(false).length) {
 					// Confirm opens the item menu only when the cursor is on an occupied slot.
-					GameCanvas.openItemMenu(canvas, GameCanvas.itemsEquipped(false)[this.index]);
+					GameCanvas.openItemMenu(canvas, GameCanvas.getInventory(false)[this.index]);
 					return;
 				}
 			}
@@ -7648,7 +7648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			public final void draw(Graphics graphics) {
-				Item[] vault = GameCanvas.itemsEquipped(false);
+				Item[] vault = GameCanvas.getInventory(false);
 				cachedTable.setAnimation(2, false);
 				// The caller's colour is saved here and restored at the end of draw.
 				int oldColor = graphics.getColor();
@@ -7949,7 +7949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (GameCanvas.isKeyPressed(48)) {
 					// Key state is cleared before the item menu opens.
 					GameCanvas.resetKeyState();
-					Item inventory[] = GameCanvas.itemsEquipped(true);
+					Item inventory[] = GameCanvas.getInventory(true);
 					if (index < inventory.length) {
 						// 打开装备菜单
 						GameCanvas.openItemMenu(canvas, inventory[index]);
@@ -7982,7 +7982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			public final void draw(Graphics graphics) {
-				Item vault[] = GameCanvas.itemsEquipped(true);
+				Item vault[] = GameCanvas.getInventory(true);
 				Item equipment[] = GameCanvas.equipSlots;
 				Item selectItem = null;
 				if (index < vault.length)
@@ -8579,7 +8579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (t1 < 1) t1 = 1;
         // A combo of 30 or more adds one point, so with hp at most maxHp the total passed on is 1
         // to 5.
-        int t2 = coinCount >= 30 ? 1 : 0;
+        int t2 = comboCount >= 30 ? 1 : 0;
         int t3 = 1;
         // t3 stays 1 only when every non-empty tile of the current map has been explored
         for (int y = 0; y < mapHeight; y++) {

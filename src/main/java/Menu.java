@@ -103,7 +103,7 @@ public class Menu {
     }
 
     private void drawKey(Graphics graphics, String label, int left) {
-        int top = y + getBoxHeight() - GameCanvas.bottomOffset - 4;
+        int top = y + getBoxHeight() - GameCanvas.glyphHeight - 4;
         graphics.setColor(0);
         GameCanvas.drawText(graphics, label, left + 1, top + 1, 0);
         graphics.setColor(0xFFFFFF);

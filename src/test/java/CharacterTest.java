@@ -165,7 +165,7 @@ class CharacterTest {
         assertEquals(1, Emu.getInt("frameCount"));
         // the slot summary: name and level
         assertEquals(Emu.get("playerName"), ((String[]) Emu.get("recordNames"))[0]);
-        assertEquals(level, ((short[]) Emu.get("recordSizes"))[0]);
+        assertEquals(level, ((short[]) Emu.get("recordLevels"))[0]);
         // as on a fresh start, no player is left from the game before
         Emu.type("Actor").getField("player").set(null, null);
         Emu.key(Emu.FIRE);

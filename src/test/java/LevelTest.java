@@ -125,7 +125,7 @@ class LevelTest {
         assertEquals(0, of(enemy, "hp"));
         assertEquals(gold + 30, Emu.getInt("gold"));
         assertEquals(exp + 15, Emu.getInt("currentEnergy"));
-        assertTrue(Emu.getInt("coinCount") >= 1);
+        assertTrue(Emu.getInt("comboCount") >= 1);
         Thread.sleep(1500);
         // the dead enemy is taken off the screen
         assertTrue(((Boolean) Emu.callOn(enemy, "hasFlag", 16)).booleanValue());
@@ -226,12 +226,12 @@ class LevelTest {
     @Order(9)
     void hidingTheGamePausesItAndBackResumes() throws Exception {
         Emu.call("hideNotify");
-        assertTrue(((Boolean) Emu.get("active")).booleanValue());
+        assertTrue(((Boolean) Emu.get("paused")).booleanValue());
         int x = of(player(), "x");
         Emu.hold(Emu.RIGHT, 400);
         assertEquals(x, of(player(), "x"));
         Emu.key(Emu.BACK);
-        assertFalse(((Boolean) Emu.get("active")).booleanValue());
+        assertFalse(((Boolean) Emu.get("paused")).booleanValue());
     }
 
     @Test

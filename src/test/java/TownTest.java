@@ -23,7 +23,7 @@ class TownTest {
     }
 
     static short[] switches() throws Exception {
-        return (short[]) Emu.get("enemyHp");
+        return (short[]) Emu.get("switches");
     }
 
     static Object top() throws Exception {
@@ -103,10 +103,10 @@ class TownTest {
     @Order(1)
     void thePrologueShowsItsPagesAndPromptsThenHandsBackControl() throws Exception {
         assertNotNull(top());
-        assertTrue(((Boolean) Emu.get("fadeBack")).booleanValue());
+        assertTrue(((Boolean) Emu.get("dialogActive")).booleanValue());
         LevelTest.passPrologue();
         assertEquals(1, switches()[3]);
-        assertFalse(((Boolean) Emu.get("fadeBack")).booleanValue());
+        assertFalse(((Boolean) Emu.get("dialogActive")).booleanValue());
         int x = LevelTest.of(LevelTest.player(), "x");
         Emu.hold(Emu.RIGHT, 300);
         assertTrue(LevelTest.of(LevelTest.player(), "x") > x);
@@ -250,7 +250,7 @@ class TownTest {
         Emu.waitState(22, 5000);
         CharacterTest.row(2);
         Object bag = top();
-        Object[] owned = (Object[]) Emu.call("itemsEquipped", false);
+        Object[] owned = (Object[]) Emu.call("getInventory", false);
         for (int i = 0; !Emu.get(owned[i], "id").equals((byte) 66); i++) {
             Emu.key(Emu.RIGHT);
         }
