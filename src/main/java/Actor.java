@@ -483,13 +483,13 @@ public class Actor {
     }
 
     /**
-     * Experience fills currentEnergy up to hpLimit; each level-up gives two stat points.
+     * Experience fills currentExp up to nextLevelExp; each level-up gives two stat points.
      */
     public void gainExperience(int amount) {
         experience += amount;
-        GameCanvas.currentEnergy += amount;
-        while (GameCanvas.currentEnergy >= GameCanvas.hpLimit) {
-            GameCanvas.currentEnergy -= GameCanvas.hpLimit;
+        GameCanvas.currentExp += amount;
+        while (GameCanvas.currentExp >= GameCanvas.nextLevelExp) {
+            GameCanvas.currentExp -= GameCanvas.nextLevelExp;
             level++;
             GameCanvas.goldBonus += 2;
             GameCanvas.recalcStats();

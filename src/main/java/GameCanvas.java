@@ -110,10 +110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Actor loadingView;
 
     /** Images shown during the intro. */
-    public static final int[] colors;
+    public static final int[] introImages;
 
     /** Counts the frames of the intro. */
-    public int actionFlags;
+    public int introFrame;
 
     public static String[] labels;
 
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int mainMenuCount;
 
     /** The selected main menu item. */
-    public int frameCount;
+    public int menuIndex;
 
     /** Titles of the help pages. */
     public static String[] helpMenuItems;
@@ -217,12 +217,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * First column of the 3x3 map window; see clampCamera.
      */
-    public static int livesLeft;
+    public static int windowCol;
 
     /**
      * First row of the 3x3 map window; see clampCamera.
      */
-    public static int itemCount;
+    public static int windowRow;
 
     public static Actor playerObject;
 
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final String areaNames[];
 
-    public static short[] itemCounts;
+    public static short[] areaStars;
 
     public static short[] areaStartIndex;
 
@@ -249,18 +249,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Area index selected on the main menu.
      */
-    public byte difficulty;
+    public byte selectedArea;
 
     /** The text of the message box. */
     public String messageText;
 
     /** A message is shown. */
-    public boolean cancelFlag;
+    public boolean messageShown;
 
     public boolean confirmFlag;
 
     /** The message shown is modal. */
-    public boolean dialogConfirmed;
+    public boolean messageModal;
 
     public int messageTimer;
 
@@ -648,10 +648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyCount;
 
     /** Current energy. */
-    public static int currentEnergy;
+    public static int currentExp;
 
     /** Limitation of energy. */
-    public static int hpLimit;
+    public static int nextLevelExp;
 
     public static int scoreC;
 
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int keyState;
 
-    public static int[] itemCounts2;
+    public static int[] keyQueue;
 
     public static int queueTail;
 
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Integer division of 60 by the length of a ten-character string, so the value is 6.
         digitWidth = 60 / "0123456789".length();
         frameDelay = 300;
-        colors = new int[]{
+        introImages = new int[]{
                 27, 30, 21
         };
         labels = new String[]{
@@ -889,8 +889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         areaNames = new String[]{
                 "\u57ce\u5e02", "\u7b2c\u56db\u8857\u9053", "\u5854\u5361\u5bc6\u6797", "\u708e\u9f99\u9886\u57df", "\u54c0\u9e23\u6d1e\u7a74", "\u6df1\u6e0a\u4e4b\u95f4"
         };
-        itemCounts = new short[6];
-        // Six ascending start indices, one for each of the six areaNames. itemCounts and
+        areaStars = new short[6];
+        // Six ascending start indices, one for each of the six areaNames. areaStars and
         // areaVisited are sized 6 to match, so a new area needs an entry in all four arrays.
         areaStartIndex = new short[]{0, 11, 19, 41, 64, 97};
         areaVisited = new boolean[6];
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initRunStats();
         itemSlots = new short[3];
         offsetY2 = 0;
-        itemCounts2 = new int[32];
+        keyQueue = new int[32];
         leftSoftKey = 7;
         rightSoftKey = 6;
         // The wide glyph width is twice the narrow one (12 against 6). baseGlyphSize matches the
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A modal message takes all input until it is dismissed.
-        if (this.cancelFlag && this.dialogConfirmed) {
+        if (this.messageShown && this.messageModal) {
             this.dismissMessage();
             return;
         }
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (this.cancelFlag && this.dialogConfirmed) {
+        if (this.messageShown && this.messageModal) {
             this.updateMessage();
             return;
         }
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A non-modal message updates after the state logic, so the game keeps running under it.
-        if (this.cancelFlag && !this.dialogConfirmed) {
+        if (this.messageShown && !this.messageModal) {
             this.updateMessage();
         }
     }
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // while paused.
                 return;
             }
-            if (this.cancelFlag && this.dialogConfirmed) {
+            if (this.messageShown && this.messageModal) {
                 this.drawMessage(graphics);
             } else {
                 switch (this.currentState) {
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                if (this.cancelFlag && !this.dialogConfirmed) {
+                if (this.messageShown && !this.messageModal) {
                     this.drawMessage(graphics);
                 }
             }
@@ -1500,24 +1500,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Initializes the intro state and loads its resources.
      */
     private void enterIntro() {
-        preloadImages(colors);
-        this.actionFlags = 0;
+        preloadImages(introImages);
+        this.introFrame = 0;
     }
 
     /**
      * Releases the intro state's resources.
      */
     private static void leaveIntro() {
-        releaseImages(colors);
+        releaseImages(introImages);
     }
 
     /**
      * Updates the intro state and transitions to the main menu state, after a set amount of time.
      */
     private void updateIntro() {
-        this.actionFlags++;
+        this.introFrame++;
         // After 90 updates the intro moves to the main menu using all three transition flags.
-        if (this.actionFlags > 90) {
+        if (this.introFrame > 90) {
             this
                     .requestState(4, 7, (Object[]) null);
         }
@@ -1532,9 +1532,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillScreen(graphics, 16777215);
 
         // The intro shows three logos for 30 updates each.
-        if (this.actionFlags < 30) {
+        if (this.introFrame < 30) {
             graphics.drawImage(getImage(27), 120, 160, 3);
-        } else if (this.actionFlags < 60) {
+        } else if (this.introFrame < 60) {
             graphics.drawImage(getImage(30), 120, 160, 3);
         } else {
             fillScreen(graphics, 16777215);
@@ -1558,11 +1558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         getImage(24);
         getImage(20);
 
-        this.frameCount = 0;
+        this.menuIndex = 0;
 
         if (this.hasSaveData) {
             // A save exists, so the cursor starts on the load item.
-            this.frameCount = 1;
+            this.menuIndex = 1;
         }
     }
 
@@ -1588,9 +1588,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillScreen(graphics, 0);
         graphics.drawImage(getImage(33), 0, 0, 0);
 
-        drawImageAtlas(graphics, this.frameCount, getImage(24), 120, 285, 0, 17, 56, 14);
+        drawImageAtlas(graphics, this.menuIndex, getImage(24), 120, 285, 0, 17, 56, 14);
 
-        if (this.frameCount == 4) {
+        if (this.menuIndex == 4) {
             if (soundOn) {
                 drawImageAtlas(graphics, 0, getImage(20), 120, 285, 0, 0, 28, 14);
             } else {
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // When item 1 has no save, image 29 is drawn over its label.
-        if (this.frameCount == 1 && !this.hasSaveData) {
+        if (this.menuIndex == 1 && !this.hasSaveData) {
             drawImageAtlas(graphics, 0, getImage(29), 120, 285, 0, 17, 56, 14);
         }
 
@@ -1611,30 +1611,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateMenu() {
         if (isKeyPressed(5)) {
-            this.frameCount--;
+            this.menuIndex--;
 
-            if (this.frameCount < 0) {
+            if (this.menuIndex < 0) {
                 // This wraps to the last item; the check below still applies if the last item is
                 // 4.
-                this.frameCount = (mainMenuCount - 1);
+                this.menuIndex = (mainMenuCount - 1);
             }
 
             // Item 4 is stepped over in both directions; moving up from 5 lands on 3.
-            if (this.frameCount == 4) {
-                this.frameCount = 3;
+            if (this.menuIndex == 4) {
+                this.menuIndex = 3;
             }
         }
 
         if (isKeyPressed(10)) {
-            this.frameCount++;
+            this.menuIndex++;
 
-            if (this.frameCount > mainMenuCount - 1) {
-                this.frameCount = 0;
+            if (this.menuIndex > mainMenuCount - 1) {
+                this.menuIndex = 0;
             }
 
             // Moving down from 3 lands on 5.
-            if (this.frameCount == 4) {
-                this.frameCount = 5;
+            if (this.menuIndex == 4) {
+                this.menuIndex = 5;
             }
         }
 
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            switch (this.frameCount) {
+            switch (this.menuIndex) {
                 case 0:// 进入游戏
                     if (this.hasSaveData) {
                         // With a save present, nothing is wiped yet; a message asks for
@@ -1912,8 +1912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearCounters();
             initRunStats();
             areaVisited = new boolean[6];
-            itemCounts = new short[6];
-            currentEnergy = 0;
+            areaStars = new short[6];
+            currentExp = 0;
             stamina = spirit = critRate = dodgeRate = hitRate = expBonus = 0;
         } else {
             // The game resumes from the save only when in game and no dialog has been shown;
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.hudView.nextFrame();
         // Each bar is the value clamped to its maximum and scaled to 82 pixels; for example, 30 of
-        // 120 HP gives 20 pixels. maxHp, maxMp and hpLimit must not be 0.
+        // 120 HP gives 20 pixels. maxHp, maxMp and nextLevelExp must not be 0.
         int lineWidth = ((Actor.player.hp > Actor.player.maxHp ? Actor.player.maxHp : Actor.player.hp) * 82) / Actor.player.maxHp;
 
         g
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x66FF);
         g.fillRect(34, 15, lineWidth, 5);
 
-        lineWidth = ((currentEnergy > hpLimit ? hpLimit : currentEnergy) * 82) / hpLimit;
+        lineWidth = ((currentExp > nextLevelExp ? nextLevelExp : currentExp) * 82) / nextLevelExp;
         g.setColor(0xF1C100);
         g.fillRect(34, 25, lineWidth, 5);
 
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (cutscene || blockInput || this.paused
-                || this.cancelFlag) {
+                || this.messageShown) {
             return;
         }
         if (isKeyPressed(64)) {
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps a 3x3 window around the player. livesLeft is its first column and itemCount its first
+     * Keeps a 3x3 window around the player. windowCol is its first column and windowRow its first
      * row, each one cell before the player and held within 0..size-3. With mapWidth 10, playerRow
      * 9 gives 8, clamped to 7, so columns 7 to 9 show. On a map under three cells wide or high the
      * upper clamp can go negative; drawMap clamps again.
@@ -2425,19 +2425,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clampCamera(int playerCol, int playerRow) {
         GameCanvas.playerRow = playerRow;
         GameCanvas.playerCol = playerCol;
-        livesLeft = playerRow - 1;
-        itemCount = playerCol - 1;
-        if (livesLeft < 0) {
-            livesLeft = 0;
-        } else if (livesLeft >= mapWidth - 3) {
-            livesLeft = mapWidth - 3;
+        windowCol = playerRow - 1;
+        windowRow = playerCol - 1;
+        if (windowCol < 0) {
+            windowCol = 0;
+        } else if (windowCol >= mapWidth - 3) {
+            windowCol = mapWidth - 3;
         }
-        if (itemCount < 0) {
-            itemCount = 0;
+        if (windowRow < 0) {
+            windowRow = 0;
             return;
         }
-        if (itemCount >= mapHeight - 3) {
-            itemCount = mapHeight - 3;
+        if (windowRow >= mapHeight - 3) {
+            windowRow = mapHeight - 3;
         }
     }
 
@@ -2473,8 +2473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapHeight = 0;
         playerRow = 0;
         playerCol = 0;
-        livesLeft = 0;
-        itemCount = 0;
+        windowCol = 0;
+        windowRow = 0;
     }
 
     private static void drawMap(Graphics graphics) {
@@ -2483,12 +2483,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         playerObject.nextFrame();
         playerObject.draw(graphics, 240, 0, false, false);
-        // The window covers columns livesLeft..livesLeft+2 and rows itemCount..itemCount+2. endRow
+        // The window covers columns windowCol..windowCol+2 and rows windowRow..windowRow+2. endRow
         // bounds the columns and endCol the rows.
-        int startCol = livesLeft;
-        int endRow = livesLeft + 2;
-        int startRow = itemCount;
-        int endCol = itemCount + 2;
+        int startCol = windowCol;
+        int endRow = windowCol + 2;
+        int startRow = windowRow;
+        int endCol = windowRow + 2;
         if (startRow < 0) {
             startRow = 0;
         }
@@ -2508,12 +2508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short tile = mapTiles[row][col];
                 int tileIndex = (tile & 0xfff) - 1;
                 int tileFlag = (tile & 0xf000) >> 12;
-                // Columns start at x = 202 and step 12 pixels, so with livesLeft 4, column 5 is
+                // Columns start at x = 202 and step 12 pixels, so with windowCol 4, column 5 is
                 // drawn at 214. srcX is the vertical position, 0, 12 or 24 for the window's three
-                // rows. drawY is the tile's x offset in the strip of 12-pixel cells in tileImage.
-                int drawX = 204 + col * 12 - livesLeft * 12 - 2;
+                // rows. drawY is the tile's x offset in the strip of 12-pixel cells in mapImage.
+                int drawX = 204 + col * 12 - windowCol * 12 - 2;
                 int srcX = (int) ((long) 0 +
-                          (long) row * 12L) - itemCount * 12;
+                          (long) row * 12L) - windowRow * 12;
                 int drawY = tileIndex * 12;
                 // Tile value 0 gives index -1 and is skipped. Other tiles show only once visited,
                 // while the cursor (strip offset 108) and the player marker (offset 96) are drawn
@@ -2557,11 +2557,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void enterAreaSelect() {
-        difficulty = 1;
+        selectedArea = 1;
         // The default selection is 1 plus the number of unlocked areas among indices 2 to 5.
         for (int idx = 2; idx < 6; idx++) {
             if (areaVisited[idx]) {
-                difficulty++;
+                selectedArea++;
             }
         }
         for (int idx = 0; idx < switches.length; idx++) {
@@ -2594,23 +2594,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     count++;
                 }
             }
-            difficulty++;
-            if (difficulty + 1 > count) {
-                difficulty = (byte) (count - 1);
+            selectedArea++;
+            if (selectedArea + 1 > count) {
+                selectedArea = (byte) (count - 1);
                 return;
             }
         } else if (isKeyPressed(2)) {
-            difficulty--;
-            if (difficulty < 1) {
-                difficulty = 1;
+            selectedArea--;
+            if (selectedArea < 1) {
+                selectedArea = 1;
                 return;
             }
         } else if (isKeyPressed(48)) {
             // Only an unlocked area can be entered. Its start stage comes from areaStartIndex.
-            if (areaVisited[difficulty]) {
+            if (areaVisited[selectedArea]) {
                 inGame = true;
-                savedStage = areaStartIndex[difficulty];
-                savedMap = (short) difficulty;
+                savedStage = areaStartIndex[selectedArea];
+                savedMap = (short) selectedArea;
                 flagSelect = false;
                 resetTransition();
                 getGame().requestState(10, 7, (Object[]) null);
@@ -2647,15 +2647,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(getImage(1), buttonCoords[10], buttonCoords[11], 0);
         }
         for (byte idx = 0; idx < 6; idx++) {
-            if (itemCounts[idx] > 0) {
-                for (int count = 0; count < itemCounts[idx]; count++) {
-                    // Draws one icon per itemCounts unit, 11 pixels apart and 28 pixels below the
+            if (areaStars[idx] > 0) {
+                for (int count = 0; count < areaStars[idx]; count++) {
+                    // Draws one icon per star, 11 pixels apart and 28 pixels below the
                     // area's button. buttonCoords holds an x,y pair per area index.
                     graphics.drawImage(getImage(3), buttonCoords[idx * 2] + count * 11,
                                        buttonCoords[idx * 2 + 1] + 28, 0);
                 }
             }
-            if (difficulty == idx) {
+            if (selectedArea == idx) {
                 // The marker sits 2 pixels left of and 11 pixels above the selected button.
                 graphics.drawImage(getImage(7),
                                    buttonCoords[idx * 2] - 2,
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setColor(16777215);
-        drawText(graphics, areaNames[difficulty], 120, 281, 17);
+        drawText(graphics, areaNames[selectedArea], 120, 281, 17);
         // Right-aligned to the 240-pixel edge by subtracting the measured width.
         drawText(graphics, "进入", 240 - measureText("进入"),
                  (int) (320L - glyphHeight), 0);
@@ -2705,10 +2705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showMessage(String text, boolean hasButton, boolean autoHide) {
-        dialogConfirmed = hasButton;
+        messageModal = hasButton;
         messageTimer = 0;
         messageText = text;
-        cancelFlag = true;
+        messageShown = true;
         confirmFlag = autoHide;
         // Shift binds more loosely than subtraction, so this is (240 - boxWidth) >> 1, which
         // centres a box of text width plus 4 on the 240-pixel screen. A 100-pixel string gives
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void hideMessage() {
         messageText = null;
-        cancelFlag = false;
+        messageShown = false;
     }
 
     private void updateMessage() {
@@ -2740,16 +2740,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void dismissMessage() {
         // Key 16 can dismiss only messages that have buttons and do not auto-hide.
-        if (dialogConfirmed && !confirmFlag && isKeyPressed(16)) {
+        if (messageModal && !confirmFlag && isKeyPressed(16)) {
             hideMessage();
             resetKeyState();
         }
     }
 
     private void drawMessage(Graphics graphics) {
-        // cancelFlag marks a message as shown. showMessage sets it together with messageText,
+        // messageShown marks a message as shown. showMessage sets it together with messageText,
         // which the width calculation needs non-null.
-        if (!cancelFlag) {
+        if (!messageShown) {
             return;
         }
         int width = font.stringWidth(messageText) + 4;
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(messageX, cursor, width, height);
         graphics.setColor(16777215);
         graphics.drawString(messageText, messageX + 2, cursor + 2, 0);
-        if (dialogConfirmed) {
+        if (messageModal) {
             drawConfirmButton(graphics);
             drawBackButton(graphics);
         }
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         flagSelect = false;
-        difficulty = 0;
+        selectedArea = 0;
         requestState(10, 7, (Object[]) null);
     }
 
@@ -4106,8 +4106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(buffer)).writeShort(6);
-            for (int j = 0; j < itemCounts.length; j++) {
-                out.writeShort(itemCounts[j]);
+            for (int j = 0; j < areaStars.length; j++) {
+                out.writeShort(areaStars[j]);
             }
 
             out.writeShort(6);
@@ -4166,8 +4166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(Actor.player.hp);
             out.writeInt(Actor.player.maxHp);
             out.writeInt(Actor.player.mp);
-            out.writeInt(currentEnergy);
-            out.writeInt(hpLimit);
+            out.writeInt(currentExp);
+            out.writeInt(nextLevelExp);
             out.writeInt(scoreC);
             out.writeInt(scoreD);
             out.writeInt(scoreE);
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       short count = (dataStream = new DataInputStream(byteStream)).readShort();
       int i;
       short count2;
-      for (i = 0; i < count; i++) itemCounts[i] = dataStream.readShort();
+      for (i = 0; i < count; i++) areaStars[i] = dataStream.readShort();
       count2 = dataStream.readShort();
       for (i = 0; i < count2; i++) 
         areaVisited[i] = dataStream.readBoolean();
@@ -4307,8 +4307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       Actor.player.hp = dataStream.readInt();
       Actor.player.maxHp = dataStream.readInt();
       Actor.player.mp = dataStream.readInt();
-      currentEnergy = dataStream.readInt();
-      hpLimit = dataStream.readInt();
+      currentExp = dataStream.readInt();
+      nextLevelExp = dataStream.readInt();
       scoreC = dataStream.readInt();
       scoreD = dataStream.readInt();
       scoreE = dataStream.readInt();
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Actor.player.maxHp=1000+(sumMaxHp+attack+critRate)*20;
     Actor.player.maxMp=100+(sumMaxMp+defense+dodgeRate)*10;
     // Level 5 gives 25 + 15 + 40 = 80.
-    hpLimit=Actor.player.level*Actor.player.level+3*Actor.player.level+40;
+    nextLevelExp=Actor.player.level*Actor.player.level+3*Actor.player.level+40;
   }
   
   
@@ -6010,7 +6010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (i < 32)
       {
         // Empties the ring buffer together with the head and tail reset below.
-        itemCounts2[i] = 0;
+        keyQueue[i] = 0;
         i += 1;
         continue;
       }
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (nextTail == queueHead) {
       return false;
     }
-    itemCounts2[queueTail] = ks;
+    keyQueue[queueTail] = ks;
     queueTail = nextTail;
     return true;
   }
@@ -6041,7 +6041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // as held.
       return keyState;
     }
-    int result = itemCounts2[queueHead];
+    int result = keyQueue[queueHead];
     queueHead = (queueHead + 1) % 32;
     return result;
   }
@@ -6378,10 +6378,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (this.currentState == 21 && this.getTopComponent() == null) {
 			for (byte i = 0; i < 6; i++) {
-				// Only difficulty buttons with a positive item count react. buttonCoords holds x,y
+				// Only area buttons with at least one star react. buttonCoords holds x,y
 				// pairs.
-				if (itemCounts[i] > 0 && isPointInRect(px, py, buttonCoords[i * 2], buttonCoords[i * 2 + 1], 55, 40)) {
-					this.difficulty = i;
+				if (areaStars[i] > 0 && isPointInRect(px, py, buttonCoords[i * 2], buttonCoords[i * 2 + 1], 55, 40)) {
+					this.selectedArea = i;
 					pressKeyBit(16);
 					return;
 				}
@@ -7536,7 +7536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(graphics, Actor.player.name, x + 88, y + 10, 0);
                 drawText(graphics, new StringBuffer().append(Actor.player.hp).append("/").append(Actor.player.maxHp).toString(), x + 88, y + 10 + 15, 0);
                 drawText(graphics, new StringBuffer().append(Actor.player.mp).append("/").append(Actor.player.maxMp).toString(), x + 88, y + 10 + 30, 0);
-                drawText(graphics, new StringBuffer().append(currentEnergy).append("/").append(hpLimit).toString(), x + 88, y + 10 + 45, 0);
+                drawText(graphics, new StringBuffer().append(currentExp).append("/").append(nextLevelExp).toString(), x + 88, y + 10 + 45, 0);
                 drawNumber(graphics, scoreC, x + 44, y + 74, 0);
                 drawNumber(graphics, scoreD, x + 118, y + 74, 0);
                 drawNumber(graphics, health, x + 72, y + 104, 0);

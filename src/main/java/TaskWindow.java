@@ -14,8 +14,8 @@ public class TaskWindow extends Menu {
         super(owner, title, x, y, w, h);
         this.rating = rating;
         this.boss = boss;
-        if (GameCanvas.itemCounts[GameCanvas.currentLayer] < rating) {
-            GameCanvas.itemCounts[GameCanvas.currentLayer] = (short) rating;
+        if (GameCanvas.areaStars[GameCanvas.currentLayer] < rating) {
+            GameCanvas.areaStars[GameCanvas.currentLayer] = (short) rating;
         }
     }
 

@@ -162,7 +162,7 @@ class CharacterTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.CONFIRM);
         Emu.waitState(4, 10000);
-        assertEquals(1, Emu.getInt("frameCount"));
+        assertEquals(1, Emu.getInt("menuIndex"));
         // the slot summary: name and level
         assertEquals(Emu.get("playerName"), ((String[]) Emu.get("recordNames"))[0]);
         assertEquals(level, ((short[]) Emu.get("recordLevels"))[0]);

@@ -117,14 +117,14 @@ class LevelTest {
         Object player = player();
         Object enemy = enemy(0);
         int gold = Emu.getInt("gold");
-        int exp = Emu.getInt("currentEnergy");
+        int exp = Emu.getInt("currentExp");
         place(player, of(enemy, "x") - 20, of(enemy, "y"));
         for (int i = 0; i < 10 && of(enemy, "hp") > 0; i++) {
             Emu.key(Emu.FIRE);
         }
         assertEquals(0, of(enemy, "hp"));
         assertEquals(gold + 30, Emu.getInt("gold"));
-        assertEquals(exp + 15, Emu.getInt("currentEnergy"));
+        assertEquals(exp + 15, Emu.getInt("currentExp"));
         assertTrue(Emu.getInt("comboCount") >= 1);
         Thread.sleep(1500);
         // the dead enemy is taken off the screen
@@ -255,7 +255,7 @@ class LevelTest {
     @Order(11)
     void exitInTheOptionsEndsTheMidlet() throws Exception {
         // entering the town saved to slot 1: the menu starts on continue, and a new game asks first
-        assertEquals(1, Emu.getInt("frameCount"));
+        assertEquals(1, Emu.getInt("menuIndex"));
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
         assertTrue(Emu.call("getTopComponent") != null);

@@ -26,23 +26,23 @@ class TitleTest {
         // the first logo is drawn centred while the intro runs
         assertNotEquals(0, Emu.pixel(Emu.screen(), 120, 160));
         Emu.waitState(4, 20000);
-        assertEquals(0, Emu.getInt("frameCount"));
+        assertEquals(0, Emu.getInt("menuIndex"));
     }
 
     @Test
     @Order(2)
     void theMenuWrapsAndStepsOverTheSoundItem() throws Exception {
         Emu.key(Emu.UP);
-        assertEquals(5, Emu.getInt("frameCount"));
+        assertEquals(5, Emu.getInt("menuIndex"));
         Emu.key(Emu.UP);
-        assertEquals(3, Emu.getInt("frameCount"));
+        assertEquals(3, Emu.getInt("menuIndex"));
         Emu.key(Emu.DOWN);
-        assertEquals(5, Emu.getInt("frameCount"));
+        assertEquals(5, Emu.getInt("menuIndex"));
         // a press and a release inside one frame still count as one press
         Emu.display().keyPressed(Emu.DOWN);
         Emu.display().keyReleased(Emu.DOWN);
         Thread.sleep(300);
-        assertEquals(0, Emu.getInt("frameCount"));
+        assertEquals(0, Emu.getInt("menuIndex"));
     }
 
     @Test
@@ -50,7 +50,7 @@ class TitleTest {
     void continueWithoutASaveIsGreyAndOpensNothing() throws Exception {
         int newGame = Emu.pixel(Emu.screen(), 120, 290);
         Emu.key(Emu.DOWN);
-        assertEquals(1, Emu.getInt("frameCount"));
+        assertEquals(1, Emu.getInt("menuIndex"));
         // image 29 covers the label
         assertNotEquals(newGame, Emu.pixel(Emu.screen(), 120, 290));
         Emu.key(Emu.CONFIRM);
@@ -81,7 +81,7 @@ class TitleTest {
         assertNotEquals(0, Emu.pixel(page, 120, 160));
         Emu.key(Emu.BACK);
         Emu.waitState(4, 5000);
-        assertEquals(2, Emu.getInt("frameCount"));
+        assertEquals(2, Emu.getInt("menuIndex"));
     }
 
     @Test
@@ -92,7 +92,7 @@ class TitleTest {
         Emu.waitState(5, 5000);
         Emu.key(Emu.BACK);
         Emu.waitState(4, 5000);
-        assertEquals(3, Emu.getInt("frameCount"));
+        assertEquals(3, Emu.getInt("menuIndex"));
     }
 
     @Test

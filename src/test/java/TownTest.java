@@ -68,7 +68,7 @@ class TownTest {
 
     /** The message bar takes the keys until it hides. */
     static void waitMessageBar() throws Exception {
-        while (((Boolean) Emu.get("cancelFlag")).booleanValue()) {
+        while (((Boolean) Emu.get("messageShown")).booleanValue()) {
             Thread.sleep(50);
         }
     }
@@ -185,7 +185,7 @@ class TownTest {
         assertTrue(flag(quest(0), "completed"));
         Emu.key(Emu.CONFIRM);
         assertNull(top());
-        short stars = ((short[]) Emu.get("itemCounts"))[1];
+        short stars = ((short[]) Emu.get("areaStars"))[1];
         assertTrue(stars >= 1 && stars <= 5, "stars " + stars);
         Object exit = ((Object[]) Emu.get("actors"))[3];
         LevelTest.place(LevelTest.player(), LevelTest.of(exit, "x"), LevelTest.of(exit, "y") - 8);
@@ -378,11 +378,11 @@ class TownTest {
         assertEquals(0, ((short[]) Emu.get("itemSlots"))[0]);
         assertNull(((Object[]) Emu.get("equipSlots"))[0]);
         assertEquals(500, Emu.getInt("gold"));
-        assertEquals(0, Emu.getInt("currentEnergy"));
+        assertEquals(0, Emu.getInt("currentExp"));
         assertEquals(0, Emu.getInt("stamina"));
         assertEquals(2, Emu.getInt("goldBonus"));
         assertFalse(((boolean[]) Emu.get("areaVisited"))[1]);
-        assertEquals(0, ((short[]) Emu.get("itemCounts"))[1]);
+        assertEquals(0, ((short[]) Emu.get("areaStars"))[1]);
         // the minimap marks the cell of level 0's area
         assertEquals(2, Emu.getInt("cursorY"));
         assertEquals(2, Emu.getInt("cursorX"));
