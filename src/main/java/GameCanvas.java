@@ -1327,8 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Components are drawn over every state, even during loading.
         for (int i = 0; i < this.componentCount; i++) {
             // draw components if any
-            Menu lf;
-            (lf = this.components[i]).draw(graphics);
+            this.components[i].draw(graphics);
         }
 
         this.drawTransition(graphics);
@@ -2465,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetLevel() {
         mapImage = null;
         releaseImage(28);
-        mapTiles = (short[][]) null;
+        mapTiles = null;
         playerObject = null;
         releaseImageSet(55);
         discardImageSet(55);
@@ -2512,8 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // drawn at 214. srcX is the vertical position, 0, 12 or 24 for the window's three
                 // rows. drawY is the tile's x offset in the strip of 12-pixel cells in mapImage.
                 int drawX = 204 + col * 12 - windowCol * 12 - 2;
-                int srcX = (int) ((long) 0 +
-                          (long) row * 12L) - windowRow * 12;
+                int srcX = row * 12 - windowRow * 12;
                 int drawY = tileIndex * 12;
                 // Tile value 0 gives index -1 and is skipped. Other tiles show only once visited,
                 // while the cursor (strip offset 108) and the player marker (offset 96) are drawn
@@ -2666,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, areaNames[selectedArea], 120, 281, 17);
         // Right-aligned to the 240-pixel edge by subtracting the measured width.
         drawText(graphics, "进入", 240 - measureText("进入"),
-                 (int) (320L - glyphHeight), 0);
+                 320 - glyphHeight, 0);
         drawText(graphics, "回主城镇", 0, 320 - glyphHeight, 0);
     }
 
@@ -3064,8 +3062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         layerCount = 0;
         layerIds = null;
         layerEntryCounts = null;
-        layerEntryIds = (short[][]) null;
-        layerEntryData = (byte[][][]) null;
+        layerEntryIds = null;
+        layerEntryData = null;
     }
 
     private static void readLayers(DataInputStream stream) throws Exception {
