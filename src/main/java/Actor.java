@@ -122,7 +122,7 @@ public class Actor {
 
     public int step;
 
-    /** The script opcodes: each action of triggerData is {opcode, args...}. */
+    /** The script opcodes: each action of triggerActions is {opcode, args...}. */
     public static final int TALK = 0, STORY = 1, CHOICE = 2, IF = 3, SET = 4, BUY = 5, SELL = 6,
             UPGRADE = 7, QUESTS = 8, TURN_IN = 9, KEY = 10, GOLD = 11, ITEM = 12, UNLOCK = 13,
             RATING = 14, HIDE = 15, SHOW = 16, FADE = 17;
@@ -376,7 +376,7 @@ public class Actor {
                 setFlag(FLAG_DEAD, true);
                 setAnimation(DEAD, true);
             } else if (GameCanvas.waitTicks >= 20) {
-                GameCanvas.getGame().busyFlag = true;
+                GameCanvas.getGame().gameOverRequested = true;
             }
             return;
         }
@@ -598,7 +598,7 @@ public class Actor {
     public void runScript(int id) {
         for (int i = 0; i < GameCanvas.triggerCount; i++) {
             if (GameCanvas.triggerIds[i] == id) {
-                script = GameCanvas.triggerData[i];
+                script = GameCanvas.triggerActions[i];
                 step = 0;
                 resume();
                 return;

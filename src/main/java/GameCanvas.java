@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean newGameRequested;
 
     /** Leave the game for state 34 on the next update. */
-    public boolean busyFlag;
+    public boolean gameOverRequested;
 
     /** A saved game exists. */
     public boolean hasSaveData;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playerRow;
 
     /** The image of the map's tiles. */
-    public static Image mapImage;
+    public static Image tileImage;
 
     public static boolean mapVisible;
 
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** A message is shown. */
     public boolean messageShown;
 
-    public boolean confirmFlag;
+    public boolean messageAutoHide;
 
     /** The message shown is modal. */
     public boolean messageModal;
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int triggerCount;
 
-    public static short[][][] triggerData;
+    public static short[][][] triggerActions;
 
     public static short triggerIds[];
 
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Skips drawing the game screen. */
     public static boolean dialogActive;
 
-    public static int textScrollOffset;
+    public static int marqueeOffset;
 
     static {
         // strings built from bytes at class load; the results are discarded
@@ -2045,10 +2045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Flags 0x6 leave the game and enter state 34 without the loading animation.
-        if (this.busyFlag) {
+        if (this.gameOverRequested) {
             this.getGame().requestState(34, 0x6, (Object[]) null);
 
-            this.busyFlag = false;
+            this.gameOverRequested = false;
             return;
         }
 
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadMap() {
 
         // loading graphic map
-        mapImage = getImage(28);
+        tileImage = getImage(28);
 
         // The array is allocated once; enterGame sets it to null to start over.
         if (mapVisited == null) {
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetLevel() {
-        mapImage = null;
+        tileImage = null;
         releaseImage(28);
         mapTiles = null;
         playerObject = null;
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tileFlag = (tile & 0xf000) >> 12;
                 // Columns start at x = 202 and step 12 pixels, so with windowCol 4, column 5 is
                 // drawn at 214. srcX is the vertical position, 0, 12 or 24 for the window's three
-                // rows. drawY is the tile's x offset in the strip of 12-pixel cells in mapImage.
+                // rows. drawY is the tile's x offset in the strip of 12-pixel cells in tileImage.
                 int drawX = 204 + col * 12 - windowCol * 12 - 2;
                 int srcX = row * 12 - windowRow * 12;
                 int drawY = tileIndex * 12;
@@ -2517,15 +2517,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // while the cursor (strip offset 108) and the player marker (offset 96) are drawn
                 // regardless.
                 if (tileIndex >= 0 && mapVisited[currentLayer][row][col]) {
-                    drawImageRegionCentered(graphics, mapImage, drawY, 0, 12, 12,
+                    drawImageRegionCentered(graphics, tileImage, drawY, 0, 12, 12,
                                             tileFlag, drawX, srcX, 0);
                 }
                 if (cursorX == col && cursorY == row) {
-                    drawImageRegionCentered(graphics, mapImage, 108, 0, 12, 12, 0, drawX,
+                    drawImageRegionCentered(graphics, tileImage, 108, 0, 12, 12, 0, drawX,
                                             srcX, 0);
                 }
                 if (playerRow == col && playerCol == row) {
-                    drawImageRegionCentered(graphics, mapImage, 96, 0, 12, 12, 0, drawX,
+                    drawImageRegionCentered(graphics, tileImage, 96, 0, 12, 12, 0, drawX,
                                             srcX, 0);
                 }
             }
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTimer = 0;
         messageText = text;
         messageShown = true;
-        confirmFlag = autoHide;
+        messageAutoHide = autoHide;
         // Shift binds more loosely than subtraction, so this is (240 - boxWidth) >> 1, which
         // centres a box of text width plus 4 on the 240-pixel screen. A 100-pixel string gives
         // (240 - 104) >> 1 = 68.
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateMessage() {
         // Auto-hiding messages disappear on the 31st update, when the timer passes 30.
-        if (confirmFlag) {
+        if (messageAutoHide) {
             messageTimer++;
             if (messageTimer > 30) {
                 hideMessage();
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void dismissMessage() {
         // Key 16 can dismiss only messages that have buttons and do not auto-hide.
-        if (messageModal && !confirmFlag && isKeyPressed(16)) {
+        if (messageModal && !messageAutoHide && isKeyPressed(16)) {
             hideMessage();
             resetKeyState();
         }
@@ -3091,22 +3091,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void readTriggers(DataInputStream stream) throws Exception {
         triggerCount = (int) stream.readByte();
-        triggerData = new short[triggerCount][][];
+        triggerActions = new short[triggerCount][][];
         triggerIds = new short[triggerCount];
-        for (int idx = 0; idx < triggerData.length; idx++) {
+        for (int idx = 0; idx < triggerActions.length; idx++) {
             triggerIds[idx] = stream.readShort();
             short readShort = stream.readShort();
-            triggerData[idx] = new short[(int) readShort][];
+            triggerActions[idx] = new short[(int) readShort][];
             for (int idx1 = 0; idx1 < readShort; idx1++) {
                 byte readByte = stream.readByte();
                 // Each action is an opcode byte and an argument-count byte, followed by that many
                 // shorts. It is stored as {opcode, args...}, so opcode 5 with arguments a and b
                 // becomes {5, a, b}.
                 int length = (int) (stream.readByte() + 1);
-                triggerData[idx][idx1] = new short[length];
-                triggerData[idx][idx1][0] = (short) readByte;
+                triggerActions[idx][idx1] = new short[length];
+                triggerActions[idx][idx1][0] = (short) readByte;
                 for (int idx2 = 1; idx2 < length; idx2++) {
-                    triggerData[idx][idx1][idx2] = stream.readShort();
+                    triggerActions[idx][idx1][idx2] = stream.readShort();
                 }
             }
         }
@@ -8654,14 +8654,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         if (font.stringWidth(text) > maxWidth) {
             // marqueeOffset is static and shared by every marquee, and it moves 4px per call.
-            textScrollOffset += 4;
+            marqueeOffset += 4;
             // The text enters from the right edge and wraps once it has fully left on the left;
             // with maxWidth 100 and a 150px text, it resets at an offset of 252.
-            if (textScrollOffset - maxWidth >= font.stringWidth(text)) {
-                textScrollOffset = 0;
+            if (marqueeOffset - maxWidth >= font.stringWidth(text)) {
+                marqueeOffset = 0;
             }
             graphics.setClip(x, y, maxWidth, lineHeight);
-            graphics.drawString(text, x + maxWidth - textScrollOffset, y, 0);
+            graphics.drawString(text, x + maxWidth - marqueeOffset, y, 0);
             graphics.setClip(0, 0, 240, 320);
             return;
         }
