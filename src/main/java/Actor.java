@@ -89,13 +89,13 @@ public class Actor {
     public int lastKey;
 
     /** Camera speed and acceleration while this actor is followed; 0 and 0 take the default. */
-    public int scrollOffsetX;
+    public int cameraSpeedX;
 
-    public int scrollOffsetY;
+    public int cameraSpeedY;
 
-    public int scrollSpeedX;
+    public int cameraAccelX;
 
-    public int scrollSpeedY;
+    public int cameraAccelY;
 
     /** The /map record; setId is -1 for an actor that no record built. */
     public int setId = -1;

@@ -2141,11 +2141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The camera follows bossView when one is set, otherwise levelView.
         if (bossView != null) {
-            this.setTargetX(bossView.x, bossView.scrollOffsetX, bossView.scrollSpeedX, false);
-            this.setTargetY(bossView.y, bossView.scrollOffsetY, bossView.scrollSpeedY, false);
+            this.setTargetX(bossView.x, bossView.cameraSpeedX, bossView.cameraAccelX, false);
+            this.setTargetY(bossView.y, bossView.cameraSpeedY, bossView.cameraAccelY, false);
         } else {
-            this.setTargetX(levelView.x, levelView.scrollOffsetX, levelView.scrollSpeedX, false);
-            this.setTargetY(levelView.y, levelView.scrollOffsetY, levelView.scrollSpeedY, false);
+            this.setTargetX(levelView.x, levelView.cameraSpeedX, levelView.cameraAccelX, false);
+            this.setTargetY(levelView.y, levelView.cameraSpeedY, levelView.cameraAccelY, false);
         }
 
         this.updateScroll();
